@@ -1,0 +1,81 @@
+package app.scroll;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class  ScrollEdgeCalculator {
+    /**
+     * Returns a pixel distance to the top or bottom edge, or 0 for null, unsupported views, views
+     * with no children or no adapter.
+     */
+    public int distanceToEdge(final View toCheck, final boolean top) {
+        int ret = 0;
+        if (toCheck == null) {
+            return 0;
+        }
+        // Handle scroll view
+        else if (toCheck instanceof ScrollView) {
+            if (top) {
+                ret = toCheck.getScrollY();
+            } else {
+                final ScrollView scrollView = (ScrollView) toCheck;
+                // Needs the ScrollView to hold one child. Example: child bottom 2000, height 800,
+                // scrollY 500 gives 700.
+                ret = scrollView.getChildAt(0).getBottom() -
+                        (scrollView.getHeight() + scrollView.getScrollY());
+            }
+        }
+        // Handle list view
+        else if (toCheck instanceof ListView) {
+            final ListView listView = (ListView) toCheck;
+            if (listView.getChildCount() > 0) {
+                final ListAdapter adapter = listView.getAdapter();
+                if (adapter == null) {
+                    return 0;
+                }
+                final View rightmostChild;
+                if (top) {
+                    rightmostChild = listView.getChildAt(0);
+                    // Assumes every row is as tall as the first visible one. Example: position 3,
+                    // height 100, top -20 gives 320.
+                    ret = listView.getFirstVisiblePosition() * rightmostChild.getHeight()
+                            - rightmostChild.getTop();
+                } else {
+                    rightmostChild = listView.getChildAt(listView.getChildCount() - 1);
+                    // Example: 10 items, last visible 6, height 100 gives 300 plus the last
+                    // child's overhang.
+                    ret = ((adapter.getCount() - listView.getLastVisiblePosition() - 1) *
+                            rightmostChild.getHeight()) + rightmostChild.getBottom() -
+                            listView.getBottom();
+                }
+            }
+        }
+        // Handle recycler view
+        else if (toCheck instanceof RecyclerView) {
+            final RecyclerView recycler = (RecyclerView) toCheck;
+            if (recycler.getChildCount() > 0) {
+                final RecyclerView.LayoutManager lm = recycler.getLayoutManager();
+                final RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter == null) {
+                    return 0;
+                }
+                final View rightmostChild;
+                if (top) {
+                    rightmostChild = recycler.getChildAt(0);
+                    ret = (recycler.m0(rightmostChild) * lm.U(rightmostChild))
+                            - lm.X(rightmostChild);
+                } else {
+                    rightmostChild = recycler.getChildAt(recycler.getChildCount() - 1);
+                    ret = ((adapter.getItemCount() - recycler.m0(rightmostChild) - 1) * lm.U(rightmostChild))
+                            + lm.R(rightmostChild) -
+                            recycler.getBottom();
+                }
+            }
+        }
+        return ret;
+    }
+}

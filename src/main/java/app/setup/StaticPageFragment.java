@@ -1,0 +1,22 @@
+package app.setup;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Shows one fixed layout, inflated without attaching it to the container.
+ */
+public class StaticPageFragment extends Fragment {
+	
+    @Override
+    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	
+    	View rootView = inflater.inflate(
+                2131492946, container, false);
+        return rootView;
+    }
+}

@@ -1,0 +1,19 @@
+package com.torlenex.android.pedometer;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the import/export notice only; the rename dialog is not opened.
+ */
+class ImportExportDismissListener implements DialogInterface.OnClickListener {
+    final RouteItemClickListener outer;
+
+    ImportExportDismissListener(RouteItemClickListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package com.torlenex.android.pedometer;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the recording notice only; the rename dialog is not opened.
+ */
+class RecordingDismissListener implements DialogInterface.OnClickListener {
+    final RouteItemClickListener outer;
+
+    RecordingDismissListener(RouteItemClickListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}
