@@ -2,7 +2,7 @@
 # Links the app's resources with those of the unpacked AARs (Debian's aapt v1), writes the R classes,
 # puts each AAR's classes on the class path (target/classes) and tells Robolectric where the linked resources are.
 set -euo pipefail
-base=$1; target=$base/target; aars=$target/aars
+base=$1; target=${2:-$base/target}; aars=$target/aars
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res=() pkgs=(); mkdir -p "$aars"
