@@ -8,13 +8,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.broadcast.BroadcastSender;
-import app.gpxextensions.SpeedExtensionWriter;
-import app.gpxextensions.TrackStatsExtensionWriter;
-import app.gpxmodel.GpxDocument;
-import app.gpxmodel.TrackPoint;
-import app.gpxmodel.TrackSegment;
-import app.gpxparser.GpxWriter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import gpx.GPXParser;
+import gpx.beans.GPX;
+import gpx.beans.Track;
+import gpx.beans.Waypoint;
+import gpx.extensions.TrackExtensionParser;
+import gpx.extensions.TrackPointExtensionParser;
 
 import com.torlenex.android.pedometer.R;
 
@@ -113,17 +114,17 @@ public class RouteImporter {
             }
 
 
-            GpxDocument doc;
+            GPX doc;
             try {
-                GpxWriter writer = new GpxWriter();
-                writer.addExtension(new TrackStatsExtensionWriter());
-                writer.addExtension(new SpeedExtensionWriter());
+                GPXParser writer = new GPXParser();
+                writer.addExtensionParser(new TrackExtensionParser());
+                writer.addExtensionParser(new TrackPointExtensionParser());
                 if (file != null) {
-                    doc = writer.parse(new FileInputStream(file));
+                    doc = writer.parseGPX(new FileInputStream(file));
 
                 } else {
                     // no file given, so read from the uri of this task
-                    doc = writer.parse(context.getContentResolver().openInputStream(uri));
+                    doc = writer.parseGPX(context.getContentResolver().openInputStream(uri));
                 }
 
                 String XMLcreator = doc.getCreator();
@@ -136,14 +137,14 @@ public class RouteImporter {
                 }
 
                 //returns list of all tracks (routes) in file
-                HashSet<TrackSegment> tracks = doc.getTracks();
+                HashSet<Track> tracks = doc.getTracks();
 
                 if (tracks == null || tracks.size() == 0) {
                     return 1;
                 }
 
                 //iterate through tracks
-                for (TrackSegment trackSegement : tracks) {
+                for (Track trackSegement : tracks) {
 
                     String name = trackSegement.getName();
                     // The name ends up in SQL text as a table name, so quotes, commas and
@@ -205,7 +206,7 @@ public class RouteImporter {
                     // Database creates columns
                     database.execSQL(statement);
 
-                    ArrayList<TrackPoint> points = trackSegement.getPoints(); // list of point of the current track.
+                    ArrayList<Waypoint> points = trackSegement.getTrackPoints(); // list of point of the current track.
 
 
                     // After the loop these hold the last point's values, and those become the
@@ -220,7 +221,7 @@ public class RouteImporter {
                     String date = (String) trackSegement.getExtensionData().get("track_extension_id");
 
                     //Iterate through waypoints in current track
-                    for (TrackPoint pt : points) {
+                    for (Waypoint pt : points) {
 
 
                         // extension data to be extracted
@@ -344,14 +345,14 @@ public class RouteImporter {
 
             //close progress dialog after imports complete
             Intent intent2 = new Intent("close_progress");
-            BroadcastSender.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
 
         }
 
 
         public void broadcastResult(String msg) {
             // Send the result message of the import process as a broadcast.
-            BroadcastSender broadcastManager = BroadcastSender.getInstance(context.getApplicationContext());
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
             // Receivers read the text from the "broadcast_msg" extra of an "import_result" intent.
             Intent intent = new Intent("import_result");
             intent.putExtra("broadcast_msg", msg);

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -21,13 +22,14 @@ import androidx.core.content.FileProvider;
 
 import com.torlenex.android.pedometer.R;
 
-import app.codec.GpxWriter;
-import app.gpx.GpxDocument;
-import app.gpx.TrackSegment;
-import app.gpx.TrackPoint;
-import app.extension.TrackStatsExtensionWriter;
-import app.extension.SpeedExtensionWriter;
-import app.setup.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import gpx.GPXParser;
+import gpx.beans.GPX;
+import gpx.beans.Track;
+import gpx.beans.TrackPoint;
+import gpx.extensions.TrackExtensionParser;
+import gpx.extensions.TrackPointExtensionParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -241,14 +243,14 @@ public abstract class TrailExporter {
 					} 
 					pt.setLatitude(lat);
 					pt.setLongitude(lng);
-					pt.setAltitude(alt);
+					pt.setElevation(alt);
 					HashMap<String, String> bundle = new HashMap<String, String>();
 					bundle.put("distance", String.valueOf(distance));
 					bundle.put("calories", String.valueOf(calories));
 					bundle.put("seconds", String.valueOf(seconds));
 					bundle.put("clock", UnitFormat.formatElapsed(seconds));
 					bundle.put("speed", String.valueOf(speed));
-					pt.addExtension("track_point_extension_id", bundle);
+					pt.addExtensionData("track_point_extension_id", bundle);
 
 					trackSegment.add(pt);
 					
@@ -256,10 +258,12 @@ public abstract class TrailExporter {
 					// Reusing pt would leave every entry holding the last row's values.
 					pt = new TrackPoint();
 				}
-				// When the rows run out, the open segment is added as it is. A table ending in a
-				// pause row therefore yields a trailing empty list.
+				// When the rows run out, the open segment is added unless it is empty (a table
+				// ending in a pause row), so no empty track is written.
 				if(!cursor.moveToNext()){
-					results.add(trackSegment);
+					if(trackSegment.size() > 0) {
+						results.add(trackSegment);
+					}
 					break;
 				}
 			}
@@ -317,15 +321,15 @@ public abstract class TrailExporter {
 				} else {
 					fos = context.getContentResolver().openOutputStream(outputUri);
 				}
-				GpxDocument gpxDoc = new GpxDocument();
+				GPX gpxDoc = new GPX();
         		gpxDoc.setCreator("Walking Odometer Pro for Android");
             	gpxDoc.setVersion("1.1");
 	
-            	GpxWriter writer = new GpxWriter();
+            	GPXParser writer = new GPXParser();
             	
             	// Extension writers for the track point and track statistics data
-             	writer.registerExtensionWriter(new SpeedExtensionWriter());
-            	writer.registerExtensionWriter(new TrackStatsExtensionWriter());
+             	writer.addExtensionParser(new TrackPointExtensionParser());
+            	writer.addExtensionParser(new TrackExtensionParser());
             	
 				SQLiteDatabase db = DatabaseHolder.getDatabase(context.getApplicationContext());
             	// In single-trail mode tableName is given. In full mode it can be null here, and
@@ -510,12 +514,12 @@ public abstract class TrailExporter {
 							}
 							segmentCount++;
 							
-							TrackSegment trackSegment = new TrackSegment();
+							Track trackSegment = new Track();
 							trackSegment.setName(segmentTrackName);
 							trackSegment.setDescription(description);
 							// routeDate is the last row's RouteDate, or empty for an empty table.
-							trackSegment.addExtension("track_extension_id", routeDate);
-							trackSegment.setPoints(rs);
+							trackSegment.addExtensionData("track_extension_id", routeDate);
+							trackSegment.setTrackPoints(rs);
 							gpxDoc.addTrack(trackSegment);
 						}
 						
@@ -529,7 +533,7 @@ public abstract class TrailExporter {
 				// Exceptions from write are swallowed, and the stream is still flushed and closed.
 				// The method returns true either way, as it also does after a caught IOException.
 				try {
-					writer.write(gpxDoc, fos);
+					writer.writeGPX(gpxDoc, fos);
 				} catch (Exception e) {
 
 				} finally {
@@ -558,25 +562,25 @@ public abstract class TrailExporter {
 		}
 		
 	    public void onExportFinished(Boolean result) {
-	    	BroadcastSender bs;
+	    	LocalBroadcastManager bs;
 	    	// false means AllTables had no rows. The user is told there is nothing to export, the
 	    	// progress dialog is closed and the export service is stopped.
 	    	if(!result){
 	    		Intent backIntent = new Intent(
 					"export_result");
 				backIntent.putExtra("message", "You have no trails to export.");
-				bs = BroadcastSender.getInstance(context);
-				bs.send(backIntent);
+				bs = LocalBroadcastManager.getInstance(context);
+				bs.sendBroadcast(backIntent);
 				backIntent = new Intent(
 				"close_progress");
-				bs.send(backIntent);
+				bs.sendBroadcast(backIntent);
 				Intent i = new Intent();
 				i.setClassName(
 					"com.torlenex.android.pedometer",
 					"com.torlenex.android.pedometer.FileExportService");
 				context.stopService(i);
 			} else {
-				bs = BroadcastSender.getInstance(context);
+				bs = LocalBroadcastManager.getInstance(context);
 				// The success message is skipped when emailing, because the share chooser opens
 				// instead.
 				if(!sendEmail) {
@@ -584,11 +588,11 @@ public abstract class TrailExporter {
 						"export_result");
 					String message = "Your activities have been exported successfully.";
 					backIntent.putExtra("message", message);
-					bs.send(backIntent);
+					bs.sendBroadcast(backIntent);
 				}
 				Intent backIntent = new Intent(
 				"close_progress");
-				bs.send(backIntent);
+				bs.sendBroadcast(backIntent);
 		    	if (sendEmail) {
 					final String emailTo = "";
 					final String subj = context.getResources()
@@ -705,7 +709,7 @@ public abstract class TrailExporter {
 			"xmlns:kml=\"http://www.opengis.net/kml/2.2\" " + "\n" +
 			"xmlns:atom=\"http://www.w3.org/2005/Atom\">" + "\n" +
 			"<Document>" + "\n" +
-			"<name>" + title + " / " + "Walking Odometer Pro" +
+			"<name>" + TextUtils.htmlEncode(title) + " / " + "Walking Odometer Pro" +
 			"</name>" + "\n" +
 			"<Style id=\"yellowLineGreenPoly\">" + "\n" +
 			"<LineStyle>" + "\n" +
@@ -829,7 +833,7 @@ public abstract class TrailExporter {
 				String longitude;
 				String latitude;
 				String newText = "<Placemark>" + "\n" +
-				"<name>" + routeName + "</name>" + "\n" +
+				"<name>" + TextUtils.htmlEncode(routeName) + "</name>" + "\n" +
 				"<description>";
 				// These are sentinels, so the first row's altitude replaces both hi and lo.
 				double hi = -1000000;
@@ -998,7 +1002,7 @@ public abstract class TrailExporter {
 						
 						
 						networkRouteWriter.append("<Placemark>").append("\n");
-						networkRouteWriter.append("<name>" + segmentRouteName + "");
+						networkRouteWriter.append("<name>" + TextUtils.htmlEncode(segmentRouteName) + "");
 						networkRouteWriter.append("</name>").append("\n");	
 						networkRouteWriter.append("<description>");
 						networkRouteWriter.append(descr);
@@ -1146,23 +1150,23 @@ public abstract class TrailExporter {
     	}
 
 	    public void onExportFinished(Boolean result) {
-	    	BroadcastSender bs;
+	    	LocalBroadcastManager bs;
 	    	if(!result){
 	    		Intent backIntent = new Intent(
 					"export_result");
 				backIntent.putExtra("message", "You have no trails to export.");
-				bs = BroadcastSender.getInstance(context);
-				bs.send(backIntent);
+				bs = LocalBroadcastManager.getInstance(context);
+				bs.sendBroadcast(backIntent);
 				backIntent = new Intent(
 				"close_progress");
-				bs.send(backIntent);
+				bs.sendBroadcast(backIntent);
 				Intent i = new Intent();
 				i.setClassName(
 					"com.torlenex.android.pedometer",
 					"com.torlenex.android.pedometer.FileExportService");
 				context.stopService(i);
 			} else {
-				bs = BroadcastSender.getInstance(context);
+				bs = LocalBroadcastManager.getInstance(context);
 				// The success message is skipped when emailing or opening a viewer, because
 				// another screen follows.
 				if(!sendEmail && !openInEarth) {
@@ -1170,11 +1174,11 @@ public abstract class TrailExporter {
 						"export_result");
 					String message = "Your activities have been exported successfully.";
 					backIntent.putExtra("message", message);
-					bs.send(backIntent);
+					bs.sendBroadcast(backIntent);
 				}
 				Intent backIntent = new Intent(
 				"close_progress");
-				bs.send(backIntent);
+				bs.sendBroadcast(backIntent);
 		    	if (sendEmail) {
 					final String emailTo = "";
 					final String subj = context.getResources()
@@ -1448,18 +1452,18 @@ public abstract class TrailExporter {
     	}
 
 	    public void onExportFinished(Void result) {
-	    	BroadcastSender bs;
-				bs = BroadcastSender.getInstance(context);
+	    	LocalBroadcastManager bs;
+				bs = LocalBroadcastManager.getInstance(context);
 				if(!sendEmail) {
 		    		Intent backIntent = new Intent(
 						"export_result");
 					String message = "Your activities have been exported successfully.";
 					backIntent.putExtra("message", message);
-					bs.send(backIntent);
+					bs.sendBroadcast(backIntent);
 				}
 				Intent backIntent = new Intent(
 				"close_progress");
-				bs.send(backIntent);
+				bs.sendBroadcast(backIntent);
 		    	if (sendEmail) {
 					final String emailTo = "";
 					final String subj = context.getResources()

@@ -18,8 +18,8 @@ public class MenuFragment extends Fragment {
     MenuListener listener;
 
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // An Activity that does not implement MenuListener makes this cast throw
         // ClassCastException.
         if (context instanceof Activity) {
@@ -28,16 +28,16 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return (ViewGroup) inflater.inflate(2131492940, container, false);
     }
 
 
     @Override
-    public void V0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Second chance to find the listener when none was set from the context.
-        if (listener == null && p() != null) {
-            listener = (MenuListener) p();
+        if (listener == null && getActivity() != null) {
+            listener = (MenuListener) getActivity();
         }
         final ViewGroup menu = (ViewGroup)view;
 

@@ -19,9 +19,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.k_2;
+import androidx.preference.PreferenceManager;
 
 import com.torlenex.android.pedometer.MainGrid;
+import com.torlenex.android.pedometer.R;
 import com.torlenex.android.pedometer.SetupPagingActivity;
 
 /**
@@ -35,21 +36,21 @@ public class SetupPageFragment extends Fragment {
 	private Context appContext;
 	
     /**
-     * Position is stored under "num", the key read back in w0 to pick the page. Only 0–4 have
+     * Position is stored under "num", the key read back in onCreate to pick the page. Only 0–4 have
      * content; any other index leaves the frame empty.
      */
     public static SetupPageFragment newInstance(int position) {
     	SetupPageFragment f = new SetupPageFragment();
         Bundle args = new Bundle();
         args.putInt("num", position);
-        f.G1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     	ViewGroup rootView = (ViewGroup) inflater.inflate(
                 2131492938, container, false);
@@ -58,10 +59,10 @@ public class SetupPageFragment extends Fragment {
 
     
     @Override
-    public void V0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     	
     	
-    	LayoutInflater inflater = F();
+    	LayoutInflater inflater = getLayoutInflater();
     	
     	FrameLayout setupPageFrame =(FrameLayout)view.findViewById(2131296798);
     	
@@ -95,7 +96,7 @@ public class SetupPageFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					((SetupPagingActivity) p()).pager.j(4, true);
+					((SetupPagingActivity) getActivity()).pager.setCurrentItem(4, true);
 					
 				}
 			});
@@ -244,13 +245,13 @@ public class SetupPageFragment extends Fragment {
 					    	// Store the number in kg.
 					    	preferences.edit().putString("weight", String.valueOf(numberPlace)).commit();
 					    	
-					    	// The first-run flag is cleared only when p() is non-null and the
+					    	// The first-run flag is cleared only when getActivity() is non-null and the
 					    	// calls before it in this block did not throw.
 					    	try {
-								if (p() != null) {
-					    			Intent mainIntent = new Intent(p(), MainGrid.class);
-					    			Q1(mainIntent);
-					        		p().overridePendingTransition(2130772012, 2130772013);
+								if (getActivity() != null) {
+					    			Intent mainIntent = new Intent(getActivity(), MainGrid.class);
+					    			startActivity(mainIntent);
+					        		getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					        		preferences.edit().putBoolean("usingAppForFirstTime", false).commit();
 					    		}
 							} catch (Exception e) {
@@ -259,8 +260,8 @@ public class SetupPageFragment extends Fragment {
 					    	
 			
 					    	// Runs whether or not the block above threw.
-					    	if (p() != null) {
-					    		p().finish();
+					    	if (getActivity() != null) {
+					    		getActivity().finish();
 					    	}
 						}
 						
@@ -273,12 +274,12 @@ public class SetupPageFragment extends Fragment {
     }
   
     @Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
-		// Falls back to page 0 when t() is null.
-		pageIndex = (t()!=null)? t().getInt("num") : 0;
-		appContext = v();
-		preferences = k_2.b(appContext);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Falls back to page 0 when getArguments() is null.
+		pageIndex = (getArguments()!=null)? getArguments().getInt("num") : 0;
+		appContext = getContext();
+		preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 	}
     
 }

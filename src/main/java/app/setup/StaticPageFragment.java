@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 public class StaticPageFragment extends Fragment {
 	
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
     	View rootView = inflater.inflate(
                 2131492946, container, false);

@@ -1,9 +1,9 @@
 package com.torlenex.android.pedometer;
 
-import adinit.InitListener;
-import adinit.InitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-class AdLoadListener implements InitListener {
+class AdLoadListener implements OnInitializationCompleteListener {
 
 	final TOSAgreement agreement;
 
@@ -14,7 +14,7 @@ class AdLoadListener implements InitListener {
 	}
 
 	@Override
-	public void onInitialized(InitStatus initializationStatus) {
+	public void onInitializationComplete(InitializationStatus initializationStatus) {
 
 	}
 

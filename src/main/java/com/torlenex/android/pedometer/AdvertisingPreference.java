@@ -6,6 +6,10 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 public class AdvertisingPreference extends Preference {
 
     public AdvertisingPreference(Context context, AttributeSet attrs) {
@@ -20,9 +24,9 @@ public class AdvertisingPreference extends Preference {
         if (context == null) return;
 
         if (context instanceof Activity) {
-            f3.f_2.c((Activity) getContext(), new f3.b_2.a_2() {
+            UserMessagingPlatform.showPrivacyOptionsForm((Activity) getContext(), new ConsentForm.OnConsentFormDismissedListener() {
                 @Override
-                public void a(f3.e_2 formError) {
+                public void onConsentFormDismissed(FormError formError) {
                 }
             });
         }

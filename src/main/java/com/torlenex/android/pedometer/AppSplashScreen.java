@@ -51,7 +51,7 @@ public class AppSplashScreen extends AppCompatActivity {
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-        I.c_2.c(this);
+        androidx.core.splashscreen.SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int old_version = prefs.getInt("last_version_num", 0);

@@ -1,13 +1,13 @@
 package com.torlenex.android.pedometer;
 
-import reward.OnRewardListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
-import rewarddata.Reward;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 import java.util.Date;
 
@@ -15,7 +15,7 @@ import java.util.Date;
  * Runs when a reward is granted from the option 2 award button, and unlocks export and import for
  * one day.
  */
-class AwardGrantedTier2Callback implements OnRewardListener {
+class AwardGrantedTier2Callback implements OnUserEarnedRewardListener {
     final PurchaseDialogAwardTier2Listener award;
 
     AwardGrantedTier2Callback(PurchaseDialogAwardTier2Listener award) {
@@ -23,7 +23,7 @@ class AwardGrantedTier2Callback implements OnRewardListener {
     }
 
     @Override
-    public void onReward(Reward result) {
+    public void onUserEarnedReward(RewardItem result) {
         Toast.makeText(award.tier2.exportAnimation.trailDialog.routeList, "You have been awarded Export / Import privileges for 1 day.", Toast.LENGTH_SHORT).show();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(award.tier2.exportAnimation.trailDialog.routeList.getApplicationContext());
         prefs.edit().putBoolean("awardedExportImportPrivileges", true).commit();

@@ -5,15 +5,15 @@ import android.util.SparseArray;
 import java.util.Calendar;
 
 /**
- * Maps each month from April 2016 through March 2026 to a consecutive index from 0 to 119. The
- * table built here and the switch in getIndexFromDate must agree entry for entry. To add a month,
- * append it to both with the next index.
+ * Maps each month from April 2016 on to a consecutive index: the table runs from 0 to 119 (March
+ * 2026) and later months continue the same rule. The table built here and the switch in
+ * getIndexFromDate must agree entry for entry.
  */
 public abstract class DateMapper {
 
 	/**
-	 * Returns 120 entries keyed 0 to 119. They are inserted in ascending order with no gaps, so
-	 * keyAt(i) equals i and valueAt(i) equals get(i).
+	 * Returns entries keyed from 0 up to March of the year five years after the current one. They
+	 * are inserted in ascending order with no gaps, so keyAt(i) equals i and valueAt(i) equals get(i).
 	 */
 	public static SparseArray<String> createDateHashMap() {
 		SparseArray<String> dateHash = new SparseArray<String>();
@@ -189,11 +189,13 @@ public abstract class DateMapper {
 		dateHash.put(count++, "2025/Dec");
 		
 		
-		// The table stops at March 2026, index 119. A month added after this needs a matching case
-		// in getIndexFromDate.
+		// The written table stops at March 2026, index 119; the loop below adds the later months.
 		dateHash.put(count++, "2026/Jan");
 		dateHash.put(count++, "2026/Feb");
 		dateHash.put(count++, "2026/Mar");
+		String[] abb = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+		for (int y = 2026, m = 3; count < (Calendar.getInstance().get(Calendar.YEAR) - 2011) * 12; m = (m + 1) % 12, y += (m == 0) ? 1 : 0)
+			dateHash.put(count++, y + "/" + abb[m]);
 				
 		return dateHash;
 	}
@@ -211,9 +213,9 @@ public abstract class DateMapper {
 		cal.setTimeInMillis(dateInMs);
 		int yr = cal.get(Calendar.YEAR);
 		int mo = cal.get(Calendar.MONTH);
-		// Dates before April 2016 or after March 2026 match no case and keep this 0. Callers get
-		// the same result for them as for April 2016.
-		int index = 0;
+		// Dates before April 2016 match no case and keep this 0. Callers get the same result for
+		// them as for April 2016. Months after March 2026 follow the rule past the switch's end.
+		int index = (yr > 2026 || (yr == 2026 && mo > Calendar.MARCH)) ? (yr - 2016) * 12 + mo - 3 : 0;
 		
 		switch(yr) {
 		
@@ -624,8 +626,7 @@ public abstract class DateMapper {
 			break;
 			
 			
-		// Only January to March exist for 2026, matching the end of the table. Later months of
-		// 2026 return 0.
+		// Only January to March of 2026 have cases; later months keep the index set above.
 		case 2026:
 
 				switch(mo) {

@@ -174,7 +174,7 @@ public class DeleteRoute extends AppCompatActivity {
 			ViewCompat.setOnApplyWindowInsetsListener(root, new OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-					Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+					Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 					v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 					return WindowInsetsCompat.CONSUMED;
 				}
@@ -183,7 +183,7 @@ public class DeleteRoute extends AppCompatActivity {
 		context = this;
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.deleteroutetoolbar);
 		setSupportActionBar(myToolbar);
-		B0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,
 				Locale.getDefault());
 		TimeZone zone = TimeZone.getDefault();

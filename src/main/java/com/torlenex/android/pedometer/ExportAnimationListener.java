@@ -52,10 +52,10 @@ class ExportAnimationListener implements View.OnClickListener {
         parent.addView(exportOverlay);
 
         //play sound
-        if (trailDialog.routeList.clickSound != null) {
+        if (trailDialog.routeList.mediaPlayer != null) {
             // A failure to play the click sound is ignored so the panel still opens.
             try {
-                trailDialog.routeList.clickSound.start();
+                trailDialog.routeList.mediaPlayer.start();
             } catch (Exception e) {
                 //do nothing
             }

@@ -39,8 +39,8 @@ class ExportTier1Listener implements View.OnClickListener {
         }
 
         // Start the export (option 1 of 3)
-        if (exportAnimation.trailDialog.routeList.purchased) {
-            exportAnimation.trailDialog.routeList.startExport(exportAnimation.trailName, exportAnimation.tableName, 1, false);
+        if (exportAnimation.trailDialog.routeList.donated) {
+            exportAnimation.trailDialog.routeList.exportTrail(exportAnimation.trailName, exportAnimation.tableName, 1, false);
         } else {
             // If not purchased, export only when an award was given within the last day; otherwise show the buy dialog
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(exportAnimation.trailDialog.routeList.getApplicationContext());
@@ -51,7 +51,7 @@ class ExportTier1Listener implements View.OnClickListener {
             // The in-memory award flag and the stored award time must both hold. A flag left over
             // from an expired award does not unlock export.
             if (exportAnimation.trailDialog.routeList.exportImportAwarded && validAwardDate) {
-                exportAnimation.trailDialog.routeList.startExport(exportAnimation.trailName, exportAnimation.tableName, 1, false);
+                exportAnimation.trailDialog.routeList.exportTrail(exportAnimation.trailName, exportAnimation.tableName, 1, false);
             } else {
                 // Cancel closes the alert, buy opens PurchaseApp, and award requests a reward that
                 // grants one day of access.

@@ -22,7 +22,7 @@ public class GPSResetComScreen extends Activity {
 
 	public void getGPSResetCom(View view) {
 		Intent gpsIntent = new Intent(Intent.ACTION_VIEW);
-		gpsIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.gpsreset"));
+		gpsIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.gpsreset"));
 		startActivity(gpsIntent);
 		// Finishing after the store intent keeps this screen from reappearing when the user
 		// returns.

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import e2.DatabaseOpener;
+import app.export.DatabaseHolder;
 
 public class GraphScreen extends Activity {
 	
@@ -54,7 +54,7 @@ public class GraphScreen extends Activity {
 			String quotedTable = "\"" + tableName.replace("\"", "\"\"") + "\"";
 			
 			// Open the database, and count the available routes
-			database = DatabaseOpener.getDatabase(GraphScreen.this.getApplicationContext());
+			database = DatabaseHolder.getDatabase(GraphScreen.this.getApplicationContext());
 			// Creating an absent table means an unknown name yields zero routes instead of a query
 			// error.
 			database.execSQL("CREATE TABLE IF NOT EXISTS "+quotedTable+" (Name TEXT, Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");

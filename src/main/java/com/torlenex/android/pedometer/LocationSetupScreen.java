@@ -48,7 +48,7 @@ public class LocationSetupScreen extends AppCompatActivity {
             requestLocationPermission();
         } else {
             startActivity(new Intent(this, TelephoneSetupScreen.class));
-            overridePendingTransition(2130772012, 2130772013);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             finish();
         }
     }
@@ -139,7 +139,7 @@ public class LocationSetupScreen extends AppCompatActivity {
             Intent i = new Intent();
             i.setClassName(getApplicationContext(), "com.torlenex.android.pedometer.TelephoneSetupScreen");
             startActivity(i);
-            overridePendingTransition(2130772012, 2130772013);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             finish();
         }
     }

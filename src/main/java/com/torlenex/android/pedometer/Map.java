@@ -1,11 +1,8 @@
 package com.torlenex.android.pedometer;
 
-import I1.m_2;
-
 import app.export.DatabaseHolder;
 import app.export.GeoDistance;
 import app.export.PulseView;
-import util.TrailRecord;
 import app.export.UnitFormat;
 
 import android.annotation.SuppressLint;
@@ -49,11 +46,30 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.lang.ref.WeakReference;
@@ -61,18 +77,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("NewApi")
-public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickListener {
+public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapter, View.OnClickListener {
     private SharedPreferences prefs;
     private LocationTracker locationListener;
     private LocationManager locationManager;
     private Handler handler;
     private Runnable adRefreshRunnable;
-    private I1.i_2 adView;
+    private AdView adView;
     private TripUpdateReceiver tripReceiver;
     private MapView mapView;
-    private z2.c_2 googleMap;
+    private GoogleMap googleMap;
     private ArrayList segments, currentPoints, segmentTimes, timestamps;
-    private B2.j_2 outlinePolyline, routePolyline;
+    private Polyline outlinePolyline, routePolyline;
 
     private PulseView pulseView;
     private SQLiteDatabase database;
@@ -90,7 +106,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
      * This centres a square of markerSize on the projected point. With markerSize 372 and point
      * (500, 800), the top margin is 614 and the left margin is 314.
      */
-    private void placeMarker(Point point, z2.g_2 projection) {
+    private void placeMarker(Point point, Projection projection) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = point.y - (markerSize / 2);
@@ -128,7 +144,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         if (counts == 0) {
             return;
         }
-        TrailRecord[] data = new TrailRecord[counts];
+        GraphScreen.RouteRecord[] data = new GraphScreen.RouteRecord[counts];
         if (c.moveToFirst()) {
             int i = 0;
             do {
@@ -142,23 +158,23 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                 double thisCalories = c.getDouble(c.getColumnIndexOrThrow(Col_cals));
                 double thisSpeed = c.getDouble(c.getColumnIndexOrThrow(Col_speed));
 
-                data[i] = new TrailRecord(thisName, thisLat, thisLng, thisSeconds, thisDistance, thisRouteDate, thisAltitude, thisCalories, thisSpeed);
+                data[i] = new GraphScreen.RouteRecord(thisName, thisLat, thisLng, thisSeconds, thisDistance, thisRouteDate, thisAltitude, thisCalories, thisSpeed);
                 i++;
             } while (c.moveToNext());
         }
         c.close();
 
-        y3.c_2[] dataPoints = new y3.c_2[counts];
+        DataPoint[] dataPoints = new DataPoint[counts];
 
         // Distance on the x axis, altitude on the y axis
         for (int i = 0; i < counts; i++) {
-            TrailRecord tr = data[i];
-            dataPoints[i] = new y3.c_2(tr.distance, tr.altitude);
+            GraphScreen.RouteRecord tr = data[i];
+            dataPoints[i] = new DataPoint(tr.distance, tr.altitude);
         }
 
         GraphView graph = new GraphView(this);
         graph.setTitle("Altitude Profile - " + data[0].name);
-        y3.e_2 series = new y3.e_2(dataPoints);
+        LineGraphSeries<DataPoint> series = new LineGraphSeries<DataPoint>(dataPoints);
         // set custom label renderer
         graph.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter() {
             @Override
@@ -171,35 +187,35 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             }
         });
 
-        graph.a(series);
+        graph.addSeries(series);
 
         // enable scaling and scrolling
-        graph.getViewport().D(true);
-        graph.getViewport().E(true);
+        graph.getViewport().setScalable(true);
+        graph.getViewport().setScrollable(true);
 
 
         com.jjoe64.graphview.GridLabelRenderer glr = graph.getGridLabelRenderer();
         // styling
-        glr.N(Color.WHITE);
-        glr.O(Color.WHITE);
+        glr.setHorizontalLabelsColor(Color.WHITE);
+        glr.setVerticalLabelsColor(Color.WHITE);
 
         // styling of labels
-        glr.V(Color.WHITE);
-        glr.U(UnitFormat.dpToPx(14.0F, this));
-        glr.S(4);
-        glr.T(4);
-        glr.Q(UnitFormat.dpToPx(20.0F, this));
+        glr.setGridColor(Color.WHITE);
+        glr.setTextSize(UnitFormat.dpToPx(14.0F, this));
+        glr.setNumHorizontalLabels(4);
+        glr.setNumVerticalLabels(4);
+        glr.setPadding(UnitFormat.dpToPx(20.0F, this));
 
-        glr.N(Color.WHITE);
+        glr.setHorizontalLabelsColor(Color.WHITE);
 
         // title
         graph.setTitleColor(Color.CYAN);
         graph.setTitleTextSize(UnitFormat.dpToPx(15.0F, this));
         // styling series
-        series.q(UnitFormat.dpToPx(3.0F, this));
-        series.l(Color.CYAN);
+        series.setThickness(UnitFormat.dpToPx(3.0F, this));
+        series.setColor(Color.CYAN);
 
-        glr.L();
+        glr.reloadStyles();
         graph.invalidate();
 
         LinearLayout linLayout = findViewById(R.id.graph);
@@ -212,10 +228,10 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     }
 
     @Override
-    public View J(B2.g_2 marker) {
+    public View getInfoContents(Marker marker) {
         View myContentView = null;
 
-        String snippet = marker.a();
+        String snippet = marker.getSnippet();
 
         // A marker without a snippet gets no custom view. Kilometre markers with zero elapsed time
         // fall in this case.
@@ -228,7 +244,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         // Kilometre/mile markers carry a tagged snippet with two time values
         if (snippet.startsWith("$%BF-91x_c2")) {
             snippet = snippet.substring(11);
-            String period = marker.b();
+            String period = marker.getTitle();
             String[] data = snippet.split("LLL");
             myContentView = (ViewGroup) inflater.inflate(R.layout.custom_info_contents2, null);
 
@@ -245,7 +261,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
 
         } else {
             myContentView = (ViewGroup) inflater.inflate(R.layout.custom_info_contents, null);
-            ((TextView) myContentView.findViewById(R.id.title)).setText(marker.b());
+            ((TextView) myContentView.findViewById(R.id.title)).setText(marker.getTitle());
 
             // Snippet format is "distance*time"
             ((TextView) myContentView.findViewById(R.id.snippet)).setText(snippet.substring(0, snippet.indexOf("*")));
@@ -256,7 +272,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     }
 
     @Override
-    public View N(B2.g_2 marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
@@ -285,7 +301,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                 // -999 means no fix has arrived yet.
                 if (latitude != -999 && longitude != -999) {
                     LatLng center = new LatLng(latitude, longitude);
-                    googleMap.c(z2.b_2.a(center));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(center));
                 }
             }
         }
@@ -300,7 +316,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         // Pad the main view by the system bar and cutout insets
         if (Build.VERSION.SDK_INT >= 35) {
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_view), (v, windowInsets) -> {
-                androidx.core.graphics.Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+                androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 return WindowInsetsCompat.CONSUMED;
             });
@@ -308,14 +324,14 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        B0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
         // The launching intent must carry extras, since a missing bundle throws here.
         tableName = extras.getString("tableName");
         trailName = extras.getString("trailName");
 
-        B0().x(trailName);
+        getSupportActionBar().setTitle(trailName);
 
         pulseView = new PulseView(this);
         markerSize = UnitFormat.dpToPx(124.0F, this);
@@ -342,7 +358,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
 
         currentPoints = new ArrayList();
         segments = new ArrayList();
-        B2.k_2 currentSegment = new B2.k_2();
+        PolylineOptions currentSegment = new PolylineOptions();
         segmentTimes = new ArrayList();
         timestamps = new ArrayList();
 
@@ -363,8 +379,8 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         // Each separator row closes the current segment. Its duration is this row's Seconds minus
         // the previous separator's, or minus 0 for the first segment. With a separator at 600 and
         // a last row at 900, segmentTimes gets 600 and then 300. timestamps gets one entry per
-        // row, separator rows included. An empty table leaves segments empty and the stats line
-        // unset.
+        // point, so MarkerPlacer finds each point's time at the point's index. An empty table
+        // leaves segments empty and the stats line unset.
         if (cursor.moveToFirst()) {
             double lat = 0, lng = 0;
             long startSeconds = 0, endSeconds = 0;
@@ -373,7 +389,6 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                     lat = cursor.getDouble(cursor.getColumnIndexOrThrow(key));
                     lng = cursor.getDouble(cursor.getColumnIndexOrThrow(key2));
                     endSeconds = cursor.getLong(cursor.getColumnIndexOrThrow(key6));
-                    timestamps.add(endSeconds);
                     if (lat == UnitFormat.NO_VALUE) {
                         // The cursor is advanced here, so the continue below skips the moveToNext
                         // at the bottom. If that step passed the last row, isAfterLast is true on
@@ -381,15 +396,16 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                         // final segment. A separator as the last row therefore leaves an empty
                         // last segment.
                         cursor.moveToNext();
-                        currentSegment.b(currentPoints);
+                        currentSegment.addAll(currentPoints);
                         segments.add(currentSegment);
                         Long duration = endSeconds - startSeconds;
                         segmentTimes.add(duration);
                         currentPoints = new ArrayList();
-                        currentSegment = new B2.k_2();
+                        currentSegment = new PolylineOptions();
                         startSeconds = endSeconds;
                     } else {
                         currentPoints.add(new LatLng(lat, lng));
+                        timestamps.add(endSeconds);
                     }
                     if (lat == UnitFormat.NO_VALUE) {
                         continue; // the cursor has already been advanced
@@ -398,7 +414,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
 
                 if (!cursor.moveToNext()) {
                     // Close the last segment and read the trip summary from the last row
-                    currentSegment.b(currentPoints);
+                    currentSegment.addAll(currentPoints);
                     segments.add(currentSegment);
                     Long duration = endSeconds - startSeconds;
                     segmentTimes.add(duration);
@@ -445,8 +461,8 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         if (!purchased) {
 
             // Initialize the ad
-            adView = new I1.i_2(getApplicationContext());
-            adView.setAdSize(I1.h_2.i);
+            adView = new AdView(getApplicationContext());
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.adViewLayout);
             relativeLayout.addView(adView);
@@ -466,7 +482,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         mapView = (MapView) findViewById(R.id.map);
         // MapView needs the activity lifecycle forwarded to it, and each lifecycle method below
         // passes its event on. This call also receives the saved state.
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         MapReadyCallback mapReadyCallback = new MapReadyCallback(this);
         mapView.getMapAsync(mapReadyCallback);
         drawAltitudeChart(tableName);
@@ -485,7 +501,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
 
         // Remove and destroy the ad
         if (adView != null) {
@@ -493,7 +509,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             if (parent != null && parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(adView);
             }
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -511,7 +527,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
 
     @Override
     public void onLowMemory() {
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -523,19 +539,19 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             case R.id.streetmap:
                 // These map type values must match the ones MapReadyCallback applies for the same
                 // preference string.
-                googleMap.h(1);
+                googleMap.setMapType(1);
                 prefs.edit().putString("map_pref", "streetmap").commit();
                 break;
             case R.id.hybridmap:
-                googleMap.h(4);
+                googleMap.setMapType(4);
                 prefs.edit().putString("map_pref", "hybridmap").commit();
                 break;
             case R.id.satellitemap:
-                googleMap.h(2);
+                googleMap.setMapType(2);
                 prefs.edit().putString("map_pref", "satellitemap").commit();
                 break;
             case R.id.terrainmap:
-                googleMap.h(3);
+                googleMap.setMapType(3);
                 prefs.edit().putString("map_pref", "terrainmap").commit();
                 break;
         }
@@ -546,11 +562,11 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
 
     @Override
     protected void onPause() {
-        mapView.e();
-        d0.a_2.b(this).e(tripReceiver);
+        mapView.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tripReceiver);
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         // Updates are removed while paused, matching the request in onResume.
         locationManager.removeUpdates(locationListener);
@@ -560,12 +576,12 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
 
-        d0.a_2.b(this).c(tripReceiver, new IntentFilter("rrsgpsdata"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tripReceiver, new IntentFilter("rrsgpsdata"));
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         // Request location updates
@@ -580,13 +596,13 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.g(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.h();
+        mapView.onStart();
         if (!adShowing && !purchased) {
             handler.post(adRefreshRunnable);
         }
@@ -595,7 +611,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.i();
+        mapView.onStop();
         handler.removeCallbacks(adRefreshRunnable);
 
     }
@@ -653,9 +669,9 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
      * This sums the distances between consecutive points. A null polyline or a single point gives
      * 0.
      */
-    public double computeRouteDistance(B2.k_2 polyline) {
+    public double computeRouteDistance(PolylineOptions polyline) {
         if (polyline == null) return 0;
-        List<LatLng> points = polyline.i();
+        List<LatLng> points = polyline.getPoints();
         double totalDistance = 0;
         double lastLat = UnitFormat.NO_VALUE;
         double lastLng = UnitFormat.NO_VALUE;
@@ -676,15 +692,15 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     public void updateMarkerPosition(boolean userMoved) {
         if (googleMap == null) return;
         if (latitude == -999 || longitude == -999) return;
-        z2.g_2 proj = googleMap.e();
+        Projection proj = googleMap.getProjection();
         LatLng center = new LatLng(latitude, longitude);
-        Point point = proj.a(center);
+        Point point = proj.toScreenLocation(center);
         // Removing first clears the parent, so placeMarker adds the view again with the new
         // margins.
         removeMarker();
         if (userMoved) {
-            float mapOrientation = googleMap.d().l;
-            pulseView.bearingAngle = bearing - mapOrientation;
+            float mapOrientation = googleMap.getCameraPosition().bearing;
+            pulseView.rotation = bearing - mapOrientation;
         }
         placeMarker(point, proj);
     }
@@ -721,7 +737,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             if (tableName != null && trailName != null) {
                 // The update belongs to another trail: stop listening
                 if (!mapActivity.trailName.equals(trailName) || !mapActivity.tableName.equals(tableName)) {
-                    d0.a_2.b(mapActivity).e(this);
+                    LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(this);
                     return;
                 }
             }
@@ -740,23 +756,23 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                     // The last-drawn polyline pair is removed before the grown segment is redrawn,
                     // so each update leaves one pair for that segment. The outline is added first
                     // so the narrower route line is drawn over it.
-                    mapActivity.routePolyline.a();
+                    mapActivity.routePolyline.remove();
 
                 }
                 if (mapActivity.outlinePolyline != null) {
-                    mapActivity.outlinePolyline.a();
+                    mapActivity.outlinePolyline.remove();
                 }
-                B2.k_2 routeSegment = (B2.k_2) mapActivity.segments.get(mapActivity.segments.size() - 1);
+                PolylineOptions routeSegment = (PolylineOptions) mapActivity.segments.get(mapActivity.segments.size() - 1);
                 if (routeSegment != null) {
-                    List points = routeSegment.i();
+                    List points = routeSegment.getPoints();
                     if (points != null) {
-                        routeSegment.a(new LatLng(lat, lng));
-                        mapActivity.outlinePolyline = mapActivity.googleMap.b(routeSegment);
-                        mapActivity.outlinePolyline.c(UnitFormat.dpToPx(8.0F, mapActivity));
-                        mapActivity.outlinePolyline.b(0xFF888888);
-                        mapActivity.routePolyline = mapActivity.googleMap.b(routeSegment);
-                        mapActivity.routePolyline.c(UnitFormat.dpToPx(4.0F, mapActivity));
-                        mapActivity.routePolyline.b(0xFF00FFFF);
+                        routeSegment.add(new LatLng(lat, lng));
+                        mapActivity.outlinePolyline = mapActivity.googleMap.addPolyline(routeSegment);
+                        mapActivity.outlinePolyline.setWidth(UnitFormat.dpToPx(8.0F, mapActivity));
+                        mapActivity.outlinePolyline.setColor(0xFF888888);
+                        mapActivity.routePolyline = mapActivity.googleMap.addPolyline(routeSegment);
+                        mapActivity.routePolyline.setWidth(UnitFormat.dpToPx(4.0F, mapActivity));
+                        mapActivity.routePolyline.setColor(0xFF00FFFF);
                     }
                 }
             }
@@ -772,7 +788,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     }
 
     // Shows the promo view when an ad fails to load and schedules a retry
-    public static class AdEventListener extends I1.d_2 {
+    public static class AdEventListener extends AdListener {
         private WeakReference mapRef;
 
         private AdEventListener(Map map) {
@@ -780,12 +796,12 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         }
 
         @Override
-        public void e(m_2 adError) {
+        public void onAdFailedToLoad(LoadAdError adError) {
             Map map = (Map) mapRef.get();
             if (map == null || map.isDestroyed()) return;
             map.adView.setVisibility(View.GONE);
             map.promoView.setVisibility(View.VISIBLE);
-            if (adError.a() == 2) {
+            if (adError.getCode() == 2) {
                 map.promoView.setOnClickListener(null);
             } else {
                 map.promoView.setOnClickListener(new View.OnClickListener() {
@@ -803,7 +819,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         }
 
         @Override
-        public void i() {
+        public void onAdLoaded() {
             Map map = (Map) mapRef.get();
             if (map == null || map.isDestroyed()) return;
             map.adShowing = true;
@@ -812,11 +828,11 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         }
 
         @Override
-        public void d() {
+        public void onAdClosed() {
         }
 
         @Override
-        public void j() {
+        public void onAdOpened() {
         }
 
     }
@@ -834,9 +850,9 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         public void run() {
             Map map = (Map) mapRef.get();
             if (map == null || map.isDestroyed()) return;
-            I1.g_2 adRequest = new I1.g_2.a_2()
-                    .k();
-            map.adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            map.adView.loadAd(adRequest);
         }
     }
 
@@ -860,11 +876,11 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                 // returns early until it does.
                 if (location.hasBearing()) {
                     map.bearing = location.getBearing();
-                    map.pulseView.showBearing();
-                    float mapOrientation = map.googleMap.d().l;
-                    map.pulseView.bearingAngle = (map.bearing - mapOrientation);
+                    map.pulseView.showActiveIcon();
+                    float mapOrientation = map.googleMap.getCameraPosition().bearing;
+                    map.pulseView.rotation = (map.bearing - mapOrientation);
                 } else {
-                    map.pulseView.hideBearing();
+                    map.pulseView.showIdleIcon();
                 }
             }
             map.updateMarkerPosition(false);
@@ -884,7 +900,7 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
     }
 
     // Sets up the map once it is ready: listeners, route polylines and start/end markers
-    public static class MapReadyCallback implements z2.e_2 {
+    public static class MapReadyCallback implements OnMapReadyCallback {
 
         private WeakReference mapRef;
 
@@ -893,44 +909,44 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         }
 
         @Override
-        public void a(z2.c_2 map) {
+        public void onMapReady(GoogleMap map) {
             Map mapActivity = (Map) mapRef.get();
             if (mapActivity == null || mapActivity.isDestroyed()) return;
             // googleMap is assigned first because the listeners, the placer and the other
             // callbacks all return early while it is null.
             mapActivity.googleMap = map;
 
-            mapActivity.googleMap.l(new z2.c_2.e_2() {
+            mapActivity.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(B2.g_2 marker) {
-                    marker.c();
+                public void onInfoWindowClick(Marker marker) {
+                    marker.hideInfoWindow();
                 }
             });
-            mapActivity.googleMap.j(new z2.c_2.c_3() {
+            mapActivity.googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
-                public void a() {
+                public void onCameraMove() {
                     mapActivity.updateMarkerPosition(true);
                 }
             });
-            mapActivity.googleMap.k(new z2.c_2.d_2() {
+            mapActivity.googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                 @Override
-                public void a(int reason) {
+                public void onCameraMoveStarted(int reason) {
                     mapActivity.updateMarkerPosition(true);
                 }
             });
-            mapActivity.googleMap.i(new z2.c_2.b_2() {
+            mapActivity.googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void a() {
+                public void onCameraIdle() {
                     mapActivity.updateMarkerPosition(true);
                 }
             });
 
-            z2.i_2 uis = map.f();
-            uis.b(true);
-            uis.a(false);
-            // This registers the activity as the z2.c_2.a_2 implementation, whose J builds the
+            UiSettings uis = map.getUiSettings();
+            uis.setZoomControlsEnabled(true);
+            uis.setMapToolbarEnabled(false);
+            // This registers the activity as the InfoWindowAdapter, whose getInfoContents builds the
             // marker contents.
-            map.g(mapActivity);
+            map.setInfoWindowAdapter(mapActivity);
 
             MarkerHandler markerHandler = new MarkerHandler(mapActivity);
 
@@ -940,17 +956,17 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             new Thread(markerPlacer).start();
 
             int markerCount = 0;
-            for (B2.k_2 route : (ArrayList<B2.k_2>) mapActivity.segments) {
-                List<LatLng> points = route.i();
+            for (PolylineOptions route : (ArrayList<PolylineOptions>) mapActivity.segments) {
+                List<LatLng> points = route.getPoints();
                 // Segments with two or fewer points get no polyline or markers. markerCount still
                 // advances for them, so segmentTimes stays indexed by segment.
                 if (points.size() > 2) {
-                    mapActivity.outlinePolyline = map.b(route);
-                    mapActivity.outlinePolyline.c(UnitFormat.dpToPx(8.0F, mapActivity));
-                    mapActivity.outlinePolyline.b(0xFF888888);
-                    mapActivity.routePolyline = map.b(route);
-                    mapActivity.routePolyline.c(UnitFormat.dpToPx(4.0F, mapActivity));
-                    mapActivity.routePolyline.b(0xFF00FFFF);
+                    mapActivity.outlinePolyline = map.addPolyline(route);
+                    mapActivity.outlinePolyline.setWidth(UnitFormat.dpToPx(8.0F, mapActivity));
+                    mapActivity.outlinePolyline.setColor(0xFF888888);
+                    mapActivity.routePolyline = map.addPolyline(route);
+                    mapActivity.routePolyline.setWidth(UnitFormat.dpToPx(4.0F, mapActivity));
+                    mapActivity.routePolyline.setColor(0xFF00FFFF);
                     String fmtDist = mapActivity.formatDistance(mapActivity.computeRouteDistance(route));
                     String endTime;
                     if (mapActivity.segmentTimes.size() > markerCount) {
@@ -965,37 +981,37 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                     // ends are labelled as pauses.
                     if (markerCount != mapActivity.segments.size() - 1)
                         markerTitle2 = mapActivity.getString(R.string.pause);
-                    B2.h_2 marker = new B2.h_2()
-                            .a(0.5f, 1.0f)
-                            .n(B2.c_2.a(mBadge))
-                            .t(markerTitle2)
-                            .s(fmtDist + "*" + endTime)
-                            .r(points.get(points.size() - 1));
-                    map.a(marker);
+                    MarkerOptions marker = new MarkerOptions()
+                            .anchor(0.5f, 1.0f)
+                            .icon(BitmapDescriptorFactory.fromBitmap(mBadge))
+                            .title(markerTitle2)
+                            .snippet(fmtDist + "*" + endTime)
+                            .position(points.get(points.size() - 1));
+                    map.addMarker(marker);
                     String markerTitle = mapActivity.getString(R.string.routestart);
 
                     // Segments after the first start where the previous pause ended
                     if (markerCount != 0)
                         markerTitle = mapActivity.getString(R.string.resume);
                     Bitmap startBadge = BitmapFactory.decodeResource(mapActivity.getResources(), R.drawable.start_marker);
-                    B2.h_2 startMarker = new B2.h_2()
-                            .n(B2.c_2.a(mapActivity.scaleBitmap(startBadge, UnitFormat.dpToPx(40.0F, mapActivity), UnitFormat.dpToPx(30.0F, mapActivity))))
-                            .r(points.get(0))
-                            .t(markerTitle)
-                            .s(fmtDist + "*" + endTime)
-                            .a(0.5f, 1.0f);
-                    map.a(startMarker);
+                    MarkerOptions startMarker = new MarkerOptions()
+                            .icon(BitmapDescriptorFactory.fromBitmap(mapActivity.scaleBitmap(startBadge, UnitFormat.dpToPx(40.0F, mapActivity), UnitFormat.dpToPx(30.0F, mapActivity))))
+                            .position(points.get(0))
+                            .title(markerTitle)
+                            .snippet(fmtDist + "*" + endTime)
+                            .anchor(0.5f, 1.0f);
+                    map.addMarker(startMarker);
 
                 }
                 ++markerCount;
             }
 
             if (mapActivity.segments.size() > 0) {
-                List points = ((B2.k_2) mapActivity.segments.get(0)).i();
+                List points = ((PolylineOptions) mapActivity.segments.get(0)).getPoints();
                 if (points != null) {
                     LatLng bullseye = (LatLng) points.get(0);
                     if (bullseye != null) {
-                        map.c(z2.b_2.b(bullseye, 20.0F));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(bullseye, 20.0F));
                     }
                 }
             }
@@ -1003,13 +1019,13 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             // An unknown preference value leaves the map type unchanged.
             String mapPref = mapActivity.prefs.getString("map_pref", "streetmap");
             if (mapPref.equals("streetmap")) {
-                map.h(1);
+                map.setMapType(1);
             } else if (mapPref.equals("hybridmap")) {
-                map.h(4);
+                map.setMapType(4);
             } else if (mapPref.equals("satellitemap")) {
-                map.h(2);
+                map.setMapType(2);
             } else if (mapPref.equals("terrainmap")) {
-                map.h(3);
+                map.setMapType(3);
             }
         }
 
@@ -1033,9 +1049,9 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
         public void handleMessage(Message message) {
             Map map = (Map) mapRef.get();
             if (map == null || map.isDestroyed()) return;
-            B2.h_2 marker = (B2.h_2) message.obj;
+            MarkerOptions marker = (MarkerOptions) message.obj;
             if (map.googleMap != null) {
-                map.googleMap.a(marker);
+                map.googleMap.addMarker(marker);
             }
         }
     }
@@ -1078,11 +1094,11 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             // = 50 + 25 = 75.
             int y = (int) ((canvas.getHeight() / 2) - ((labelPaint.descent() + labelPaint.ascent()) / 2));
             canvas.drawText(text, 0, text.length(), x, y, labelPaint);
-            B2.b_2 icon = B2.c_2.a(map.scaleBitmap(bmp, UnitFormat.dpToPx(34.0F, map), UnitFormat.dpToPx(32.0F, map)));
-            B2.h_2 marker = new B2.h_2()
-                    .r(point)
-                    .a(0.5f, 1.0f)
-                    .n(icon);
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(map.scaleBitmap(bmp, UnitFormat.dpToPx(34.0F, map), UnitFormat.dpToPx(32.0F, map)));
+            MarkerOptions marker = new MarkerOptions()
+                    .position(point)
+                    .anchor(0.5f, 1.0f)
+                    .icon(icon);
             // Only a marker with a nonzero total gets a title and the tagged snippet. Otherwise
             // the info-window code returns null for it.
             if (elapsedTotalSec != 0) {
@@ -1095,8 +1111,8 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
                     title = "Mile " + km;
                     units = " / mile";
                 }
-                marker.s(markerIdentifier + totalTimeMeasure + "LLL" + kmTimeMeasure + units);
-                marker.t(title);
+                marker.snippet(markerIdentifier + totalTimeMeasure + "LLL" + kmTimeMeasure + units);
+                marker.title(title);
             }
             // The marker is built on the worker thread but added on the thread that owns
             // markerHandler.
@@ -1112,8 +1128,8 @@ public class Map extends AppCompatActivity implements z2.c_2.a_2, View.OnClickLi
             int count = 0;
             long elapsedTotalSec = 0;
             long elapsedKmSec = 0;
-            for (B2.k_2 route : (ArrayList<B2.k_2>) map.segments) {
-                List points = route.i();
+            for (PolylineOptions route : (ArrayList<PolylineOptions>) map.segments) {
+                List points = route.getPoints();
                 double lastLat = UnitFormat.NO_VALUE;
                 double lastLng = UnitFormat.NO_VALUE;
                 for (Object o : points) {

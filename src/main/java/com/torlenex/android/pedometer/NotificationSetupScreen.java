@@ -41,7 +41,7 @@ public class NotificationSetupScreen extends AppCompatActivity {
                 i.setClassName(getApplicationContext(), "com.torlenex.android.pedometer.MainGrid");
             }
             startActivity(i);
-            overridePendingTransition(2130772012, 2130772013);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             // app_setup_complete makes AppSplashScreen skip the setup screens on later launches.
             // commit writes synchronously, so the flag is stored before finish.
             prefs.edit().putBoolean("app_setup_complete", true).commit();
@@ -101,7 +101,7 @@ public class NotificationSetupScreen extends AppCompatActivity {
                 i.setClassName(getApplicationContext(), "com.torlenex.android.pedometer.MainGrid");
             }
             startActivity(i);
-            overridePendingTransition(2130772012, 2130772013);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             prefs.edit().putBoolean("app_setup_complete", true).commit();
             finish();
         }

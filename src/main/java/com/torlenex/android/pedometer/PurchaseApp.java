@@ -22,22 +22,21 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.preference.PreferenceManager;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.ConnectionListener;
-import billing.ProductDetailsListener;
-import billing.PurchaseUpdateListener;
-import billing.PurchasesQueryListener;
-import billing.PurchasesQueryParams;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.export.UnitFormat;
 
@@ -48,7 +47,7 @@ import java.util.List;
 public class PurchaseApp 
 
   extends AppCompatActivity
-  implements ConnectionListener, PurchaseUpdateListener, AcknowledgeListener {
+  implements BillingClientStateListener, PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
   private BillingClient billingClient;
   private Handler handler;
@@ -61,7 +60,7 @@ public class PurchaseApp
   @Override
   protected void onCreate(Bundle savedInstanceState) {
 
-    prefs = PreferenceManager.b(getApplicationContext());
+    prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.purchase_app);
 
@@ -73,12 +72,12 @@ public class PurchaseApp
         @Override
         public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-          Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+          Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
-          v.setPadding(bars.a + UnitFormat.dpToPx(14f, PurchaseApp.this), bars.b,
-                       bars.c + UnitFormat.dpToPx(14f, PurchaseApp.this), bars.d);
+          v.setPadding(bars.left + UnitFormat.dpToPx(14f, PurchaseApp.this), bars.top,
+                       bars.right + UnitFormat.dpToPx(14f, PurchaseApp.this), bars.bottom);
 
-          return WindowInsetsCompat.b;
+          return WindowInsetsCompat.CONSUMED;
         }
       });
 
@@ -97,11 +96,11 @@ public class PurchaseApp
 
   public void startBillingConnection() {
 
-    billingClient = BillingClient.newBuilder(PurchaseApp.this).d(PurchaseApp.this)
-                       .enablePendingPurchases(PendingPurchasesParams.c().b().a())
-                       .b().a();
+    billingClient = BillingClient.newBuilder(PurchaseApp.this).setListener(PurchaseApp.this)
+                       .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                       .enableAutoServiceReconnection().build();
 
-    billingClient.g(PurchaseApp.this);
+    billingClient.startConnection(PurchaseApp.this);
 
 
     connectStartTime = SystemClock.elapsedRealtime(); // need this in case user doesn't wait for setup to complete
@@ -117,7 +116,7 @@ public class PurchaseApp
   @Override
   public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
-  if (billingResult.c() == 0 && purchases != null) {
+  if (billingResult.getResponseCode() == 0 && purchases != null) {
 
     for (Purchase purchase : purchases) {
 
@@ -131,7 +130,7 @@ public class PurchaseApp
   } 
 
 
-   else if (billingResult.c() == 1) {
+   else if (billingResult.getResponseCode() == 1) {
 
     Toast.makeText(PurchaseApp.this, R.string.purchase_cancelled, Toast.LENGTH_LONG).show();
 
@@ -147,7 +146,7 @@ public class PurchaseApp
 
 
   @Override
-  public void onDisconnected() {
+  public void onBillingServiceDisconnected() {
 
     try {
 
@@ -175,13 +174,13 @@ public class PurchaseApp
     if (billingClient == null) return;
 
 
-    PurchasesQueryParams params = PurchasesQueryParams.builder()
+    QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
             .setProductType("inapp")
             .build();
 
-    billingClient.f(params, new PurchasesQueryListener() {
+    billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
         @Override
-        public void onPurchasesQueried(BillingResult billingResult,
+        public void onQueryPurchasesResponse(BillingResult billingResult,
                       List<Purchase> purchases) {
 
             if (billingResult == null) return;
@@ -193,7 +192,7 @@ public class PurchaseApp
 
                 if (purchase == null) continue;
 
-                if (purchase.b() == 1) {
+                if (purchase.getPurchaseState() == 1) {
       
                 SharedPreferences prefs = getSharedPreferences("purchase_pref", Context.MODE_PRIVATE);
 
@@ -218,9 +217,9 @@ public class PurchaseApp
 
 
   @Override
-  public void onSetupFinished(BillingResult billingResult) {
+  public void onBillingSetupFinished(BillingResult billingResult) {
 
-   if (billingResult.c() == 0) {
+   if (billingResult.getResponseCode() == 0) {
 
         queryPurchases();
 
@@ -228,27 +227,27 @@ public class PurchaseApp
 
             new ArrayList<QueryProductDetailsParams.Product>();
 
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("purchase_ads3")
-                .c("inapp")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("purchase_ads3")
+                .setProductType("inapp")
+                .build());
 
         List<QueryProductDetailsParams.Product> immutableProducts = Collections.unmodifiableList(productList);
 
         QueryProductDetailsParams productDetailsParams =
-            QueryProductDetailsParams.a().b(immutableProducts).a();
+            QueryProductDetailsParams.newBuilder().setProductList(immutableProducts).build();
 
 
-        billingClient.queryProductDetailsAsync(productDetailsParams, new ProductDetailsListener() {
+        billingClient.queryProductDetailsAsync(productDetailsParams, new ProductDetailsResponseListener() {
 
           @Override
-          public void onProductDetails(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
+          public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
 
             if (productDetailsResult == null) return;
 
             List<ProductDetails> productDetailsList =
 
-                    productDetailsResult.a();
+                    productDetailsResult.getProductDetailsList();
 
             if (productDetailsList != null && productDetailsList.size() > 0) {
 
@@ -257,8 +256,8 @@ public class PurchaseApp
               productLoaded = true;
 
               String price = productDetails
-            .a()
-            .a();
+            .getOneTimePurchaseOfferDetails()
+            .getFormattedPrice();
 
 
             TextView priceButton = (TextView) findViewById(R.id.price);
@@ -282,17 +281,17 @@ public class PurchaseApp
 
   private void handlePurchase(Purchase purchase) {
 
-    if (purchase.b() == 1) {
+    if (purchase.getPurchaseState() == 1) {
 
-        if (!purchase.e()) {
+        if (!purchase.isAcknowledged()) {
 
 
-            AcknowledgeParams acknowledgeParams =
-                    AcknowledgeParams.builder()
-                       .setPurchaseToken(purchase.c())
+            AcknowledgePurchaseParams acknowledgeParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                       .setPurchaseToken(purchase.getPurchaseToken())
                        .build();
 
-            billingClient.a(acknowledgeParams, this);
+            billingClient.acknowledgePurchase(acknowledgeParams, this);
 
         SharedPreferences prefs = getSharedPreferences("purchase_pref", Context.MODE_PRIVATE);
 
@@ -306,7 +305,7 @@ public class PurchaseApp
 
     } else {
 
-        purchase.b();
+        purchase.getPurchaseState();
 
     }
 
@@ -314,7 +313,7 @@ public class PurchaseApp
 
 
   @Override
-  public void onAcknowledged(BillingResult billingResult) {
+  public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
   }
 
@@ -348,7 +347,7 @@ public class PurchaseApp
 
         if (billingClient != null) {
 
-      billingClient.b();
+      billingClient.endConnection();
 
     }
 
@@ -391,7 +390,7 @@ public class PurchaseApp
 
       if (billingClient != null) {
 
-      billingClient.b();
+      billingClient.endConnection();
 
     }
 
@@ -418,21 +417,21 @@ public class PurchaseApp
 
   ArrayList<BillingFlowParams.ProductDetailsParams> productParamsList = new ArrayList<>();
 
-  productParamsList.add(BillingFlowParams.ProductDetailsParams.b()
+  productParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
 
           .setProductDetails(productDetails)
 
-          .a());
+          .build());
 
   List<BillingFlowParams.ProductDetailsParams> immutableParamsList = Collections.unmodifiableList(productParamsList);
 
-  BillingFlowParams flowParams = BillingFlowParams.b()
+  BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 
-          .b(immutableParamsList)
+          .setProductDetailsParamsList(immutableParamsList)
 
-          .a();
+          .build();
 
-  int responseCode = billingClient.launchBillingFlow(this, flowParams).c();
+  int responseCode = billingClient.launchBillingFlow(this, flowParams).getResponseCode();
 
 
   if (responseCode != 0) {
@@ -470,7 +469,7 @@ public class PurchaseApp
 
   if (billingClient != null) {
 
-    billingClient.b();
+    billingClient.endConnection();
 
   }
 
@@ -483,11 +482,11 @@ public void showBillingUnavailableDialog() {
 
           new AlertDialog.Builder(PurchaseApp.this);
 
-  builder.p(R.string.app_name);
+  builder.setTitle(R.string.app_name);
 
-  builder.f(R.string.purchase_warning);
+  builder.setMessage(R.string.purchase_warning);
 
-  builder.j(R.string.ok,
+  builder.setPositiveButton(R.string.ok,
 
           new DialogInterface.OnClickListener() {
 
@@ -501,7 +500,7 @@ public void showBillingUnavailableDialog() {
           });
 
 
-  builder.s();
+  builder.show();
 
 }
 
@@ -512,11 +511,11 @@ public void showBillingUnavailableDialog() {
 
           new AlertDialog.Builder(PurchaseApp.this);
 
-  builder.p(R.string.app_name);
+  builder.setTitle(R.string.app_name);
 
-  builder.f(R.string.purchase_retry);
+  builder.setMessage(R.string.purchase_retry);
 
-  builder.j(R.string.ok,
+  builder.setPositiveButton(R.string.ok,
 
           new DialogInterface.OnClickListener() {
 
@@ -530,7 +529,7 @@ public void showBillingUnavailableDialog() {
           });
 
 
-  builder.s();
+  builder.show();
 
 }
 
@@ -542,11 +541,11 @@ public void showBillingUnavailableDialog() {
 
           new AlertDialog.Builder(PurchaseApp.this);
 
-  builder.p(R.string.app_name);
+  builder.setTitle(R.string.app_name);
 
-  builder.f(R.string.purchase_msg);
+  builder.setMessage(R.string.purchase_msg);
 
-  builder.j(R.string.ok,
+  builder.setPositiveButton(R.string.ok,
 
           new DialogInterface.OnClickListener() {
 
@@ -559,7 +558,7 @@ public void showBillingUnavailableDialog() {
 
           });
 
-  Dialog dialog = builder.a();
+  Dialog dialog = builder.create();
 
   dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

@@ -3,7 +3,7 @@ package com.torlenex.android.pedometer;
 import android.content.DialogInterface;
 
 /**
- * Award button of the export option 1 purchase alert; it asks billing to show a reward.
+ * Award button of the export option 1 purchase alert; it asks the rewarded ad to show a reward.
  */
 class PurchaseDialogAwardListener implements DialogInterface.OnClickListener {
     final ExportTier1Listener tier1;
@@ -16,13 +16,13 @@ class PurchaseDialogAwardListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        // If billing is null, no reward can be offered, so the pending export state is reset and
-        // the export is finished.
-        if (tier1.exportAnimation.trailDialog.routeList.billing != null) {
-            tier1.exportAnimation.trailDialog.routeList.billing.show(tier1.exportAnimation.trailDialog.routeList, new AwardGrantedCallback(this));
+        // If no rewarded ad is loaded, no reward can be offered, so the user is told and a new ad
+        // load is started.
+        if (tier1.exportAnimation.trailDialog.routeList.interstitialAd != null) {
+            tier1.exportAnimation.trailDialog.routeList.interstitialAd.show(tier1.exportAnimation.trailDialog.routeList, new AwardGrantedCallback(this));
         } else {
-            tier1.exportAnimation.trailDialog.routeList.resetExportState();
-            tier1.exportAnimation.trailDialog.routeList.finishExport();
+            tier1.exportAnimation.trailDialog.routeList.showRewardUnavailable();
+            tier1.exportAnimation.trailDialog.routeList.loadInterstitial();
         }
     }
 }

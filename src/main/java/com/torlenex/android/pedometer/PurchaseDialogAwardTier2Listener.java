@@ -3,7 +3,7 @@ package com.torlenex.android.pedometer;
 import android.content.DialogInterface;
 
 /**
- * Award button of the export option 2 purchase alert; it asks billing to show a reward.
+ * Award button of the export option 2 purchase alert; it asks the rewarded ad to show a reward.
  */
 class PurchaseDialogAwardTier2Listener implements DialogInterface.OnClickListener {
     final ExportTier2Listener tier2;
@@ -16,13 +16,13 @@ class PurchaseDialogAwardTier2Listener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        // If billing is null, no reward can be offered, so the pending export state is reset and
-        // the export is finished.
-        if (tier2.exportAnimation.trailDialog.routeList.billing != null) {
-            tier2.exportAnimation.trailDialog.routeList.billing.show(tier2.exportAnimation.trailDialog.routeList, new AwardGrantedTier2Callback(this));
+        // If no rewarded ad is loaded, no reward can be offered, so the user is told and a new ad
+        // load is started.
+        if (tier2.exportAnimation.trailDialog.routeList.interstitialAd != null) {
+            tier2.exportAnimation.trailDialog.routeList.interstitialAd.show(tier2.exportAnimation.trailDialog.routeList, new AwardGrantedTier2Callback(this));
         } else {
-            tier2.exportAnimation.trailDialog.routeList.resetExportState();
-            tier2.exportAnimation.trailDialog.routeList.finishExport();
+            tier2.exportAnimation.trailDialog.routeList.showRewardUnavailable();
+            tier2.exportAnimation.trailDialog.routeList.loadInterstitial();
         }
     }
 }

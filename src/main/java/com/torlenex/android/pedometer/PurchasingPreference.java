@@ -19,14 +19,14 @@ public class PurchasingPreference extends Preference {
 }
 
     @Override
-    protected void T() {
+    protected void onClick() {
 
 
-		Context context = this.l();
+		Context context = getContext();
 
 		if (context != null && (context instanceof Activity)) {
 
-          Activity activity = (Activity) this.l();
+          Activity activity = (Activity) getContext();
 
           Intent i = new Intent(activity, PurchaseApp.class);
 

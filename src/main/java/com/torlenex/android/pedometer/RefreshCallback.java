@@ -1,16 +1,16 @@
 package com.torlenex.android.pedometer;
 
-import O1.b_2;
-import O1.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-class RefreshCallback implements c_2 {
+class RefreshCallback implements OnInitializationCompleteListener {
     final MainGrid grid;
     RefreshCallback (MainGrid activity) {
         grid = activity;
     }
     @Override
-    public void a(b_2 consentInformation) {
-        // Ad loading and the refresh post always run on the UI thread, whatever thread calls a().
+    public void onInitializationComplete(InitializationStatus initializationStatus) {
+        // Ad loading and the refresh post always run on the UI thread, whatever thread calls onInitializationComplete().
         grid.runOnUiThread(this::refreshUi);
     }
 

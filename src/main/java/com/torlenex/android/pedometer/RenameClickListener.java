@@ -112,7 +112,7 @@ class RenameClickListener implements View.OnClickListener {
                     outer.editRoute.database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
                                     + " (Name TEXT, Lat REAL, "
                                     + "Lng REAL, Time TEXT, "
-                                    + "Distance REAL, RouteDate TEXT);");
+                                    + "Distance REAL, RouteDate TEXT, Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
 
                     // Update the route table so that name references are consistent
                     routeName.clear();

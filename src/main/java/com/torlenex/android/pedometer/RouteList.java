@@ -207,6 +207,8 @@ public class RouteList extends AppCompatActivity {
 				return;
 			}
 			consentM.launchReviewFlow(this, task.getResult()).addOnCompleteListener(result -> ignoreResult(result));// Silently ignore displayed results.
+			// Like both buttons of the rate dialog, the review flow ends the asking.
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("app_rated", true).commit();
 		}
 	}
 
@@ -737,7 +739,7 @@ public String formatPace(int distanceInMeters, int time, String unitPref) {
 	// A zero time or distance returns early, so the division below never divides by zero.
 	if (time == 0 || distanceInMeters == 0) return "Pace: N/A";
     if (unitPref.equals("metric")) {
-        double kilometers = UnitFormat.toKilometers(distanceInMeters);
+        double kilometers = UnitFormat.metersToKilometers(distanceInMeters);
         double hours = UnitFormat.minutesToHours(time);
         // The quotient is rounded to three decimals. Its whole part goes before the colon and its
         // fraction is scaled by 60 after it. For example, 5.25 prints "5:15", and 5.05 gives 3,
@@ -749,7 +751,7 @@ public String formatPace(int distanceInMeters, int time, String unitPref) {
         
         return "Pace: " + wholePart + ":" + (minutes >= 10 ? String.valueOf(minutes) : "0" + String.valueOf(minutes));
     } else {
-        double miles = UnitFormat.toMiles(distanceInMeters);
+        double miles = UnitFormat.metersToMilesNoRounding(distanceInMeters);
         double hours = UnitFormat.minutesToHours(time);
         double speed = Math.round((hours/miles) *1000.0)/1000.0;
         int wholePart = (int)speed;
@@ -765,14 +767,14 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 	// nonzero time yields 0.0.
 	if (time == 0) return "0.0";
 	 if (unitPref.equals("metric")) {
-	        double kilometers = UnitFormat.toKilometers(distanceInMeters);
+	        double kilometers = UnitFormat.metersToKilometers(distanceInMeters);
 	        double hours = UnitFormat.secondsToHours(time);
 	        double solution = kilometers/hours;
 	        // Rounds to two decimals, e.g. 12.3456 becomes 12.35.
 	        solution = Math.round(solution * 100.0d)/100.0d;
 	        return "Avg Speed: " + solution + " km/hr";
 	    } else {
-	        double miles = UnitFormat.toMiles(distanceInMeters);
+	        double miles = UnitFormat.metersToMilesNoRounding(distanceInMeters);
 	        double hours = UnitFormat.secondsToHours(time);
 	        double solution = miles/hours;
 	        solution = Math.round(solution * 100.0d)/100.0d;

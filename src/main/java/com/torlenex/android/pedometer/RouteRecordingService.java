@@ -39,7 +39,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -166,7 +166,7 @@ public class RouteRecordingService extends Service {
      * gpsRetryPending was set.
      */
     private long fixGap = Long.MAX_VALUE;
-    private BroadcastSender broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private PauseReceiver pauseReceiver;
     private ResumeReceiver resumeReceiver;
     private ResetReceiver resetReceiver;
@@ -235,7 +235,7 @@ public class RouteRecordingService extends Service {
         else {units = "miles";}
 
         database = DatabaseHolder.getDatabase(getApplicationContext());
-        broadcastManager = BroadcastSender.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter pauseFilter = new IntentFilter("pause_route_recording_service");
         pauseReceiver = new PauseReceiver(this);
         broadcastManager.registerReceiver(pauseReceiver, pauseFilter);
@@ -264,9 +264,12 @@ public class RouteRecordingService extends Service {
         nManagerFilter.addAction("open_walking_odometer");
         nManagerFilter.addAction("com.torlenex_reset_long_term_calories_total");
         // These actions come from the notification's PendingIntents. That is why this receiver is
-        // registered on the context, not through BroadcastSender, and is unregistered the same way
+        // registered on the context, not through LocalBroadcastManager, and is unregistered the same way
         // in onDestroy.
-        ContextCompat.registerReceiver(this, notificationReceiver, nManagerFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // androidx core 1.5.0 has no ContextCompat.registerReceiver: the not-exported flag exists
+        // from API 33 on.
+        if (Build.VERSION.SDK_INT >= 33) { registerReceiver(notificationReceiver, nManagerFilter, Context.RECEIVER_NOT_EXPORTED); }
+        else { registerReceiver(notificationReceiver, nManagerFilter); }
 
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // Constructed here but not yet registered; onStartCommand requests updates with it.
@@ -310,7 +313,7 @@ public class RouteRecordingService extends Service {
             } else { locationManager.removeNmeaListener(nmeaMessageListener); }
         }
 
-        BroadcastSender sender = BroadcastSender.getInstance(this);
+        LocalBroadcastManager sender = LocalBroadcastManager.getInstance(this);
         if (pauseReceiver != null) {
             sender.unregisterReceiver(pauseReceiver);
         }
@@ -327,8 +330,7 @@ public class RouteRecordingService extends Service {
             sender.unregisterReceiver(fetchReceiver);
         }
         if (notificationReceiver != null) {
-            // Registered through ContextCompat on the service context, so it is unregistered there
-            // too.
+            // Registered on the service context, so it is unregistered there too.
             unregisterReceiver(notificationReceiver);
         }
 
@@ -420,35 +422,35 @@ public class RouteRecordingService extends Service {
         PendingIntent stopAction = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent mainAction = PendingIntent.getBroadcast(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.j("Walking Odometer Pro");
-        builder.i(contentText);
-        builder.h(mainAction);
-        builder.b(
+        builder.setContentTitle("Walking Odometer Pro");
+        builder.setContentText(contentText);
+        builder.setContentIntent(mainAction);
+        builder.addAction(
                 new NotificationCompat.Action.Builder(
                         2131231121,
                         "Pause",
                         pauseAction
-                ).a()
+                ).build()
         );
-        builder.b(
+        builder.addAction(
                 new NotificationCompat.Action.Builder(
                         2131231163,
                         "Resume",
                         resumeAction
-                ).a()
+                ).build()
         );
-        builder.b(
+        builder.addAction(
                 new NotificationCompat.Action.Builder(
                         2131231168,
                         "Stop",
                         stopAction
-                ).a()
+                ).build()
         );
-        builder.p(2131231167);
-        builder.f(true);
-        builder.o(2);
+        builder.setSmallIcon(2131231167);
+        builder.setAutoCancel(true);
+        builder.setPriority(2);
 
-        notification = builder.c();
+        notification = builder.build();
         return notification;
     }
 
@@ -617,7 +619,7 @@ public class RouteRecordingService extends Service {
                 Bundle extras = new Bundle();
                 extras.putLong("seconds", service.seconds);
                 intent.putExtras(extras);
-                BroadcastSender.getInstance(service.context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(service.context).sendBroadcast(intent);
             }
 
             // Schedule the next tick
@@ -1048,8 +1050,8 @@ public class RouteRecordingService extends Service {
 
             // Store in preferences
             SharedPreferences.Editor editor = prefs.edit();
-            // Stored as int, so fractions are dropped. onStartCommand reads deltaAltitudeSum,
-            // totalAltLoss and totalAltGain back for a continued route.
+            // Stored as int, so fractions are dropped. onStartCommand reads all five back for a
+            // continued route.
             editor.putInt("totalAltGain", (int) totalAltGain);
             editor.putInt("totalAltLoss", (int) totalAltLoss);
             editor.putInt("maxAlt", (int) maxAltitude);
@@ -1187,7 +1189,7 @@ public class RouteRecordingService extends Service {
 
                     // Broadcast the results only if the app is in the foreground
                     if (((WalkingOdometerProApp) service.getApplication()).isInForeground()) {
-                        BroadcastSender broadcastManager = BroadcastSender.getInstance(service);
+                        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                         Intent intentFoundNothing = new Intent("rrsgpsdata");
                         intentFoundNothing.putExtra("cant_connect_gps", true);
                         broadcastManager.sendBroadcast(intentFoundNothing);
@@ -1682,8 +1684,8 @@ public class RouteRecordingService extends Service {
                     deltaAltitude = prefs.getInt("deltaAltitudeSum", 0);
                     totalAltLoss = prefs.getInt("totalAltLoss", 0);
                     totalAltGain = prefs.getInt("totalAltGain", 0);
-                    maxAltitude = prefs.getInt("maxAltitude", -1000000);
-                    minAltitude = prefs.getInt("minAltitude", 1000000);
+                    maxAltitude = prefs.getInt("maxAlt", -1000000);
+                    minAltitude = prefs.getInt("minAlt", 1000000);
 
                     // restore start and pause time values:
                     startTime = prefs.getLong("startTime", SystemClock.elapsedRealtime());

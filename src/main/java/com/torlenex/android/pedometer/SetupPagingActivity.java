@@ -52,20 +52,20 @@ public class SetupPagingActivity extends AppCompatActivity {
         	ViewCompat.setOnApplyWindowInsetsListener(root, new OnApplyWindowInsetsListener() { 
          	 @Override
          		 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-           		 Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-           		 v.setPadding(bars.a, bars.b, bars.c, bars.d);
-            		return WindowInsetsCompat.b;
+           		 Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+           		 v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            		return WindowInsetsCompat.CONSUMED;
          		 }
         	});
 		}
 
-        ActionBar supportBar = B0();
+        ActionBar supportBar = getSupportActionBar();
 
         if (supportBar != null) {
-            supportBar.k();
+            supportBar.hide();
         }
 
-        pagerAdapter = new PagerAdapter(q0(), P(), pageCount);
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager(), getLifecycle(), pageCount);
 
         pager = (ViewPager2) findViewById(R.id.pager);
 
@@ -85,16 +85,16 @@ public class SetupPagingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
-                super.a(state);
+                super.onPageScrollStateChanged(state);
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
-                super.c(position);
+                super.onPageSelected(position);
 
                 switch (position) {
 
@@ -141,7 +141,7 @@ public class SetupPagingActivity extends AppCompatActivity {
         };
 
 
-        pager.g(pageChangeCallback);
+        pager.registerOnPageChangeCallback(pageChangeCallback);
 
 
 
@@ -158,7 +158,7 @@ public class SetupPagingActivity extends AppCompatActivity {
 
         if (pager != null && pageChangeCallback != null) {
 
-            pager.n(pageChangeCallback);
+            pager.unregisterOnPageChangeCallback(pageChangeCallback);
 
         }
 
@@ -178,12 +178,12 @@ public class SetupPagingActivity extends AppCompatActivity {
 
             this.pageCount = pageCount;
 
-            prefs = PreferenceManager.b(getApplicationContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         }
 
        @Override
-        public int h() {
+        public int getItemCount() {
 
             return pageCount;
 
@@ -191,7 +191,7 @@ public class SetupPagingActivity extends AppCompatActivity {
 
 
         @Override
-        public Fragment E(int position) {
+        public Fragment createFragment(int position) {
 
            SetupPageFragment fragment = SetupPageFragment.newInstance(position);
 

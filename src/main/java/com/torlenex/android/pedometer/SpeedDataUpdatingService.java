@@ -1,6 +1,6 @@
 package com.torlenex.android.pedometer;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.export.ChannelFactory;
 import app.export.DatabaseHolder;
@@ -54,7 +54,7 @@ public class SpeedDataUpdatingService extends Service {
 
 			Intent intent = new Intent("close_updating_records_dg");
 
-			BroadcastSender.getInstance(service).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 
 
 			service.stopSelf();
@@ -163,13 +163,13 @@ public class SpeedDataUpdatingService extends Service {
 
 	if (tables.size() > 0) {
 
-		ArrayList<StatisticsII.TrackPoint> pointsArray;
+		ArrayList<StatisticsII.TimedPoint> pointsArray;
 
 		double speed;
 		
 		for (TableRecord record : tables) {
 
-			pointsArray = new ArrayList<StatisticsII.TrackPoint>();
+			pointsArray = new ArrayList<StatisticsII.TimedPoint>();
 
 
 			//fill an Array of TrackPoints in order to compute speeds later on
@@ -190,7 +190,7 @@ public class SpeedDataUpdatingService extends Service {
 					columnIndex = results.getColumnIndexOrThrow("Lng");
 					double lng = results.getDouble(columnIndex);
 
-	    			StatisticsII.TrackPoint tp = new StatisticsII.TrackPoint(lat, lng, seconds);
+	    			StatisticsII.TimedPoint tp = new StatisticsII.TimedPoint(lat, lng, seconds);
 
 					pointsArray.add(tp);
 
@@ -201,7 +201,7 @@ public class SpeedDataUpdatingService extends Service {
 
 	    	results.close();
 
-	    	StatisticsII.TrackPoint previous = null;
+	    	StatisticsII.TimedPoint previous = null;
 
 	    	ContentValues values;
 
@@ -209,7 +209,7 @@ public class SpeedDataUpdatingService extends Service {
 
 	    	String[] whereArgs;
 
-	    	for (StatisticsII.TrackPoint point : pointsArray) {
+	    	for (StatisticsII.TimedPoint point : pointsArray) {
 
 	    		if (previous == null) {
 
@@ -227,7 +227,7 @@ public class SpeedDataUpdatingService extends Service {
 
 	    			where = "Seconds =?";
 
-	    			whereArgs = new String[]{ String.valueOf(point.seconds) };
+	    			whereArgs = new String[]{ String.valueOf(point.time) };
 
 	    			db.update(record.tableName, values, where, whereArgs);
 	    			
@@ -243,7 +243,7 @@ public class SpeedDataUpdatingService extends Service {
 	}
 
 	
-	SharedPreferences prefs = PreferenceManager.b(SpeedDataUpdatingService.this.getApplicationContext());
+	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SpeedDataUpdatingService.this.getApplicationContext());
 	
 	prefs.edit().putBoolean("speed_data_updated", true).commit();
 	
@@ -251,20 +251,20 @@ public class SpeedDataUpdatingService extends Service {
   }
   
   
-  public double computeSpeed(StatisticsII.TrackPoint point2, StatisticsII.TrackPoint point1) {
+  public double computeSpeed(StatisticsII.TimedPoint point2, StatisticsII.TimedPoint point1) {
   
 		double speed;
 
-		if (point2.lat == UnitFormat.NO_VALUE || 
-		point2.lng == UnitFormat.NO_VALUE ||
-		point1.lat == UnitFormat.NO_VALUE ||
-		point1.lng == UnitFormat.NO_VALUE) {
+		if (point2.x == UnitFormat.NO_VALUE || 
+		point2.y == UnitFormat.NO_VALUE ||
+		point1.x == UnitFormat.NO_VALUE ||
+		point1.y == UnitFormat.NO_VALUE) {
 
 			return 0;
 
 		}
 
-		double time = (point2.seconds - point1.seconds);
+		double time = (point2.time - point1.time);
 		
 		if (time == 0) { // we cannot divide by zero
 		
@@ -274,7 +274,7 @@ public class SpeedDataUpdatingService extends Service {
 		
 		}
 
-		double dist = GeoDistance.distanceMeters(point2.lat, point2.lng, point1.lat, point1.lng);
+		double dist = GeoDistance.distanceMeters(point2.x, point2.y, point1.x, point1.y);
 
 		speed = (dist / time);
 				
@@ -297,7 +297,7 @@ public class SpeedDataUpdatingService extends Service {
 
       String id = "update_spd_dta";
 
-      NotificationChannel channel = ChannelFactory.create(id, name, importance);
+      NotificationChannel channel = ChannelFactory.createChannel(id, name, importance);
 
       channel.setDescription(description);
 
@@ -315,20 +315,20 @@ public class SpeedDataUpdatingService extends Service {
 	public Notification buildNotification() {
 
       NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "update_spd_dta")
-          .j(getString(R.string.app_name))
-          .i(getString(R.string.updating_data))
-          .h(PendingIntent.getActivity(
+          .setContentTitle(getString(R.string.app_name))
+          .setContentText(getString(R.string.updating_data))
+          .setContentIntent(PendingIntent.getActivity(
                   this,
                   0,
                   new Intent(this, MainGrid.class),
                   PendingIntent.FLAG_IMMUTABLE
           ))
-          .p(R.mipmap.ic_launcher)
-          .f(true)
-          .o(0);
+          .setSmallIcon(R.mipmap.ic_launcher)
+          .setAutoCancel(true)
+          .setPriority(0);
 
 
-      return notification.c();
+      return notification.build();
   }
 
 

@@ -11,13 +11,13 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -672,7 +672,7 @@ public class Statistics extends AppCompatActivity {
                 return null;
             }
             //Create a reliable "Data" holder
-            GraphScreen.Data[] container = new GraphScreen.Data[size];
+            GraphScreen.RouteRecord[] container = new GraphScreen.RouteRecord[size];
             int count = 0;
             if (c.moveToFirst()) {
                 do {
@@ -685,7 +685,7 @@ public class Statistics extends AppCompatActivity {
                     double speed = c.getDouble(c.getColumnIndex("Speed"));
 
                     //latitude and longitude are not graphed, so they are left at 0.
-                    container[count] = new GraphScreen.Data(name, 0, 0, time, distance, routeDate, altitude, calories, speed);
+                    container[count] = new GraphScreen.RouteRecord(name, 0, 0, time, distance, routeDate, altitude, calories, speed);
                     count++;
                 } while (c.moveToNext());
             }
@@ -706,13 +706,13 @@ public class Statistics extends AppCompatActivity {
                         distance_vs_altitude[i] = new DataPoint(container[i].distance, container[i].altitude);
                         break;
                     case R.id.time_vs_elevation:
-                        time_vs_altitude[i] = new DataPoint(container[i].time, container[i].altitude);
+                        time_vs_altitude[i] = new DataPoint(container[i].seconds, container[i].altitude);
                         break;
                     case R.id.distance_vs_speed:
                         distance_vs_speed[i] = new DataPoint(container[i].distance, container[i].speed);
                         break;
                     case R.id.time_vs_speed:
-                        time_vs_speed[i] = new DataPoint(container[i].time, container[i].speed);
+                        time_vs_speed[i] = new DataPoint(container[i].seconds, container[i].speed);
                         break;
                 }
             }

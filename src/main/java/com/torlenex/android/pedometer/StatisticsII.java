@@ -2,7 +2,6 @@ package com.torlenex.android.pedometer;
 
 import app.export.DatabaseHolder;
 import app.export.MonthLabels;
-import util.RoutePoint;
 import app.export.UnitFormat;
 
 import android.content.Context;
@@ -469,7 +468,7 @@ public class StatisticsII extends AppCompatActivity {
 			Cursor cursor = detailDatabase.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, Altitude, Calories, Speed, Seconds FROM " + tableName2, null);
 			int length = cursor.getCount();
 			if (length == 0) return null;
-			RoutePoint[] activeRouteArray = new RoutePoint[length];
+			GraphScreen.RouteRecord[] activeRouteArray = new GraphScreen.RouteRecord[length];
 			double[] speedArray = new double[length];		
 			boolean moveToFirst = cursor.moveToFirst();
 			if (moveToFirst) { 
@@ -485,7 +484,7 @@ public class StatisticsII extends AppCompatActivity {
 					String date = cursor.getString(cursor.getColumnIndexOrThrow("RouteDate"));	
 					// The Seconds column is what is passed here; the Time text column is selected
 					// but not read.
-					activeRouteArray[i] = new RoutePoint(routeName, lat, lng, seconds, distance, date, elevation, calories, speed);
+					activeRouteArray[i] = new GraphScreen.RouteRecord(routeName, lat, lng, seconds, distance, date, elevation, calories, speed);
 					speedArray[i] = speed;			
 					cursor.moveToNext();
 				}
@@ -501,7 +500,7 @@ public class StatisticsII extends AppCompatActivity {
 			DataPoint[] dataPoint = new DataPoint[length];
 			switch (id) {
 			case R.id.altitude_vs_time_radio_button:
-				for (int i = 0; i < length; i++) altitdueVTime[i] = new DataPoint(activeRouteArray[i].time, activeRouteArray[i].altitude);
+				for (int i = 0; i < length; i++) altitdueVTime[i] = new DataPoint(activeRouteArray[i].seconds, activeRouteArray[i].altitude);
 				break;				
 			case R.id.altitude_vs_distance_radio_button:
 				for (int i = 0; i < length; i++) altitudeVDistance[i] = new DataPoint(activeRouteArray[i].distance, activeRouteArray[i].altitude);
@@ -510,7 +509,7 @@ public class StatisticsII extends AppCompatActivity {
 				// The speed-over-time chart needs at least two points; a single-point route gives
 				// no chart.
 				if (length < 2) return null;
-				for (int i = 0; i < length; i++) speedVTime[i] = new DataPoint(activeRouteArray[i].time, activeRouteArray[i].speed);
+				for (int i = 0; i < length; i++) speedVTime[i] = new DataPoint(activeRouteArray[i].seconds, activeRouteArray[i].speed);
 				break;				
 			case R.id.speed_v_distance_radio_button:
 				for (int i = 0; i < length; i++) speedVDistance[i] = new DataPoint(activeRouteArray[i].distance, activeRouteArray[i].speed);								
@@ -604,13 +603,13 @@ public class StatisticsII extends AppCompatActivity {
 				series.setDrawDataPoints(true);
 				series.setDataPointsRadius(UnitFormat.dpToPx(3, requireContext()));
 				series.setColor(Color.CYAN);
-				series.setThickness(R.integer.stats_series_thickness);
+				series.setThickness(getResources().getInteger(R.integer.stats_series_thickness));
 			}
 			else {
 				series.setDrawDataPoints(true);
 				series.setDataPointsRadius(UnitFormat.dpToPx(3, requireContext()));
 				series.setColor(Color.CYAN);
-				series.setThickness(R.integer.stats_series_thickness);		
+				series.setThickness(getResources().getInteger(R.integer.stats_series_thickness));		
 			}
 			// reloadStyles makes the renderer pick up the colors and sizes set above.
 			labelRenderer.reloadStyles();   	

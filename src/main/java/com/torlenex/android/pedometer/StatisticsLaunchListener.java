@@ -26,8 +26,8 @@ class StatisticsLaunchListener implements View.OnClickListener {
     public void onClick(View v) {
         Intent i = new Intent(trailDialog.routeList.getApplicationContext(), StatisticsII.class);
         Bundle b = new Bundle();
-        b.putString("tableName", trailName);
-        b.putString("trailName", tableName);
+        b.putString("tableName", tableName);
+        b.putString("trailName", trailName);
         i.putExtras(b);
         dialog.dismiss();
         // Started without a request code, so routeList gets no result back from this screen.

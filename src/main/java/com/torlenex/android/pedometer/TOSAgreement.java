@@ -1,7 +1,5 @@
 package com.torlenex.android.pedometer;
 
-import adconfig.AdRequestConfig;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.util.ArrayList;
 
@@ -33,7 +32,7 @@ public class TOSAgreement extends AppCompatActivity {
 	
 	private void acceptTerms(View view) {
 		
-		SharedPreferences prefs = PreferenceManager.b(getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		prefs.edit().putBoolean("tos_accepted", true).commit();
 		
@@ -43,7 +42,7 @@ public class TOSAgreement extends AppCompatActivity {
 
 		if (1 == 0) {
 
-			AdRequestConfig.Builder builder = new AdRequestConfig.Builder();
+			RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
 
 
 			ArrayList<String> testDeviceIds = new ArrayList<String>();
@@ -59,11 +58,11 @@ public class TOSAgreement extends AppCompatActivity {
 
 			builder.setTestDeviceIds(testDeviceIds);
 
-	       	AdRequestConfig requestConfiguration = builder.build();
+	       	RequestConfiguration requestConfiguration = builder.build();
 
-	       	MobileAds.b(requestConfiguration);
+	       	MobileAds.setRequestConfiguration(requestConfiguration);
 
-	       	MobileAds.a(this, new AdLoadListener(this));
+	       	MobileAds.initialize(this, new AdLoadListener(this));
 
 
 		}
@@ -110,9 +109,9 @@ public class TOSAgreement extends AppCompatActivity {
        		ViewCompat.setOnApplyWindowInsetsListener(root, new OnApplyWindowInsetsListener() {
       			  @Override
 				  public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        			Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-        			v.setPadding(bars.a, bars.b, bars.c, bars.d);
-        			return WindowInsetsCompat.b;
+        			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        			return WindowInsetsCompat.CONSUMED;
       			  }
     		});
 

@@ -52,7 +52,7 @@ public class about extends AppCompatActivity {
             ViewCompat.setOnApplyWindowInsetsListener(mainView, new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsetsCompat) {
-                    Insets systemBars = windowInsetsCompat.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+                    Insets systemBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                     v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                     return WindowInsetsCompat.CONSUMED;
                 }
@@ -61,7 +61,7 @@ public class about extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbarAbout);
         setSupportActionBar(toolbar);
-        B0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // get the displayed version number of the app
         TextView versionNumberTextView = (TextView) findViewById(R.id.version_number);
@@ -151,11 +151,11 @@ public class about extends AppCompatActivity {
 
 
     /**
-     * Opens OtherApps and gives a 40 ms buzz. The buzz is skipped when no vibrator service was
+     * Opens OtherAppsBanners and gives a 40 ms buzz. The buzz is skipped when no vibrator service was
      * obtained or the device has no vibrator.
      */
     public void showDsApps(View v) {
-        startActivity(new Intent(this, OtherApps.class));
+        startActivity(new Intent(this, OtherAppsBanners.class));
         if (vibrator != null) {
             if (vibrator.hasVibrator()) {
                 // VibrationEffect exists only from API 26, so older devices use the plain duration

@@ -1,0 +1,33 @@
+package com.torlenex.android.pedometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherAppsBannersTest {
+
+    @Test
+    public void listsNineAppsAndATapOpensThatStorePage() {
+        OtherAppsBanners screen = Robolectric.buildActivity(OtherAppsBanners.class).setup().get();
+        ListView list = screen.findViewById(R.id.prime_listview);
+
+        assertEquals(9, list.getAdapter().getCount());
+        for (int i = 0; i < 9; i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+        list.performItemClick(null, 6, 6);
+
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.torlenex.gpsreset",
+                store.getDataString());
+    }
+}

@@ -1,0 +1,35 @@
+package com.torlenex.android.pedometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionNotesTest {
+
+    @Test
+    public void fromTheMenuListsNotesNewestFirstWithoutContinue() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VersionNotes.class)
+                .putExtra("show_button", false);
+        VersionNotes screen = Robolectric.buildActivity(VersionNotes.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.version_list);
+        ListAdapter notes = list.getAdapter();
+
+        assertEquals(7, notes.getCount());
+        assertEquals(screen.getString(R.string.version_notes_10), notes.getItem(0));
+        assertEquals(screen.getString(R.string.version_notes_4), notes.getItem(6));
+        assertTrue(list.getDivider() instanceof BitmapDrawable);
+        assertNull(screen.findViewById(R.id.continue_button));
+    }
+}
