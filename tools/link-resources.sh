@@ -12,7 +12,7 @@ done
 for d in "$aars"/*/; do
   [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$target/classes"
   for j in "$d"libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d "$target/classes"; done
-  case $d in */library-3.4.0/|*/support-compat-*|*/recyclerview-v7-*) continue;; esac  # built on the old support library: not linked
+  case $d in */support-compat-*|*/recyclerview-v7-*) continue;; esac  # built on the old support library: not linked
   [ -d "$d/res" ] || continue
   rm -rf "$d/res/values-v31"   # API 31 attributes that aapt v1 doesn't know
   find "$d/res" -name 'values*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +

@@ -64,7 +64,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -299,6 +298,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             view.setClickable(true);
         }
     }
+
     private MarginAdjuster layoutTask;
     private DateFormat timeFormat;
     private AnimationStartRunnable animationRunnable;
@@ -415,7 +415,6 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 	private boolean locationDialogShown = false;
 	private int heading;
 	private float layoutHeight;
-
 
     private void requestStoragePermission() {
         String[] perms = new String[1];

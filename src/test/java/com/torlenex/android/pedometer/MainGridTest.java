@@ -1,56 +1,331 @@
 package com.torlenex.android.pedometer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Insets;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.DisplayCutout;
+import android.view.View;
+import android.view.WindowInsets;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.export.DatabaseHolder;
+import app.setup.MenuFragment;
+import app.setup.StaticPageFragment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainGridTest.CommandLocationManager.class)
 public class MainGridTest {
 
-    static Object f(Object o, String n) throws Exception { Field x = MainGrid.class.getDeclaredField(n); x.setAccessible(true); return x.get(o); }
+    /** Keeps the extra commands sent to the location providers, which Robolectric drops. */
+    @Implements(LocationManager.class)
+    public static class CommandLocationManager extends ShadowLocationManager {
+        static final List<String> commands = new ArrayList<>();
+
+        @Implementation
+        protected boolean sendExtraCommand(String provider, String command, Bundle extras) {
+            return commands.add(provider + " " + command);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final List<String> sent = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        DatabaseHolder.close();
+        CommandLocationManager.commands.clear();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.edit().putBoolean("show_start_instruction_dialog", false).putBoolean("speed_data_updated", true).commit();
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Opens the screen as the launcher does and hands its window the insets a phone with a notch has. */
+    private MainGrid open() {
+        MainGrid grid = Robolectric.buildActivity(MainGrid.class).setup().get();
+        grid.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setDisplayCutout(new DisplayCutout(Insets.of(0, 40, 0, 0), null, null, null, null)).build());
+        idle(600);
+        return grid;
+    }
+
+    private void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    private static void send(Intent intent) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        idle(100);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle(100);
+    }
+
+    private static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String message() {
+        return shadowOf(alert()).getMessage().toString();
+    }
+
+    private void recordingServiceRuns() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, RouteRecordingService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
 
     @Test
-    public void smoke() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainGrid grid = Robolectric.buildActivity(MainGrid.class).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("before lastFix=" + f(grid, "lastFix"));
-        android.graphics.Insets bar = android.graphics.Insets.of(0, 0, 0, 48);
-        android.view.WindowInsets r = grid.getWindow().getDecorView().dispatchApplyWindowInsets(new android.view.WindowInsets.Builder()
-                .setInsets(android.view.WindowInsets.Type.navigationBars(), bar)
-                .setInsetsIgnoringVisibility(android.view.WindowInsets.Type.navigationBars(), bar).build());
-        System.out.println("r consumed=" + r.isConsumed());
-        android.view.View v = grid.findViewById(R.id.dashboard_root);
-        while (v != null) { android.view.WindowInsets w = v.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder()
-                .setInsets(android.view.WindowInsets.Type.navigationBars(), bar)
-                .setInsetsIgnoringVisibility(android.view.WindowInsets.Type.navigationBars(), bar).build());
-            System.out.println("anc " + v.getClass().getSimpleName() + " consumed=" + w.isConsumed() + " lastFix=" + f(grid, "lastFix")); v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null; }
-        System.out.println("after drawer dispatch lastFix=" + f(grid, "lastFix"));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("lastFix=" + f(grid, "lastFix") + " ppd=" + f(grid, "pixelsPerDigitMetric") + " pending=" + f(grid, "pendingCount"));
-        TextView h = grid.findViewById(R.id.hundreds_odometer_view);
-        System.out.println("class=" + h.getClass() + " ts=" + h.getTextSize() + " lh=" + h.getLineHeight());
-        System.out.println("title=" + grid.getSupportActionBar().getTitle() + " clock=" + ((TextView) grid.findViewById(R.id.clock_text_view)).getText());
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("dialog=" + d + " showing=" + (d != null && d.isShowing()) + " dialogs=" + ShadowDialog.getShownDialogs().size());
-        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("dialogs after=" + ShadowDialog.getShownDialogs().size());
-        for (Dialog dd : ShadowDialog.getShownDialogs()) System.out.println(" - " + dd + " " + dd.isShowing() + " " + dd.findViewById(R.id.startButton) + " " + dd.findViewById(R.id.startSettingsActivity));
+    public void screenOpensWithItsViewsAndTheStartInstructionsOnce() {
+        prefs.edit().putBoolean("show_start_instruction_dialog", true).commit();
+        MainGrid grid = open();
+        assertEquals("Walk", grid.getSupportActionBar().getTitle());
+        assertNotNull(((TextView) grid.findViewById(R.id.digital_odometer_view)).getTypeface());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.startButton));
+
+        // 1234.5 m: the wheels step one digit per line (text size x 1.177), not per text size.
+        send(new Intent("rrsgpsdata").putExtra("distanceTrip", 1234.5));
+        TextView hundreds = grid.findViewById(R.id.hundreds_odometer_view);
+        long step = Math.round(hundreds.getTextSize() * 1.177);
+        assertEquals(step, grid.findViewById(R.id.thousands_odometer_view).getScrollY());
+        assertEquals(2 * step, grid.findViewById(R.id.tens_odometer_view).getScrollY(), 1);
+        assertEquals("1.23", ((TextView) grid.findViewById(R.id.digital_odometer_view)).getText());
+
+        idle(11000);
+        assertFalse(grid.isFinishing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void startInstructionsWaitForTheLocationPermission() {
+        prefs.edit().putBoolean("show_start_instruction_dialog", true).commit();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void startAsksForANameAndStartsTheRecordingService() {
+        MainGrid grid = open();
+        SeekBar slider = grid.findViewById(R.id.circle_slider);
+        slider.setProgress(100);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        idle(600);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.stop_recording_button).getVisibility());
+
+        click(grid.findViewById(R.id.start_button));
+        Dialog naming = ShadowDialog.getLatestDialog();
+        EditText name = naming.findViewById(R.id.edittext1);
+        assertFalse(name.getText().toString().isEmpty());
+        name.setText("Morning walk");
+        click(naming.findViewById(R.id.ok_button));
+
+        assertTrue(RouteTables.tableExists("Morningwalk"));
+        assertEquals(1, RouteTables.count("SELECT count(*) FROM AllTables WHERE Name = 'Morning walk' AND TableName = 'Morningwalk'"));
+        assertEquals(1, RouteTables.count("SELECT count(*) FROM ActiveTable WHERE TableName = 'Morningwalk' AND Recording = 1"));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(RouteRecordingService.class.getName(), service.getComponent().getClassName());
+        assertEquals("Morningwalk", service.getStringExtra("tableName"));
+        assertEquals("Morning walk", service.getStringExtra("routeName"));
+        assertTrue(grid.gpsDialog.isShowing());
+        send(new Intent("rrsgpsdata").putExtra("satellite_icon_only", true));
+        assertNull(grid.gpsDialog);
+
+        // A second activity under the same name is refused.
+        prefs.edit().putBoolean("paused_recording", false).commit();
+        grid.resetRecording();
+        click(grid.findViewById(R.id.start_button));
+        naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.edittext1)).setText("Morning walk");
+        click(naming.findViewById(R.id.ok_button));
+        assertEquals("Morning walk exists.  Please choose another name.", message());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void pauseResumeStopAndResetReachTheService() {
+        RouteTables.add("Walk", "Walk", 0, 0, 0, 0);
+        RouteTables.db().execSQL("CREATE TABLE ActiveTable (TableName TEXT, Recording INTEGER)");
+        RouteTables.db().execSQL("INSERT INTO ActiveTable VALUES ('Walk', 1)");
+        recordingServiceRuns();
+        listen("pause_route_recording_service", "restart_route_recording_services",
+                "ds_pedometer_fetch_service_values_immediately", "finalize_data", "reset_pedometer_activity");
+        MainGrid grid = open();
+        sent.clear();
+
+        click(grid.findViewById(R.id.pause_button));
+        assertTrue(prefs.getBoolean("paused_recording", false));
+        assertEquals("open", grid.findViewById(R.id.pause2).getTag());
+        click(grid.findViewById(R.id.start_button));
+        assertFalse(prefs.getBoolean("paused_recording", true));
+        assertEquals("closed", grid.findViewById(R.id.pause2).getTag());
+        assertTrue(grid.gpsDialog.isShowing());
+        click(grid.findViewById(R.id.stop_button));
+        idle(400);
+        click(grid.findViewById(R.id.reset_button));
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        assertEquals(List.of("pause_route_recording_service", "restart_route_recording_services",
+                "ds_pedometer_fetch_service_values_immediately", "finalize_data", "reset_pedometer_activity"), sent);
+    }
+
+    @Test
+    public void noFixFor120SecondsShowsItsDialog() {
+        MainGrid grid = open();
+        send(new Intent("rrsgpsdata").putExtra("distanceTrip", 1234.5));
+        send(new Intent("rrsgpsdata").putExtra("cant_connect_gps", true));
+        assertEquals(grid.getString(R.string.cant_connect_gps), message());
+        // The report carries no readings, so the display keeps the last ones.
+        assertEquals("1.23", ((TextView) grid.findViewById(R.id.digital_odometer_view)).getText());
+    }
+
+    @Test
+    public void gpsAidingResetSendsItsCommandsOnlyWithANetwork() {
+        MainGrid grid = open();
+        send(new Intent("rrsgpsdata").putExtra("cant_connect_gps", true));
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(grid.getString(R.string.location_permission_message), message());
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(List.of("gps delete_aiding_data", "gps force_xtra_injection", "gps force_time_injection"),
+                CommandLocationManager.commands);
+        assertEquals(grid.getString(R.string.gps_data_reset), ShadowToast.getTextOfLatestToast());
+
+        CommandLocationManager.commands.clear();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        grid.showGpsResetDialog();
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(CommandLocationManager.commands.isEmpty());
+    }
+
+    private Dialog goal(MainGrid grid, int item) {
+        idle(600);
+        click(grid.findViewById(R.id.round_button));
+        assertTrue(grid.getSupportFragmentManager().findFragmentByTag("progressfragment") instanceof MenuFragment);
+        click(grid.findViewById(R.id.progress_menu).findViewById(item));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void goalMenuSetsGoalsAndRefusesBadEntries() {
+        MainGrid grid = open();
+        Dialog time = goal(grid, R.id.goal_time_item);
+        ((EditText) time.findViewById(R.id.time_editText)).setText("1");
+        ((EditText) time.findViewById(R.id.time_editText2)).setText("30");
+        click(time.findViewById(R.id.ok_button));
+        assertEquals("time", prefs.getString("goal_pref", ""));
+        assertEquals(5400, prefs.getInt("time_goal_value", 0));
+
+        goal(grid, R.id.goal_energy_item);
+        assertEquals(grid.getString(R.string.missing_weight_message), message());
+
+        Dialog distance = goal(grid, R.id.goal_distance_item);
+        click(distance.findViewById(R.id.ok_button2));
+        assertEquals(grid.getString(R.string.invalid_input_message), message());
+        assertEquals("time", prefs.getString("goal_pref", ""));
+    }
+
+    @Test
+    public void menuAndDrawerItemsOpenTheirScreens() {
+        MainGrid grid = open();
+        int[] items = {R.id.route_list, R.id.menu_preferences, R.id.info_item, R.id.getdonate, R.id.otherapps, R.id.version_notes};
+        Class<?>[] screens = {RouteList.class, Preferences.class, about.class, PurchaseApp.class, OtherAppsBanners.class, VersionNotes.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(grid).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+        NavigationView drawer = grid.findViewById(R.id.drawer_nav_view);
+        int[] drawerItems = {R.id.routes, R.id.optionsMenu, R.id.about, R.id.otherApps};
+        Class<?>[] drawerScreens = {RouteList.class, Preferences.class, about.class, OtherAppsBanners.class};
+        for (int i = 0; i < drawerItems.length; i++) {
+            drawer.getMenu().performIdentifierAction(drawerItems[i], 0);
+            assertEquals(drawerScreens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+        drawer.getMenu().performIdentifierAction(R.id.share, 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(grid).clickMenuItem(R.id.menu_statistics);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(alert().isShowing());
+
+        shadowOf(grid).clickMenuItem(R.id.privacy_policy);
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.privacy_policy);
+        assertEquals("file:///android_asset/privacy/privacy_policy_en.html", shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(grid).clickMenuItem(R.id.help);
+        idle(100);
+        assertTrue(grid.getSupportFragmentManager().findFragmentByTag("helpfragment") instanceof StaticPageFragment);
+        assertEquals("open", grid.findViewById(R.id.panel_fragment_container).getTag());
+    }
+
+    @Test
+    public void oldRoutesWithoutSpeedAreUpdatedBehindADialog() {
+        RouteTables.add("Walk", "Walk", 0, 0, 0, 0);
+        prefs.edit().putBoolean("speed_data_updated", false).commit();
+        MainGrid grid = open();
+        assertTrue(grid.dialog.isShowing());
+        assertEquals(SpeedDataUpdatingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        send(new Intent("close_updating_records_dg"));
+        assertNull(grid.dialog);
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PreferencesTest {
 
     @Test
-    public void choicesAreStoredUnderTheKeysTheAppReads() {
+    public void choicesAreStoredUnderTheKeysTheAppReadsAndUpgradeOpensPurchase() {
         Preferences screen = Robolectric.buildActivity(Preferences.class).setup().get();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
                 screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -54,5 +54,9 @@ public class PreferencesTest {
         }
         assertEquals(72.5, Double.valueOf(prefs.getString("weight", "0")), 0);
         assertFalse(prefs.getBoolean("voiced_pref", true));
+
+        settings.findPreference("purchase").performClick();
+        assertEquals(PurchaseApp.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +44,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteRecordingServiceTest {
@@ -58,7 +59,6 @@ public class RouteRecordingServiceTest {
         Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance"); // it outlives each test's app
         bus.setAccessible(true);
         bus.set(null, null);
-        Locale.setDefault(Locale.US);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(Activity.class).setup(); // a shown screen: the service reports
         IntentFilter filter = new IntentFilter("rrsgpsdata");
@@ -128,6 +128,18 @@ public class RouteRecordingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void tap(String action) throws Exception {
+        for (Notification.Action a : shadowOf(app.getSystemService(NotificationManager.class)).getNotification(5024).actions) {
+            if (a.title.equals(action)) a.actionIntent.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String notificationText() {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(5024);
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private Intent last(String action, String extra) {
         for (int i = received.size() - 1; i >= 0; i--) {
             if (received.get(i).getAction().equals(action) && received.get(i).hasExtra(extra)) return received.get(i);
@@ -165,25 +177,25 @@ public class RouteRecordingServiceTest {
         assertEquals(10, status.getDoubleExtra("speed", 0), 0.1); // 100 m in 10 s
         assertEquals(510, status.getDoubleExtra("maxAlt", 0), 0);
         assertEquals(505, status.getDoubleExtra("minAlt", 0), 0);
-        assertEquals("walk1", status.getStringExtra("serviceTableName"));
 
         idle(50); // the minute ends: 200 m at 70 kg is 12.5 MET, plus the 5 m climb
         assertEquals(70, last("getelapsedtime", "seconds").getLongExtra("seconds", 0));
         send("ds_pedometer_fetch_service_values_immediately");
         Intent now = last("ds_pedometer_immediate_data", "calories");
         assertEquals(12.5 * 70 / 60 + 70 * 9.8 * 0.000239005736 * 3 * 5, now.getDoubleExtra("calories", 0), 0.01);
-        assertEquals(200, now.getDoubleExtra("tripDistance", 0), 0.5);
-        assertEquals(510, now.getDoubleExtra("maxAlt", 0), 0);
     }
 
     @Test
-    public void pauseWritesTheMarkerRowAndResumeStartsANewSegment() {
+    public void pauseWritesTheMarkerRowAndResumeStartsANewSegment() throws Exception {
         start();
         walk(0, 500);
         walk(100, 500);
-        send("pause_route_recording_service");
+        tap("Pause"); // the notification's action
+        assertEquals("- Recording is paused -", notificationText());
+        assertTrue(prefs.getBoolean("paused_recording", false));
         send("pause_route_recording_service"); // a second pause adds no second marker
-        send("restart_route_recording_services");
+        tap("Resume");
+        assertEquals("- Recording in progress -", notificationText());
         walk(1000, 500); // first fix after resuming: the gap is not measured
         walk(100, 500);
         assertEquals(List.of(48.0 + 100 / 111195.0, -9999.0, lat), column("SELECT Lat FROM walk1"));

@@ -1,11 +1,14 @@
 package com.torlenex.android.pedometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -31,5 +34,17 @@ public class VersionNotesTest {
         assertEquals(screen.getString(R.string.version_notes_4), notes.getItem(6));
         assertTrue(list.getDivider() instanceof BitmapDrawable);
         assertNull(screen.findViewById(R.id.continue_button));
+    }
+
+    @Test
+    public void withItsContinueButtonBackGoesOnToTheMainScreen() {
+        VersionNotes screen = Robolectric.buildActivity(VersionNotes.class).setup().get();
+
+        assertNotNull(screen.findViewById(R.id.continue_button));
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(MainGrid.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
