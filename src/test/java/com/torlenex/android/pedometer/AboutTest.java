@@ -8,17 +8,26 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import app.export.DatabaseHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
+    @After
+    public void closeDatabase() {
+        DatabaseHolder.close();
+    }
+
     @Test
     public void showsNameAndVersionWithUpArrowAndOpensOtherApps() {
-        about screen = Robolectric.buildActivity(about.class).setup().get();
+        MainGrid grid = MainScreen.openWithRoute().get();
+        MainScreen.drawer(grid).performIdentifierAction(R.id.about, 0);
+        about screen = MainScreen.next(grid, about.class).get();
 
         assertEquals("Walking Odometer Pro\nv.1.0",
                 ((TextView) screen.findViewById(R.id.version_number)).getText().toString());

@@ -18,13 +18,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Insets;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.view.DisplayCutout;
 import android.view.View;
-import android.view.WindowInsets;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -35,10 +33,10 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,8 +53,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.export.DatabaseHolder;
 import app.setup.MenuFragment;
+import app.export.DatabaseHolder;
 import app.setup.StaticPageFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,24 +78,21 @@ public class MainGridTest {
 
     @Before
     public void setUp() {
-        DatabaseHolder.close();
         CommandLocationManager.commands.clear();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs.edit().putBoolean("show_start_instruction_dialog", false).putBoolean("speed_data_updated", true).commit();
+        MainScreen.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHolder.close();
     }
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Opens the screen as the launcher does and hands its window the insets a phone with a notch has. */
     private MainGrid open() {
-        MainGrid grid = Robolectric.buildActivity(MainGrid.class).setup().get();
-        grid.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
-                .setDisplayCutout(new DisplayCutout(Insets.of(0, 40, 0, 0), null, null, null, null)).build());
-        idle(600);
-        return grid;
+        return MainScreen.open().get();
     }
 
     private void listen(String... actions) {
@@ -140,6 +135,9 @@ public class MainGridTest {
         prefs.edit().putBoolean("show_start_instruction_dialog", true).commit();
         MainGrid grid = open();
         assertEquals("Walk", grid.getSupportActionBar().getTitle());
+        // The paid edition shows its ad-free label where a banner would go, and adds no AdView.
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.ad_free_text_label).getVisibility());
+        assertEquals(2, ((ViewGroup) grid.findViewById(R.id.ads_container_layout)).getChildCount());
         assertNotNull(((TextView) grid.findViewById(R.id.digital_odometer_view)).getTypeface());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.startButton));
@@ -283,20 +281,28 @@ public class MainGridTest {
         click(distance.findViewById(R.id.ok_button2));
         assertEquals(grid.getString(R.string.invalid_input_message), message());
         assertEquals("time", prefs.getString("goal_pref", ""));
+
+        // 500 m of a 2 km goal, as the recording service reports it.
+        ((EditText) distance.findViewById(R.id.distance_goal_edittext)).setText("2");
+        click(distance.findViewById(R.id.ok_button2));
+        send(new Intent("rrsgpsdata").putExtra("distanceTrip", 500.0));
+        assertEquals("25.0%", ((TextView) grid.findViewById(R.id.green_circle_percent_label)).getText().toString());
+        assertEquals("of 2.0 km", ((TextView) grid.findViewById(R.id.goal_text_label)).getText().toString());
     }
 
     @Test
     public void menuAndDrawerItemsOpenTheirScreens() {
         MainGrid grid = open();
-        int[] items = {R.id.route_list, R.id.menu_preferences, R.id.info_item, R.id.getdonate, R.id.otherapps, R.id.version_notes};
-        Class<?>[] screens = {RouteList.class, Preferences.class, about.class, PurchaseApp.class, OtherAppsBanners.class, VersionNotes.class};
+        // Preferences, OtherAppsBanners and VersionNotes (menu), about and Preferences (drawer): their own tests.
+        int[] items = {R.id.route_list, R.id.info_item, R.id.getdonate};
+        Class<?>[] screens = {RouteList.class, about.class, PurchaseApp.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(grid).clickMenuItem(items[i]);
             assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
         NavigationView drawer = grid.findViewById(R.id.drawer_nav_view);
-        int[] drawerItems = {R.id.routes, R.id.optionsMenu, R.id.about, R.id.otherApps};
-        Class<?>[] drawerScreens = {RouteList.class, Preferences.class, about.class, OtherAppsBanners.class};
+        int[] drawerItems = {R.id.routes, R.id.otherApps};
+        Class<?>[] drawerScreens = {RouteList.class, OtherAppsBanners.class};
         for (int i = 0; i < drawerItems.length; i++) {
             drawer.getMenu().performIdentifierAction(drawerItems[i], 0);
             assertEquals(drawerScreens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -6,17 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import app.export.DatabaseHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsBannersTest {
 
+    @After
+    public void closeDatabase() {
+        DatabaseHolder.close();
+    }
+
     @Test
     public void listsNineAppsAndATapOpensThatStorePage() {
-        OtherAppsBanners screen = Robolectric.buildActivity(OtherAppsBanners.class).setup().get();
+        MainGrid grid = MainScreen.openWithRoute().get();
+        MainScreen.options(grid).performIdentifierAction(R.id.otherapps, 0);
+        OtherAppsBanners screen = MainScreen.next(grid, OtherAppsBanners.class).get();
         ListView list = screen.findViewById(R.id.prime_listview);
 
         assertEquals(9, list.getAdapter().getCount());

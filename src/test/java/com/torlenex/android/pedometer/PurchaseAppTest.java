@@ -9,17 +9,26 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import app.export.DatabaseHolder;
+
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAppTest {
+
+    @After
+    public void closeDatabase() {
+        DatabaseHolder.close();
+    }
 
     private static String shownMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -29,7 +38,13 @@ public class PurchaseAppTest {
 
     @Test
     public void billingUnavailableKeepsTheAppUnpaidAndTheButtonFollowsItsTiming() {
-        PurchaseApp screen = Robolectric.buildActivity(PurchaseApp.class).setup().get();
+        // The paid edition hides the menu's purchase item; the settings' upgrade entry stays.
+        MainGrid grid = MainScreen.openWithRoute().get();
+        MainScreen.options(grid).performIdentifierAction(R.id.menu_preferences, 0);
+        Preferences settings = MainScreen.next(grid, Preferences.class).get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("purchase").performClick();
+        PurchaseApp screen = MainScreen.next(settings, PurchaseApp.class).get();
         View upgrade = screen.findViewById(R.id.start_button);
 
         assertEquals(screen.getString(R.string.purchase_price),

@@ -6,26 +6,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import app.export.DatabaseHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionNotesTest {
 
+    @After
+    public void closeDatabase() {
+        DatabaseHolder.close();
+    }
+
     @Test
     public void fromTheMenuListsNotesNewestFirstWithoutContinue() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VersionNotes.class)
-                .putExtra("show_button", false);
-        VersionNotes screen = Robolectric.buildActivity(VersionNotes.class, intent).setup().get();
+        MainGrid grid = MainScreen.openWithRoute().get();
+        MainScreen.options(grid).performIdentifierAction(R.id.version_notes, 0);
+        VersionNotes screen = MainScreen.next(grid, VersionNotes.class).get();
         ListView list = screen.findViewById(R.id.version_list);
         ListAdapter notes = list.getAdapter();
 
