@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
@@ -17,8 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppSplashScreenTest {
 
+    /** Starts the activity that the manifest names as the launcher. */
     private static String launch() {
-        AppSplashScreen splash = Robolectric.buildActivity(AppSplashScreen.class).setup().get();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0).get(0).activityInfo.name;
+        assertEquals(AppSplashScreen.class.getName(), launcher);
+        AppSplashScreen splash = Robolectric.buildActivity(AppSplashScreen.class, main.setClassName(
+                RuntimeEnvironment.getApplication(), launcher)).setup().get();
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
