@@ -52,4 +52,21 @@ public abstract class MonthLabels {
 
         return monthIndex;
     }
+
+    // The weekly charts' x: weeks counted in whole weeks from the epoch, each week starting on the
+    // locale's first day of week, so the index keeps rising by one a week across New Year.
+    public static int weekIndex(long dateMillis) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(dateMillis);
+        long localDay = (dateMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86400000L;
+        return (int) ((localDay - (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7) / 7);
+    }
+
+    // The week-of-year number of a weekIndex, for the weekly charts' labels. Week k starts on one
+    // of the local days 7k to 7k + 6, so the local day 7k + 6 (at noon) always lies in it.
+    public static int weekOfYear(double weekIndex) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis((Math.round(weekIndex) * 7 + 6) * 86400000L + 43200000L - cal.get(Calendar.ZONE_OFFSET));
+        return cal.get(Calendar.WEEK_OF_YEAR);
+    }
 }

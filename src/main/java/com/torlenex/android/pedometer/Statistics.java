@@ -46,6 +46,8 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.Calendar;
 
+import app.export.MonthLabels;
+
 public class Statistics extends AppCompatActivity {
 
 
@@ -199,7 +201,7 @@ public class Statistics extends AppCompatActivity {
             calendar.setTimeInMillis(dateInMs);
             this.year = calendar.get(Calendar.YEAR);
             month = calendar.get(Calendar.MONTH);
-            week = calendar.get(Calendar.WEEK_OF_YEAR);
+            week = MonthLabels.weekIndex(dateInMs);
             day = calendar.get(Calendar.DATE);
             // Calendar.MONTH is zero-based, so March 2019 gives 201902. All of these fields come
             // from Calendar.getInstance(), so they follow the device's default time zone and
@@ -914,7 +916,7 @@ public class Statistics extends AppCompatActivity {
                             if(aWeek != null) {
                                 BarGraphDataHolder firstElement = aWeek.get(0);
                                 if(firstElement != null) {
-                                    // The x value is the week of year taken from the group's first
+                                    // The x value is the week index taken from the group's first
                                     // record.
                                     datapoints[i] = new DataPoint(firstElement.week, totalCaloriesByWeek[i]);
                                 }
@@ -1211,7 +1213,7 @@ public class Statistics extends AppCompatActivity {
                         public String formatLabel(double value, boolean isValueX) {
                             String yValue;
                             if (isValueX) {
-                                yValue = String.valueOf(Math.round(value));
+                                yValue = String.valueOf(MonthLabels.weekOfYear(value));
                             } else {
                                 if (selectedType.equals(getString(R.string.duration))) {
                                     yValue = Convert.convertSecondsToClock((long) value);

@@ -99,9 +99,9 @@ public class StatisticsII extends AppCompatActivity {
 			cal.setTimeInMillis(date);
 			year = cal.get(Calendar.YEAR);
 			month = cal.get(Calendar.MONTH);	
-			// WEEK_OF_YEAR follows the default locale's first day of week and minimal days in the
-			// first week.
-			week = cal.get(Calendar.WEEK_OF_YEAR);	
+			// The running week index, which follows the default locale's first day of week and keeps
+			// rising across New Year.
+			week = MonthLabels.weekIndex(date);	
 			dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
 			// Calendar.MONTH is zero-based, so this packs year Y and month M as Y * 100 + M; M
 			// stays in 0..11 and the packed values sort in calendar order.
@@ -873,8 +873,8 @@ public class StatisticsII extends AppCompatActivity {
 				monthRecord = new SparseArray<>();
 				monthRecord.put(0, trimedArray.get(0));
 				monthMaster.put(0, monthRecord);
-				// Weekly groups split on a change of month or of WEEK_OF_YEAR. A week that crosses
-				// a month boundary becomes two groups that share the same week number as x.
+				// Weekly groups split on a change of month or of week. A week that crosses a month
+				// boundary becomes two groups that share the same week index as x.
 				for (int i = 1; i < trimedArray.size(); i++) {			
 					if (trimedArray.get(i).month == monthMaster.get(index - 1).get(length - 1).month &&
 							trimedArray.get(i).week == monthMaster.get(index - 1).get(length - 1).week){
@@ -909,8 +909,8 @@ public class StatisticsII extends AppCompatActivity {
 						}
 					}
 					for (int i = 0; i < dataPoint.length - 1; i++) {					
-						// x is the week-of-year number of the group's first record; the weekly
-						// formatter prints it rounded.
+						// x is the week index of the group's first record; the weekly formatter
+						// prints its week-of-year number.
 						dataPoint[i] = new DataPoint(monthMaster.get(i).get(0).week, caloriesPerWeek[i]);				
 					}
 					int lastMonth = monthMaster.get(monthMaster.size() - 1).get(0).week;
@@ -1093,7 +1093,7 @@ public class StatisticsII extends AppCompatActivity {
 				labelRenderer.setLabelFormatter(new DefaultLabelFormatter() {
 				    @Override
 				    public String formatLabel(double value, boolean isValueX) {
-				        if (isValueX) return String.valueOf(Math.round(value));
+				        if (isValueX) return String.valueOf(MonthLabels.weekOfYear(value));
 				        else{
 				        	if (option.equals(getString(R.string.spinnerSelection3)))		
 				        		return UnitFormat.formatElapsed((long) value);

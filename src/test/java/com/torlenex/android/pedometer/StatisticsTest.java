@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -65,6 +66,7 @@ public class StatisticsTest {
     @After
     public void closeDatabase() {
         DatabaseHolder.close();
+        RouteDatabase.closeDatabase();
     }
 
     @Test
@@ -105,6 +107,30 @@ public class StatisticsTest {
         idle();
         page.findViewById(R.id.annual_activity_radio_button).performClick();
         assertEquals(Arrays.asList("2025.0,6.5", "2026.0,0.5", "2027.0,0.0"), points(chart(page, R.id.stats_container)));
+    }
+
+    @Test
+    public void weeklyBarsStayInDateOrderAcrossNewYear() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        // Two weeks, then one more across New Year, where the week-of-year number falls back.
+        long[] days = {date(year, 11, 14), date(year, 11, 28), date(year + 1, 0, 4)};
+        for (int i = 0; i < days.length; i++) addRoute("Winter " + i, "Winter_" + i, days[i], 10 * (i + 1), 1000, 600, new double[0][]);
+        View page = page(start(StatisticsII.class, new Intent()), 1);
+        page.findViewById(R.id.weekly_activity_radio_button).performClick();
+        GraphView weeks = chart(page, R.id.stats_container);
+        double x = Double.parseDouble(points(weeks).get(0).split(",")[0]);
+        assertEquals(Arrays.asList(x + ",10.0", (x + 2) + ",20.0", (x + 3) + ",30.0", (x + 4) + ",0.0"), points(weeks));
+        double[] bars = {x, x + 2, x + 3};
+        for (int i = 0; i < days.length; i++) {
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(days[i]);
+            assertEquals(String.valueOf(day.get(Calendar.WEEK_OF_YEAR)), weeks.getGridLabelRenderer().getLabelFormatter().formatLabel(bars[i], true));
+        }
+
+        Statistics old = start(Statistics.class, new Intent().putExtra("tableName", "Winter_0").putExtra("trailName", "Winter 0"));
+        old.findViewById(R.id.by_week).performClick();
+        idle();
+        assertEquals(points(weeks), points(chart(old.findViewById(R.id.container), R.id.bar_graph_holder)));
     }
 
     @Test
