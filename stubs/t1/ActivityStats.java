@@ -16,6 +16,7 @@ public final class ActivityStats {
     private ActivityKind kind = ActivityKind.UNKNOWN;
     private Date date;
     private Location location;
+    private Set<String> tags;
 
     private ActivityStats() {
     }
@@ -52,6 +53,7 @@ public final class ActivityStats {
     }
 
     public ActivityStats withTags(Set<String> tags) {
+        this.tags = tags;
         return this;
     }
 }

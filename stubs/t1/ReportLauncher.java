@@ -4,10 +4,13 @@ package t1;
 import android.content.Context;
 
 public final class ReportLauncher {
+    private ActivityStats stats;
+
     ReportLauncher() {
     }
 
     public void setStats(ActivityStats stats) {
+        this.stats = stats;
     }
 
     public void launch(Context context) {

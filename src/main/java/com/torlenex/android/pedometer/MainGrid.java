@@ -1937,7 +1937,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     public void showQuitDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.cant_connect_gps)
                 .setNeutralButton(R.string.keep_waiting, null)
-                .setNegativeButton(R.string.stop_recording, (d, w) -> resetRecording())
+                .setNegativeButton(R.string.stop_recording, (d, w) -> {
+                    resetRecording();
+                    if (gpsDialog != null) gpsDialog.dismiss();
+                })
                 .setPositiveButton(R.string.reset_gps, (d, w) -> showGpsResetDialog()).show();
     }
 

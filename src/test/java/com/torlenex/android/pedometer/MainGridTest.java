@@ -231,11 +231,16 @@ public class MainGridTest {
     @Test
     public void noFixFor120SecondsShowsItsDialog() {
         MainGrid grid = open();
+        grid.startRouteRecording(false);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
         send(new Intent("rrsgpsdata").putExtra("distanceTrip", 1234.5));
         send(new Intent("rrsgpsdata").putExtra("cant_connect_gps", true));
         assertEquals(grid.getString(R.string.cant_connect_gps), message());
         // The report carries no readings, so the display keeps the last ones.
         assertEquals("1.23", ((TextView) grid.findViewById(R.id.digital_odometer_view)).getText());
+        // Stop recording also closes the "Searching for the GPS signal" dialog.
+        click(alert().getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertNull(grid.gpsDialog);
     }
 
     @Test
