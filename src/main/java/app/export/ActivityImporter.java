@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.torlenex.android.pedometer.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -66,6 +66,16 @@ public class ActivityImporter {
         }
         cursor.close();
         return false;
+    }
+
+    // True when an activity in AllTables already stores its points in this table. SQLite matches
+    // table names without regard to case.
+    public static boolean tableInUse(String tableName, SQLiteDatabase database) {
+        Cursor cursor = database.rawQuery("SELECT TableName FROM AllTables WHERE TableName = ? COLLATE NOCASE",
+                new String[]{tableName});
+        boolean inUse = cursor.moveToFirst();
+        cursor.close();
+        return inUse;
     }
 
     public void importFromUri(Uri uri) {
@@ -131,14 +141,13 @@ public class ActivityImporter {
                 }
             } else if (uri != null) {
                 ContentResolver contentResolver = context.getContentResolver();
-                try {
-                    InputStream inputStream = contentResolver.openInputStream(uri);
+                try (InputStream inputStream = contentResolver.openInputStream(uri)) {
                     try {
                         kml = serializer.read(inputStream);
                     } catch (Exception e) {
                         kml = null;
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     kml = null;
                 }
             }
@@ -153,7 +162,7 @@ public class ActivityImporter {
                 return 0;
             }
 
-            if (!document.getName().contains("Walking Odometer Pro")) {
+            if (document.getName() == null || !document.getName().contains("Walking Odometer Pro")) {
                 return 0;
             }
 
@@ -211,6 +220,11 @@ public class ActivityImporter {
                         }
                         char c = tableName.charAt(i);
                         tableName = tableName.replace(c, '_');
+                    }
+                    // Other names can give the same table ("My Walk" and "MyWalk" both give MyWalk),
+                    // and its points must not join another activity's.
+                    while (tableInUse(tableName, database)) {
+                        tableName += "_";
                     }
 
                     database = DatabaseHolder.getDatabase(context.getApplicationContext());
@@ -358,7 +372,8 @@ public class ActivityImporter {
                         time = System.currentTimeMillis();
                     }
 
-                    // A failure while writing the summary row is ignored.
+                    // Without its summary row the activity is not listed, so a failure here ends the
+                    // import.
                     try {
                         database = DatabaseHolder.getDatabase(context.getApplicationContext());
                         totalTime = UnitFormat.parseDuration(duration);
@@ -367,6 +382,7 @@ public class ActivityImporter {
                                 tableName + "'," + time + "," + (int) totalCalories + "," +
                                 totalDistance + "," + (long) totalTime + ")");
                     } catch (Exception e) {
+                        return 2;
                     }
 
                 } catch (Exception e) {

@@ -81,11 +81,11 @@ public class PulseView extends View {
             // Uses viewSize for both axes, which works because onMeasure makes width and height
             // equal.
             canvas.drawBitmap(icon, viewSize / 2 - iconSize / 2, viewSize / 2 - iconSize / 2, null);
-            // Only advance the pulse when more than 10ms have passed since the last frame.
+            // Only advance the pulse when more than 10ms have passed since it last advanced.
             if (currentFrameTime - lastFrameTime > 10) {
                 pulseOffset += 1.5;  //increase for faster expansion
+                lastFrameTime = currentFrameTime;
             }
-            lastFrameTime = currentFrameTime;
 
             // Bounds the offset, and the ring restarts from zero when it resets.
             if (pulseOffset > 10000000) {

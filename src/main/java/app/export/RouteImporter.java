@@ -196,12 +196,17 @@ public class RouteImporter {
                         }
 
                     }
+                    // Other names can give the same table ("My Walk" and "MyWalk" both give MyWalk),
+                    // and its points must not join another route's.
+                    while (ActivityImporter.tableInUse(tableName, database)) {
+                        tableName += "_";
+                    }
 
                     // Returns the same shared connection.
                     database = DatabaseHolder.getDatabase(context.getApplicationContext());
 
-                    // Because of IF NOT EXISTS, rows are appended when a table with this sanitized
-                    // name already exists.
+                    // Because of IF NOT EXISTS, rows are appended when a table with this name exists
+                    // that no route in AllTables holds.
                     String statement = "CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);";
                     // Database creates columns
                     database.execSQL(statement);
@@ -295,6 +300,11 @@ public class RouteImporter {
             } catch (SAXException e) {
 
                 Log.i("sax exception", e.getLocalizedMessage());
+                return 4;
+
+            } catch (SQLiteException e) {
+
+                // e.g. a track name that is an SQL keyword, which no table can take
                 return 4;
 
             }

@@ -111,6 +111,7 @@ public abstract class TrailExporter {
 				+ "RouteDate, Altitude, Calories, Speed, Seconds FROM "  
 				+ tableName, null);
 		if(cursor == null || cursor.getCount() == 0){
+			if(cursor != null) cursor.close();
 			return null;
 		}
 		double lat;
@@ -351,8 +352,8 @@ public abstract class TrailExporter {
 					}
 					
 				} 
-				// This is the only path that returns false. onExportFinished reports it as having
-				// no trails to export.
+				// No trails, or a file that could not be written, returns false. onExportFinished
+				// reports it as having no trails to export.
 				if(!hasData) {
 					fos.close();
 					cursor.close();
@@ -499,6 +500,7 @@ public abstract class TrailExporter {
 								c.close();
 							} 
 						}
+						c.close();
 						String description = routeDescription;
 						String trackName = routeName;
 
@@ -530,12 +532,12 @@ public abstract class TrailExporter {
 				
 				
 				
-				// Exceptions from write are swallowed, and the stream is still flushed and closed.
-				// The method returns true either way, as it also does after a caught IOException.
+				// A failed write returns false, as a caught IOException does, and the stream is still
+				// flushed and closed.
 				try {
 					writer.writeGPX(gpxDoc, fos);
 				} catch (Exception e) {
-
+					return false;
 				} finally {
 					if (fos != null) {
 						fos.flush();
@@ -556,15 +558,16 @@ public abstract class TrailExporter {
 					}
 				}
 			} catch (IOException e) {
-					
+				return false;
 			}
 			return true;
 		}
 		
 	    public void onExportFinished(Boolean result) {
 	    	LocalBroadcastManager bs;
-	    	// false means AllTables had no rows. The user is told there is nothing to export, the
-	    	// progress dialog is closed and the export service is stopped.
+	    	// false means AllTables had no rows or the file could not be written. The user is told
+	    	// there is nothing to export, the progress dialog is closed and the export service is
+	    	// stopped.
 	    	if(!result){
 	    		Intent backIntent = new Intent(
 					"export_result");
@@ -818,6 +821,7 @@ public abstract class TrailExporter {
 				// cursor.moveToNext(), so the next trail is read. break ends the export on the
 				// last trail or in single-trail mode.
 				if(c == null || c.getCount() == 0) {
+					if(c != null) c.close();
 					if (exportAll) {
 						if (cursor.isLast()) {
 							break;
@@ -921,6 +925,7 @@ public abstract class TrailExporter {
 						c.close();
 					}
 				}
+				c.close();
 
 							
 				final String descr = 
@@ -1101,6 +1106,7 @@ public abstract class TrailExporter {
 					}
 				} catch(Exception e) {
 					Log.i("ExpErr", e.getMessage());
+					return false;
 				} finally {
 					if (is != null) {
 						try {
@@ -1114,7 +1120,7 @@ public abstract class TrailExporter {
 							os.flush();
 							os.close();
 						} catch (IOException e) {
-	
+							return false;
 						}
 					}
 				}
@@ -1126,13 +1132,14 @@ public abstract class TrailExporter {
 					output.write(route, 0, route.length());
 				} catch (IOException e) {
 					Log.i("ExpErr", e.getMessage());
+					return false;
 				} finally {
 					if (output != null) {
 						try {
 							output.flush();
 							output.close();
 						} catch (IOException e) {
-	
+							return false;
 						}
 					}
 				}
@@ -1298,7 +1305,7 @@ public abstract class TrailExporter {
     	
 		@Override
 		public void onPostExecute(Object result) {
-			onExportFinished((Void)result);
+			onExportFinished((Boolean)result);
 		}
 		
 		@Override
@@ -1306,7 +1313,7 @@ public abstract class TrailExporter {
 			return writeCsv((Void[]) arg);
 		}
 		
-    	public Void writeCsv(Void ... params) {
+    	public Boolean writeCsv(Void ... params) {
 			SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 			// unit_pref defaults to "metric" here, unlike the "us" default used in the KML and GPX
 			// descriptions.
@@ -1359,8 +1366,8 @@ public abstract class TrailExporter {
 			String bDist;
 			String bDate;
 			String bSec;
-			// With no rows nothing is written. writeCsv always returns null, so onExportFinished
-			// still sends the success message.
+			// With no rows nothing is written. writeCsv still returns true, so onExportFinished
+			// sends the success message.
 			if(cursor.moveToFirst()){
 
 				while(true){
@@ -1404,12 +1411,12 @@ public abstract class TrailExporter {
 	    				withWriter = new BufferedWriter(fw);
 	    				withWriter.write(output, 0, output.length());
 	    		 	}catch (IOException e) {
-	    		 		
+	    		 		return false;
 	    		 	} finally {
 	    		 		if (withWriter != null) {
 	    		 			try { withWriter.flush();
 	    		 			      withWriter.close();
-	    		 			} catch (IOException e) {}
+	    		 			} catch (IOException e) { return false; }
 	    		 		}
 	    		 	} 
 				} else {
@@ -1428,6 +1435,7 @@ public abstract class TrailExporter {
 							os.write(buff, 0, read);
 						}
 					} catch (Exception e) {
+						return false;
 					} finally {
 						if (is != null) {
 							try {
@@ -1441,20 +1449,22 @@ public abstract class TrailExporter {
 								os.flush();
 								os.close();
 							} catch (IOException e) {
-								
+								return false;
 							}
 						}
 					}
 				
 				}
 			}
-			return null;
+			return true;
     	}
 
-	    public void onExportFinished(Void result) {
+	    // false means the file could not be written: no success message and no chooser, but the
+	    // progress dialog is closed and the export service stopped.
+	    public void onExportFinished(Boolean result) {
 	    	LocalBroadcastManager bs;
 				bs = LocalBroadcastManager.getInstance(context);
-				if(!sendEmail) {
+				if(!sendEmail && result) {
 		    		Intent backIntent = new Intent(
 						"export_result");
 					String message = "Your activities have been exported successfully.";
@@ -1464,7 +1474,7 @@ public abstract class TrailExporter {
 				Intent backIntent = new Intent(
 				"close_progress");
 				bs.sendBroadcast(backIntent);
-		    	if (sendEmail) {
+		    	if (sendEmail && result) {
 					final String emailTo = "";
 					final String subj = context.getResources()
 					.getString(R.string.email_subject);

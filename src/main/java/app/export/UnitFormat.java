@@ -102,9 +102,9 @@ public abstract class UnitFormat {
 
     public static int dpToPx(float dp, Context context) {
         float density = context.getResources().getDisplayMetrics().densityDpi;
-        // densityDpi / 160 is pixels per dp. At 480 dpi, 40 dp gives 120.5, which rounds to 121
-        // px.
-        float pixels = dp * (density / 160) + .5f;
+        // densityDpi / 160 is pixels per dp. At 480 dpi, 40 dp gives 120 px; at 420 dpi, 1 dp
+        // gives 2.625, which rounds to 3 px.
+        float pixels = dp * (density / 160);
         return Math.round(pixels);
     }
 

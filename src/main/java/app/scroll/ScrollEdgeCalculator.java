@@ -47,10 +47,11 @@ public class  ScrollEdgeCalculator {
                 } else {
                     rightmostChild = listView.getChildAt(listView.getChildCount() - 1);
                     // Example: 10 items, last visible 6, height 100 gives 300 plus the last
-                    // child's overhang.
+                    // child's overhang. Child bottoms are in the list's own coordinates, so the
+                    // overhang is measured against the list's height.
                     ret = ((adapter.getCount() - listView.getLastVisiblePosition() - 1) *
                             rightmostChild.getHeight()) + rightmostChild.getBottom() -
-                            listView.getBottom();
+                            listView.getHeight();
                 }
             }
         }
@@ -72,7 +73,7 @@ public class  ScrollEdgeCalculator {
                     rightmostChild = recycler.getChildAt(recycler.getChildCount() - 1);
                     ret = ((adapter.getItemCount() - recycler.m0(rightmostChild) - 1) * lm.U(rightmostChild))
                             + lm.R(rightmostChild) -
-                            recycler.getBottom();
+                            recycler.getHeight();
                 }
             }
         }

@@ -147,8 +147,11 @@ public class SetupPageFragment extends Fragment {
     			// Rounds to one decimal: 160.055 × 10 = 1600.55, which rounds to 1601 and is shown
     			// as 160.1.
     			currentWeightTxt.setText("Current setting = "+ Math.round(weightNumber * 10) / 10.0  + " " + setUnit);
+    			// The pickers take the same rounded value, so 160.96 gives 161.0, not a tenths
+    			// digit of 10.
+    			weightNumber = Math.round(weightNumber * 10) / 10.0;
     			
-    			// Splits the integer part into digits. For 160.055: hundreds 1, tens 6, ones 0.
+    			// Splits the integer part into digits. For 160.1: hundreds 1, tens 6, ones 0.
     			int total = (int) weightNumber;
     			
     			int place = total/100;
@@ -180,7 +183,7 @@ public class SetupPageFragment extends Fragment {
                 ones.setFocusableInTouchMode(true);
     			ones.setValue(place);
     			
-    			// Tenths digit from the fractional part: 0.055 × 10 = 0.55, which rounds to 1.
+    			// Tenths digit from the fractional part: 0.1 × 10 rounds to 1.
     			total = (int) Math.round((weightNumber - (int)weightNumber) * 10);
     			final NumberPicker decimal = (NumberPicker) page4.findViewById(2131297052);
     			decimal.setMaxValue(9);

@@ -7,6 +7,7 @@ import static com.torlenex.android.pedometer.RouteFiles.export;
 import static com.torlenex.android.pedometer.RouteFiles.media;
 import static com.torlenex.android.pedometer.RouteFiles.newExportEntry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import app.export.DatabaseHolder;
@@ -119,5 +122,28 @@ public class FileExportServiceTest {
         assertTrue(text.contains("<gpxtrkx:date>12/17/25</gpxtrkx:date>"));
         assertTrue(text.contains("<gpxtpx:calories>30.5</gpxtpx:calories>"));
         assertTrue(media.text(kml).contains("<name>Tom &amp; Jerry Track 2</name>"));
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsNotReportedAsExportedNorShared() {
+        addWalk("Walk", "Walk");
+        String[] endings = {"kml", "gpx", "csv"};
+        for (int type = 1; type <= 3; type++) {
+            Uri uri = newExportEntry("Walk." + endings[type - 1], endings[type - 1]);
+            // The storage is full: every write to the entry fails.
+            shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    throw new IOException("No space left on device");
+                }
+            });
+            broadcasts.clear();
+            export("Walk", "Walk", type, type == 3, uri);
+
+            assertFalse(endings[type - 1], broadcasts.contains(DONE));
+            assertEquals("close_progress", broadcasts.get(broadcasts.size() - 1));
+            assertEquals(null, shadowOf(app).getNextStartedActivity());
+            assertEquals(".FileExportService", RouteFiles.stoppedService());
+        }
     }
 }

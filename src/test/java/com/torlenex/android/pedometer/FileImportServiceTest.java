@@ -138,4 +138,32 @@ public class FileImportServiceTest {
 
         assertEquals(Arrays.asList("61|1497|600"), rows("SELECT Calories, Distance, Time FROM AllTables"));
     }
+
+    @Test
+    public void anImportedNameThatGivesAnotherRoutesTableGetsATableOfItsOwn() throws Exception {
+        addRoute("My Walk", "MyWalk", "12/17/25", START, END);
+        // "MyWalk" as GPX, "mywalk" as KML: both name the table of "My Walk"
+        String[][] files = {{"gpx", "MyWalk"}, {"kml", "mywalk"}};
+        for (String[] file : files) {
+            Uri uri = newExportEntry("w." + file[0], file[0]);
+            export("My Walk", "MyWalk", file[0].equals("kml") ? 1 : 2, false, uri);
+            importUri(document("w." + file[0], file[0].equals("kml") ? "application/vnd.google-earth.kml+xml" : "application/gpx+xml",
+                    RouteFiles.media.text(uri).replace("My Walk", file[1])));
+
+            assertEquals(file[0], Arrays.asList("My Walk", "My Walk"), rows("SELECT Name FROM MyWalk"));
+            assertEquals(file[0], Arrays.asList("My Walk|MyWalk", file[1] + "|" + file[1] + "_"), rows("SELECT Name, TableName FROM AllTables"));
+            assertEquals(file[0], 2, rows("SELECT * FROM " + file[1] + "_").size());
+            db().execSQL("DROP TABLE " + file[1] + "_");
+            db().execSQL("DELETE FROM AllTables WHERE Name = ?", new Object[]{file[1]});
+        }
+    }
+
+    @Test
+    public void aTrackNamedLikeAnSqlWordIsReportedAsAFailedImport() throws Exception {
+        importUri(document("order.gpx", "application/gpx+xml", "<?xml version=\"1.0\"?><gpx version=\"1.1\" "
+                + "creator=\"Walking Odometer Pro for Android\"><trk><name>Order</name><trkseg/></trk></gpx>"));
+
+        assertEquals(Arrays.asList(done(R.string.import_failed), "close_progress"), broadcasts);
+        assertEquals(".FileImportService", RouteFiles.stoppedService());
+    }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -63,5 +64,16 @@ public class SetupPagingActivityTest {
         prefs.edit().putBoolean("tos_accepted", true).putBoolean("app_setup_complete", true).commit();
         AppSplashScreen splash = Robolectric.buildActivity(AppSplashScreen.class).setup().get();
         assertEquals("com.torlenex.android.pedometer.MainGrid", shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredWeightNearTheNextWholeNumberShowsItRoundedOnThePickers() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("weight", "72.96").commit();
+        SetupPagingActivity setup = Robolectric.buildActivity(SetupPagingActivity.class).setup().get();
+        ((ViewPager2) setup.findViewById(R.id.pager)).setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.save_weight).performClick();
+
+        assertEquals("73.0", PreferenceManager.getDefaultSharedPreferences(setup).getString("weight", null));
     }
 }

@@ -22,19 +22,19 @@ public class b_2 extends FrameLayout {
     private ImageView.ScaleType k;
     private boolean l;
     private Sj m;
+    private MediaContent h;
 
     public b_2(Context context) {
         super(context);
     }
 
     /**
-     * If media content was already set, the late delegate is called with null rather than the
-     * stored content.
+     * Replays media content set earlier, so the setter and this attach can run in either order.
      */
     protected final synchronized void a(Qj delegate) {
         j = delegate;
         if (i) {
-            delegate.a(null);
+            delegate.a(h);
         }
     }
 
@@ -49,11 +49,12 @@ public class b_2 extends FrameLayout {
     }
 
     public MediaContent getMediaContent() {
-        return null;
+        return h;
     }
 
     public void setMediaContent(MediaContent mediaContent) {
         i = true;
+        h = mediaContent;
         Qj delegate = j;
         if (delegate != null) {
             delegate.a(mediaContent);
