@@ -22,9 +22,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String tableName = clickListener.route.selectedRouteName;
-        // Derives the table name from the display name. Spaces are removed, a leading digit gets a
-        // "_" prefix, and any character outside 0-9, A-Z, _ and a-z becomes "_". For example, "5k
-        // run!" becomes "_5krun_".
+        // Derives the table name from the display name, for a route without a stored one. Spaces
+        // are removed, a leading digit gets a "_" prefix, and any character outside 0-9, A-Z, _ and
+        // a-z becomes "_". For example, "5k run!" becomes "_5krun_".
         tableName = tableName.replace(" ", "");
         char firstChar = tableName.charAt(0);
         if (firstChar >= 48 && firstChar <= 57) { // check to make sure string
@@ -57,8 +57,17 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         }
 
         clickListener.route.database = DatabaseHolder.getDatabase(clickListener.route.getApplicationContext());
+        // An imported route can have another table than the derived one, e.g. MyWalk_ for "MyWalk"
+        // when the route "My Walk" already has MyWalk, so the table stored with the route wins.
+        Cursor c1 = clickListener.route.database.rawQuery(
+                "SELECT TableName FROM AllTables WHERE Name = ?",
+                new String[] { clickListener.route.selectedRouteName });
+        if (c1.moveToFirst()) {
+            tableName = c1.getString(0);
+        }
+        c1.close();
         // The row is matched by the unchanged display name, bound as a parameter, while the table
-        // uses the derived name.
+        // uses the name found above.
         clickListener.route.database
                 .execSQL("DELETE FROM ALLTABLES WHERE Name = ?",
                         new Object[] { clickListener.route.selectedRouteName });
@@ -81,8 +90,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 clickListener.route.preferences.edit().putLong("startSeconds", 0).commit();
             }
         }
-        // A table name cannot be bound as a parameter, so it is concatenated. The loop above
-        // limits it to letters, digits and underscores.
+        c2.close();
+        // A table name cannot be bound as a parameter, so it is concatenated. The loop above, like
+        // every writer of AllTables, limits it to letters, digits and underscores.
         clickListener.route.database.execSQL("DROP TABLE IF EXISTS " + tableName);
         clickListener.route.loadRoutes(false); // reload the remaining routes
         View view = new View(clickListener.route);

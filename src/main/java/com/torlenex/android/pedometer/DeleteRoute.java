@@ -121,8 +121,8 @@ public class DeleteRoute extends AppCompatActivity {
 				this.routes[i] = route;
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 	}
 
 	/**

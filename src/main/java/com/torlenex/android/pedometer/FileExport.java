@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import gpx.GPXParser;
@@ -131,6 +132,9 @@ public abstract class FileExport {
 
 		if ((cursor == null) || (cursor.getCount() == 0)) {
 			Log.i("Cursor_Count", "cursor count is 0. No Coordinates");
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		} else {
 			if (cursor.moveToFirst()) {
@@ -369,7 +373,7 @@ public abstract class FileExport {
 					+ "xmlns:kml=\"http://www.opengis.net/kml/2.2\" \n"
 					+ "xmlns:atom=\"http://www.w3.org/2005/Atom\">\n"
 					+ "<Document>\n"
-					+ "<name>" + documentName +" / Walking Odometer Pro" + "</name>";
+					+ "<name>" + TextUtils.htmlEncode(documentName) +" / Walking Odometer Pro" + "</name>";
 
 			StringBuffer fileContents;
 			String trailHeadLng;
@@ -613,7 +617,7 @@ public abstract class FileExport {
 	
 				Log.i("Trail Head Position", trailHeadLng + "," + trailHeadLat);
 				// The trail-head marker's altitude of 80 is ignored under clampToGround.
-				fileContents.append(placemark1 + trailName + name + linebreak
+				fileContents.append(placemark1 + TextUtils.htmlEncode(trailName) + name + linebreak
 						+ placemark2 + desc + "</description>" + linebreak
 						+ "<LookAt>" + linebreak
 						+ "<longitude>" + trailHeadLng + "</longitude>\n"
@@ -669,7 +673,7 @@ public abstract class FileExport {
 
 					coordinateString = itemPackage.coordinateString;
 					extendedData = itemPackage.extendedData;
-					fileContents.append(placemark1 + reportableTrailName + name + linebreak
+					fileContents.append(placemark1 + TextUtils.htmlEncode(reportableTrailName) + name + linebreak
 							+ placemark2 + desc
 							+ linePlacemarkSchlepp
 							+ trailHeadLng + "</longitude>\n" 
@@ -721,7 +725,9 @@ public abstract class FileExport {
 				out1.write(writable, 0, writable.length());
 				out1.flush();
 				out1.close();
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				return false;
+			}
 
 			// Registers the file with the media store so other apps can see it without a rescan.
 			MediaScannerConnection.scanFile(context, new String[] { outputFile.getAbsolutePath()}, null,
@@ -1022,9 +1028,11 @@ public abstract class FileExport {
 				// The GPX document is serialised only once all trails have been added.
 				try {
 					parser.writeGPX(gpx, fos);
-					fos.close();
 				} catch (Exception e) {
+					fos.close();
+					return false;
 				}
+				fos.close();
 
 				MediaScannerConnection.scanFile(context, new String[] { outputFile.getAbsolutePath()}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
@@ -1035,6 +1043,7 @@ public abstract class FileExport {
 				});
 			} catch (IOException e) {
 				Log.w("ExternalStorage", "Error writing " + outputFile.getName(), e);
+				return false;
 			}
 
 			return true;

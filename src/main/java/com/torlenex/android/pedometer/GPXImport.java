@@ -16,6 +16,8 @@ import gpx.beans.Waypoint;
 import gpx.extensions.TrackExtensionParser;
 import gpx.extensions.TrackPointExtensionParser;
 
+import app.export.ActivityImporter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -96,8 +98,10 @@ public class GPXImport {
 				p.addExtensionParser(teParser);
 				p.addExtensionParser(new TrackPointExtensionParser());
 
-				FileInputStream in = new FileInputStream(accurateGpx);
-				GPX gpx = p.parseGPX(in);
+				GPX gpx;
+				try (FileInputStream in = new FileInputStream(accurateGpx)) {
+					gpx = p.parseGPX(in);
+				}
 								
 				String creatorInfo = gpx.getCreator();
 				Log.i("Creator_Info", "creator info: " + creatorInfo);
@@ -153,6 +157,12 @@ public class GPXImport {
 								|| (tableName.charAt(x) > '_') && (tableName.charAt(x) < 'a')) {
 							tableName = tableName.replace(tableName.charAt(x), '_');
 						}
+					}
+
+					// Another route's name can give the same table name, e.g. "My Walk" has table
+					// MyWalk when "MyWalk" is imported, so "_" is appended while a route holds it.
+					while (ActivityImporter.tableInUse(tableName, routeDb)) {
+						tableName += "_";
 					}
 
 					// The table name is concatenated into the SQL, which is why it is limited to

@@ -28,6 +28,8 @@ import simpleKML.model.Kml;
 import simpleKML.model.LineString;
 import simpleKML.model.Placemark;
 
+import app.export.ActivityImporter;
+
 public class KMLImport {
 
     private Context context;
@@ -65,8 +67,8 @@ public class KMLImport {
                     break;
                 }
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
         return nameExists;
     }
 
@@ -124,7 +126,7 @@ public class KMLImport {
                 //validate as a Walking Odometer Pro file. Error if false
                 String name = doc.getName();
 
-                if (!(name.contains("Walking Odometer Pro"))) {
+                if (name == null || !(name.contains("Walking Odometer Pro"))) {
                     return NOT_ODOMETER_WALKING_PRO_KML;
                 }
                 List<Feature> featureList = doc.getFeatureList();
@@ -188,6 +190,14 @@ public class KMLImport {
 
                                     i++;
                                 } while (i < length);
+
+                                // Another route's name can give the same table name, e.g.
+                                // "My Walk" has table MyWalk when "MyWalk" is imported, so "_"
+                                // is appended while a route uses the table. The table that the
+                                // trail-head placemark made for this same route is not one yet.
+                                while (ActivityImporter.tableInUse(tableName, routeDb)) {
+                                    tableName = tableName + "_";
+                                }
 
                                 routeDb
                                         .execSQL("CREATE TABLE IF NOT EXISTS "
@@ -392,6 +402,7 @@ public class KMLImport {
                                                     + ")");
                                         } catch (Exception e) {
                                             Log.i("DatabaseError", "database error: " + e.getMessage());
+                                            return FILE_STRUCTURE_ERROR;
                                         }
                                     }
                                 }

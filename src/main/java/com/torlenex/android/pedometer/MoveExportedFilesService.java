@@ -71,8 +71,10 @@ public class MoveExportedFilesService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // From API 29 on nothing is moved; moveExportedFiles checks this again itself.
+        // From API 29 on nothing is moved, so the service stops at once; moveExportedFiles checks
+        // this again itself.
         if (Build.VERSION.SDK_INT > 28) {
+            stopSelf();
             return START_REDELIVER_INTENT;
         }
         MoveFilesTask task = new MoveFilesTask(this);

@@ -168,11 +168,11 @@ public class RouteList extends AppCompatActivity {
 		dialog.show();
 
 		View v = dialog.findViewById(R.id.dialogView);
-		// Moves the view right by the full parent width over 1000 ms. Because fillAfter is set, it
-		// stays at the end position. This runs after show() so the view is attached.
+		// Slides the view in from the right by the full parent width over 1000 ms, ending in its
+		// own place. This runs after show() so the view is attached.
 		TranslateAnimation anim = new TranslateAnimation(
-				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 1.0f,
+				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
 		anim.setDuration(1000);
@@ -314,7 +314,8 @@ public class RouteList extends AppCompatActivity {
 				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 
 			} else if (action.equals("export_result")) {
-				Toast.makeText(activity, activity.getString(R.string.file_exported), Toast.LENGTH_LONG).show();
+				// The service's own message, which also tells a failed export apart.
+				Toast.makeText(activity, intent.getStringExtra("message"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -731,8 +732,8 @@ public class RouteList extends AppCompatActivity {
 				routes[i] = routeEntry;
 				cursor.moveToNext();
 			}
-			cursor.close();
 		} 
+		cursor.close();
 	}
 
 public String formatPace(int distanceInMeters, int time, String unitPref) {
@@ -916,6 +917,11 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 				vg.removeView(adView);
 			}
 			adView.destroy();
+		}
+		// Kept until destroy, so an export that ends while the list is paused still closes its
+		// progress dialog.
+		if (exportReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(exportReceiver);
 		}
 	}
 	
@@ -1142,10 +1148,6 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 			} catch (Exception e) {
 				// Do nothing
 			}
-		}
-		// Unregistering here means a broadcast sent while paused will not reach this receiver.
-		if (exportReceiver != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(exportReceiver);
 		}
 	}
 
@@ -1635,8 +1637,10 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 		database.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT, Date INTEGER, Calories INTEGER, Distance INTEGER, Time INTEGER);");
 		Cursor c = database.rawQuery("SELECT Name, TableName, Date, Distance, Time FROM AllTables", null);
 		if (c.getCount() != 0)  {
+			c.close();
 			return true;
 		} 
+		c.close();
 		   
 		      AlertDialog.Builder b = new AlertDialog.Builder(RouteList.this);	
 				b.setTitle(getString(R.string.app_name));
@@ -1693,8 +1697,8 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 						routes[i] = rEntry;
 						c.moveToNext();
 					}
-					c.close();
 				} 
+				c.close();
 			}
 
 			ListView lv = (ListView)findViewById(R.id.routeList);

@@ -78,6 +78,18 @@ public class DeleteRouteTest {
     }
 
     @Test
+    public void deletingAnImportedRouteDropsTheTableStoredWithIt() {
+        // As an import leaves "MyWalk" beside a route "My Walk" that already has the table MyWalk.
+        RouteTables.add("My Walk", "MyWalk", 1_600_000_000_000L, 100, 1500, 900, 10);
+        RouteTables.add("MyWalk", "MyWalk_", 1_800_000_000_000L, 100, 1500, 900, 10);
+        screen = Robolectric.setupActivity(DeleteRoute.class);
+
+        press(tap(0), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(RouteTables.tableExists("MyWalk_"));
+        assertEquals(1, RouteTables.count("SELECT count(*) FROM MyWalk"));
+    }
+
+    @Test
     public void deleteAllEmptiesTheDatabaseAfterItsConfirmation() {
         shadowOf(screen).clickMenuItem(R.id.delete_all_routes);
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -11,8 +11,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
@@ -21,10 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.export.DatabaseHolder;
@@ -145,5 +151,19 @@ public class FileExportServiceTest {
             assertEquals(null, shadowOf(app).getNextStartedActivity());
             assertEquals(".FileExportService", RouteFiles.stoppedService());
         }
+    }
+
+    @Test
+    public void olderKmlWriterEscapesTheTrailName() throws Exception {
+        addWalk("Tom & Jerry", "TomJerry");
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        File file = new File(app.getCacheDir(), "t.kml");
+        FileExport.exportWalkingActivityData(activity, "Tom & Jerry", "TomJerry", file, FileExport.KML, false, new ProgressDialog(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        RouteDatabase.closeDatabase();
+
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(text.contains("<name>Tom &amp; Jerry / Walking Odometer Pro</name>"));
+        assertEquals(3, text.split("<name>Tom &amp; Jerry</name>").length);
     }
 }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
@@ -127,6 +128,51 @@ public class FileImportServiceTest {
         assertEquals(Arrays.asList("Walk$|51.501|-0.121|300", "Walk$|51.5|-0.12|0"),
                 rows("SELECT Name, Lat, Lng, Seconds FROM Walk_ ORDER BY Seconds DESC"));
         assertEquals(1, rows("SELECT * FROM WalkTrack2").size());
+    }
+
+    /** The older import: ImportDialog lists the file, a tap reads it with GPXImport or KMLImport. */
+    static void importWithOldDialog(File file) {
+        ImportDialog dialog = new ImportDialog(Robolectric.setupActivity(Activity.class));
+        dialog.setFileList(new ArrayList<>(Arrays.asList(file)));
+        dialog.show();
+        ((ListView) dialog.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oldImportsLeaveARouteAloneWhoseTableHasTheSameName() throws Exception {
+        addRoute("MyWalk", "Walk", "12/17/25", START, END);
+        Uri uri = newExportEntry("MyWalk.gpx", "gpx");
+        export("MyWalk", "Walk", 2, false, uri);
+        db().execSQL("DROP TABLE Walk");
+        db().execSQL("DELETE FROM AllTables");
+        File gpx = new File(app.getCacheDir(), "MyWalk.gpx");
+        try (FileWriter out = new FileWriter(gpx)) {
+            out.write(RouteFiles.media.text(uri));
+        }
+        String desc = "<description>Date: 12/17/25 | Distance: 1.5 km | Time: 00:10:00 | Elevation Gain: 1 meters"
+                + " | Energy Consumption: 61 Calories</description>";
+        File kml = new File(app.getCacheDir(), "MyWalk.kml");
+        try (FileWriter out = new FileWriter(kml)) {
+            out.write("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>MyWalk / Walking Odometer Pro</name>"
+                    + "<Placemark><name>MyWalk</name>" + desc + "<Point><coordinates>-0.12,51.5,80</coordinates></Point></Placemark>"
+                    + "<Placemark><name>MyWalk</name>" + desc + "<ExtendedData>"
+                    + "<Data name=\"speedstring\"><value>0.0,2.5,</value></Data><Data name=\"caloriestring\"><value>0.0,61.0,</value></Data>"
+                    + "<Data name=\"formattedtimestring\"><value>00:00:00,00:10:00,</value></Data>"
+                    + "<Data name=\"distancestring\"><value>0.0,1500.0,</value></Data><Data name=\"secondsstring\"><value>0,600,</value></Data>"
+                    + "</ExtendedData><LineString><coordinates>-0.12,51.5,10.0 -0.122,51.502,11.0</coordinates></LineString>"
+                    + "</Placemark></Document></kml>");
+        }
+        addRoute("My Walk", "MyWalk", "12/17/25", START, MIDDLE, END);
+
+        importWithOldDialog(gpx);
+        importWithOldDialog(kml);
+        RouteDatabase.closeDatabase();
+
+        assertEquals(Arrays.asList("My Walk|MyWalk", "MyWalk|MyWalk_", "MyWalk$|MyWalk__"), rows("SELECT Name, TableName FROM AllTables"));
+        assertEquals(3, rows("SELECT * FROM MyWalk").size());
+        assertEquals(2, rows("SELECT * FROM MyWalk_").size());
+        assertEquals(2, rows("SELECT * FROM MyWalk__").size());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -327,6 +328,12 @@ public class MainGridTest {
         idle(100);
         assertTrue(grid.getSupportFragmentManager().findFragmentByTag("helpfragment") instanceof StaticPageFragment);
         assertEquals("open", grid.findViewById(R.id.panel_fragment_container).getTag());
+    }
+
+    @Test
+    public void fileMoveServiceStartedOnAndroid10OrLaterStopsAtOnce() {
+        MoveExportedFilesService service = Robolectric.buildService(MoveExportedFilesService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

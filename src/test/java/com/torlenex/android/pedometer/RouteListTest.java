@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteListTest {
@@ -83,8 +91,10 @@ public class RouteListTest {
 
     @Test
     public void trailDialogOpensStatisticsOnThatRouteAndExportsItThroughThePanel() {
+        RouteFiles.setUp();
         RouteTables.add("Lake Loop (2)", "LakeLoop_2_", 1_700_000_000_000L, 100, 1500, 900, 10);
-        RouteList list = Robolectric.setupActivity(RouteList.class);
+        ActivityController<RouteList> screen = Robolectric.buildActivity(RouteList.class).setup();
+        RouteList list = screen.get();
 
         Dialog trail = openTrail(list, 0);
         assertEquals("Lake Loop (2)", ((TextView) trail.findViewById(R.id.trailDialogTitle)).getText().toString());
@@ -107,6 +117,31 @@ public class RouteListTest {
         assertEquals(FileExportService.class.getName(), export.getComponent().getClassName());
         assertEquals("LakeLoop_2_", export.getStringExtra("tableName"));
         assertEquals(3, export.getIntExtra("fileType", 0));
+
+        // The user leaves the list while the file is written: the progress still closes.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.pause();
+        RouteFiles.run(FileExportService.class, export);
+        screen.resume();
+        assertFalse(progress.isShowing());
+        assertEquals("Your activities have been exported successfully.", ShadowToast.getTextOfLatestToast());
+
+        // As KML to a full storage: the toast gives the service's failure, not a success.
+        trail = openTrail(list, 0);
+        trail.findViewById(R.id.trailExportButton).performClick();
+        trail.findViewById(R.id.exportKmlButton).performClick();
+        fileName = ShadowDialog.getLatestDialog();
+        ((TextView) fileName.findViewById(R.id.trail_name)).setText("lake");
+        fileName.findViewById(R.id.save_trail).performClick();
+        export = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        shadowOf(list.getContentResolver()).registerOutputStreamSupplier(export.getParcelableExtra("fileUri"), () -> new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        RouteFiles.run(FileExportService.class, export);
+        assertEquals("You have no trails to export.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -127,6 +162,15 @@ public class RouteListTest {
             Dialog rate = ShadowDialog.getLatestDialog();
             if (rate != before && rate.findViewById(R.id.laterbutton) != null) {
                 dialogSeen = true;
+                // The message slides in and ends in its place.
+                Animation slide = rate.findViewById(R.id.dialogView).getAnimation();
+                slide.initialize(100, 20, 100, 20);
+                slide.setStartTime(0);
+                Transformation end = new Transformation();
+                slide.getTransformation(slide.getDuration(), end);
+                float[] matrix = new float[9];
+                end.getMatrix().getValues(matrix);
+                assertEquals(0, matrix[Matrix.MTRANS_X], 0);
                 rate.findViewById(R.id.laterbutton).performClick();
                 assertTrue(prefs.getBoolean("app_rated", false));
             } else {
