@@ -142,6 +142,7 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
 
         // An empty table adds no chart, which also keeps data[0] below from being read.
         if (counts == 0) {
+            c.close();
             return;
         }
         GraphScreen.RouteRecord[] data = new GraphScreen.RouteRecord[counts];
@@ -442,6 +443,8 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
                     break;
                 }
             }
+        } else {
+            cursor.close();
         }
 
         promoView = findViewById(R.id.cianogentext);
@@ -766,7 +769,8 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
                 if (routeSegment != null) {
                     List points = routeSegment.getPoints();
                     if (points != null) {
-                        routeSegment.add(new LatLng(lat, lng));
+                        // MarkerPlacer copies this list on its own thread under the same lock.
+                        synchronized (points) { routeSegment.add(new LatLng(lat, lng)); }
                         mapActivity.outlinePolyline = mapActivity.googleMap.addPolyline(routeSegment);
                         mapActivity.outlinePolyline.setWidth(UnitFormat.dpToPx(8.0F, mapActivity));
                         mapActivity.outlinePolyline.setColor(0xFF888888);
@@ -1129,7 +1133,10 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
             long elapsedTotalSec = 0;
             long elapsedKmSec = 0;
             for (PolylineOptions route : (ArrayList<PolylineOptions>) map.segments) {
-                List points = route.getPoints();
+                List points;
+                // TripUpdateReceiver adds live points to the last segment on the main thread, so
+                // this thread walks a copy taken under the list's lock.
+                synchronized (route.getPoints()) { points = new ArrayList(route.getPoints()); }
                 double lastLat = UnitFormat.NO_VALUE;
                 double lastLng = UnitFormat.NO_VALUE;
                 for (Object o : points) {

@@ -409,18 +409,20 @@ public class RouteRecordingService extends Service {
         Intent pauseIntent = new Intent("pause_recording");
         Intent resumeIntent = new Intent("resume_recording");
         Intent stopIntent = new Intent("stop_recording");
-        Intent mainIntent = new Intent("open_walking_odometer");
+        // Tapping the notification starts the main screen directly: from Android 12 on, an activity
+        // started by a broadcast receiver that a notification triggered is blocked.
+        Intent mainIntent = new Intent(this, MainGrid.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Each action is restricted to this package, which keeps it from other apps and lets the
         // not-exported receiver registered in onCreate receive it.
         pauseIntent.setPackage(getPackageName());
         resumeIntent.setPackage(getPackageName());
         stopIntent.setPackage(getPackageName());
-        mainIntent.setPackage(getPackageName());
         // Notification PendingIntents
         PendingIntent pauseAction = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent resumeAction = PendingIntent.getBroadcast(this, 0, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stopAction = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent mainAction = PendingIntent.getBroadcast(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mainAction = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentTitle("Walking Odometer Pro");
         builder.setContentText(contentText);
@@ -626,8 +628,10 @@ public class RouteRecordingService extends Service {
             if (service.elapsedTimeTicker != null) {
                 if (service.handler != null) {
                     // LocationTracker posts the ticker only while recordingStarted is false, and a
-                    // pause removes the callback, which keeps a single chain running.
-                    service.handler.postDelayed(service.elapsedTimeTicker, 1000);
+                    // pause removes the callback, which keeps a single chain running. The next run
+                    // is due at the next whole second of the clock, so late runs don't add up and
+                    // make seconds skip a value.
+                    service.handler.postDelayed(service.elapsedTimeTicker, 1000 - ((long) totalMilsToWatchTime % 1000));
                 }
             }
         }
@@ -1004,8 +1008,8 @@ public class RouteRecordingService extends Service {
 
             // Ensure start time is set
            if (!service.startTimeRecorded) {
-               // Only the first fix after a reset or a new service instance sets the start; later
-               // fixes keep it.
+               // Only the first fix of a new route or after a reset sets the start; later fixes, and
+               // a continued route, keep it.
                service.startTime = SystemClock.elapsedRealtime();
                service.prefs.edit().putLong("startTime", service.startTime).commit();
                service.startTimeRecorded = true;
@@ -1434,6 +1438,7 @@ public class RouteRecordingService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             service.calories = 0.0;
+            service.lastCalories = 0.0;
             service.minuteDistance = 0.0;
             service.lastMinuteDistance = 0.0;
             service.currentSpeed = 0.0;
@@ -1655,6 +1660,7 @@ public class RouteRecordingService extends Service {
                     // Get trip distance from the last point to see if we're starting in middle of route
                     int columnIndex = cursor.getColumnIndexOrThrow("Distance");
                     tripDistance = cursor.getDouble(columnIndex);
+                    lastMinuteDistance = tripDistance;
 
                     // Get last latitude value from table to get lastLat
                     columnIndex = cursor.getColumnIndexOrThrow("Lat");
@@ -1679,6 +1685,8 @@ public class RouteRecordingService extends Service {
                     // Calories burned over course of route
                     columnIndex = cursor.getColumnIndexOrThrow("Calories");
                     calories = cursor.getDouble(columnIndex);
+                    // Already in longTermCaloriesTot, which the earlier instance stored.
+                    lastCalories = calories;
 
                     // restore altitude data for trip:
                     deltaAltitude = prefs.getInt("deltaAltitudeSum", 0);
@@ -1687,12 +1695,13 @@ public class RouteRecordingService extends Service {
                     maxAltitude = prefs.getInt("maxAlt", -1000000);
                     minAltitude = prefs.getInt("minAlt", 1000000);
 
-                    // restore start and pause time values:
+                    // restore start and pause time values; the first fix keeps this startTime:
                     startTime = prefs.getLong("startTime", SystemClock.elapsedRealtime());
+                    startTimeRecorded = true;
                     pauseTime = prefs.getLong("pauseTime", 0);
                     resumeTime = prefs.getLong("resumeTime", 0);
+                    // The first fix after each resume has already added that pause to this total.
                     timeSpentInPauses = prefs.getLong("timeSpentInPauses", 0);
-                    timeSpentInPauses = timeSpentInPauses + (resumeTime - pauseTime);
                 }
                 cursor.close();
             }
@@ -1938,6 +1947,10 @@ public class RouteRecordingService extends Service {
             // through to the final check.
             if (intent.getAction().equals("resume_recording")) {
 
+                // Only a paused recording is resumed; otherwise there is no pause to add.
+                if (!service.prefs.getBoolean("paused_recording", false)) {
+                    return;
+                }
                 // Ask the service to restart location updates:
                 Intent intentResume = new Intent("restart_route_recording_services");
                 service.broadcastManager.sendBroadcast(intentResume);

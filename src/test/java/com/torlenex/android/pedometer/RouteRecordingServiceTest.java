@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -186,9 +189,27 @@ public class RouteRecordingServiceTest {
     }
 
     @Test
+    public void lateTicksStillReportEverySecond() {
+        start();
+        walk(0, 500);
+        long end = SystemClock.uptimeMillis() + 70000;
+        while (SystemClock.uptimeMillis() < end) { // each task runs 150 ms after it is due
+            ShadowSystemClock.advanceBy(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().plusMillis(150 - SystemClock.uptimeMillis()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<Long> seconds = new ArrayList<>();
+        for (Intent i : received) {
+            if (i.getAction().equals("getelapsedtime")) seconds.add(i.getLongExtra("seconds", -1));
+        }
+        assertEquals(71, seconds.size()); // 0 to 70
+        for (int i = 0; i < seconds.size(); i++) assertEquals(i, (long) seconds.get(i));
+    }
+
+    @Test
     public void pauseWritesTheMarkerRowAndResumeStartsANewSegment() throws Exception {
         start();
         walk(0, 500);
+        tap("Resume"); // while recording: there is nothing to resume
         walk(100, 500);
         tap("Pause"); // the notification's action
         assertEquals("- Recording is paused -", notificationText());
@@ -200,6 +221,16 @@ public class RouteRecordingServiceTest {
         walk(100, 500);
         assertEquals(List.of(48.0 + 100 / 111195.0, -9999.0, lat), column("SELECT Lat FROM walk1"));
         assertEquals(List.of(100.0, 100.0, 200.0), column("SELECT round(Distance) FROM walk1"));
+        assertEquals(20, last("getelapsedtime", "seconds").getLongExtra("seconds", 0)); // 30 s less the 10 s paused
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheMainScreen() throws Exception {
+        start();
+        PendingIntent open = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(5024).contentIntent;
+        assertTrue(shadowOf(open).isActivityIntent());
+        open.send();
+        assertEquals(MainGrid.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -222,15 +253,20 @@ public class RouteRecordingServiceTest {
 
     @Test
     public void resetClearsTheRoutesRows() {
+        prefs.edit().putString("weight", "70").commit();
         start();
         walk(0, 500);
         walk(100, 500);
         walk(100, 500);
+        idle(60); // a minute's calories go into the long-term total
+        float total = prefs.getFloat("longTermCaloriesTot", 0);
         send("reset_pedometer_activity");
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "walk1"));
         walk(0, 500);
         walk(100, 500);
         assertEquals(List.of(100.0), column("SELECT round(Distance) FROM walk1"));
+        assertTrue(total > 0);
+        assertEquals(total, prefs.getFloat("longTermCaloriesTot", 0), 0.001); // the cleared route's calories stay counted
     }
 
     @Test
@@ -245,16 +281,27 @@ public class RouteRecordingServiceTest {
     @Test
     public void continuedRouteRestoresItsTotalsAndAltitudeExtremes() {
         db().execSQL("CREATE TABLE walk1 (Name TEXT, Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER)");
-        db().execSQL("INSERT INTO walk1 VALUES ('Walk 1', 48.0, 11.0, '00:02:00', 300, '1/2/25', 250, 12, 2, 120)");
-        prefs.edit().putInt("maxAlt", 250).putInt("minAlt", 100).commit(); // as updateAltitude stores them
+        db().execSQL("INSERT INTO walk1 VALUES ('Walk 1', 48.0, 11.0, '00:02:00', 100, '1/2/25', 250, 12, 2, 120)");
+        idle(170); // the killed service started 170 s ago, with a 50 s pause
+        long started = SystemClock.elapsedRealtime() - 170000;
+        prefs.edit().putInt("maxAlt", 250).putInt("minAlt", 100) // as updateAltitude stores them
+                .putLong("startTime", started).putLong("pauseTime", started + 20000).putLong("resumeTime", started + 70000)
+                .putLong("timeSpentInPauses", 50000).putFloat("longTermCaloriesTot", 40).putString("weight", "70").commit();
         start();
         send("ds_pedometer_fetch_service_values_immediately");
         Intent now = last("ds_pedometer_immediate_data", "maxAlt");
-        assertEquals(300, now.getDoubleExtra("tripDistance", 0), 0);
+        assertEquals(100, now.getDoubleExtra("tripDistance", 0), 0);
         assertEquals(12, now.getDoubleExtra("calories", 0), 0);
         assertEquals(120, now.getLongExtra("seconds", 0));
         assertEquals(250, now.getDoubleExtra("maxAlt", 0), 0);
         assertEquals(100, now.getDoubleExtra("minAlt", 0), 0);
+
+        walk(0, 250); // the first fix starts the ticker, whose first run closes a minute
+        assertEquals(130, last("getelapsedtime", "seconds").getLongExtra("seconds", 0)); // 180 s less the 50 s paused
+        send("ds_pedometer_fetch_service_values_immediately");
+        now = last("ds_pedometer_immediate_data", "maxAlt");
+        assertEquals(12, now.getDoubleExtra("calories", 0), 0.001); // the route's earlier 100 m aren't this minute's
+        assertEquals(40, now.getFloatExtra("longTermCalories", 0), 0.001); // the 12 are in it already
     }
 
     @Test
