@@ -409,8 +409,8 @@ public class Statistics extends AppCompatActivity {
                             c.moveToNext();
 
                         }
-                        c.close();
                     }
+                    c.close();
 
                     //activate the spinner and make it start
                     //on the trail that was just saved (if any)
@@ -469,8 +469,8 @@ public class Statistics extends AppCompatActivity {
                             index_count++;
                             c.moveToNext();
                         }
-                        c.close();
                     }
+                    c.close();
 
                     radioGroupInterval.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
@@ -497,6 +497,7 @@ public class Statistics extends AppCompatActivity {
                                             barGraphHolder.addView(graph, 0);
                                         }
                                     }
+                                    break;
                                 case R.id.by_year:
                                     if (barData != null && barData.length > 0) {
                                         graph = createBarGraph(barData, checkedId, selectedBarGraphType);
@@ -849,6 +850,10 @@ public class Statistics extends AppCompatActivity {
                         index_count1++;
                     }
                 }
+                // Nothing in the window: no chart, as with no records at all.
+                if (sixMonthDataHolder.size() == 0) {
+                    return null;
+                }
 
                 //Now we start sorting through BY WEEK:
                 SparseArray<BarGraphDataHolder> singleWeekContainer = new SparseArray<>();
@@ -941,10 +946,9 @@ public class Statistics extends AppCompatActivity {
                     }
 
                     for (int i = 0; i < datapoints.length - 1; i++) {
-                        // Totals below 1000 m come back as whole metres, and larger ones as km
-                        // with two decimals. In imperial units the cut-off is 304.8 m, with feet
-                        // below and miles above. See getDistanceDouble.
-                        double localDistance = getDistanceDouble(totalDistanceByWeek[i], false);
+                        // Every total comes back in km (or miles) with two decimals, as the
+                        // title says, so short and long weeks share one scale.
+                        double localDistance = getDistanceDouble(totalDistanceByWeek[i], true);
                         datapoints[i] = new DataPoint(allWeeks.get(i).get(0).week, localDistance);
                     }
                     datapoints[datapoints.length - 1] = new DataPoint(allWeeks.get(allWeeks.size() - 1).get(0).week + 1, 0.0);
@@ -1049,7 +1053,7 @@ public class Statistics extends AppCompatActivity {
                         }
 
                         for (int i = 0; i < datapoints.length - 1; i++) {
-                            double localDistance = getDistanceDouble(totalDistanceByMonth[i], false);
+                            double localDistance = getDistanceDouble(totalDistanceByMonth[i], true);
                             int mapIndex = DateMapper.getIndexFromDate(allMonths.get(i).get(0).dateInMs);
                             datapoints[i] = new DataPoint(mapIndex, localDistance);
                         }
@@ -1150,7 +1154,7 @@ public class Statistics extends AppCompatActivity {
                             totalDistance = 0;
                         }
                         for (int i = 0; i < datapoints.length - 1; i++) {
-                            double localDistance = getDistanceDouble(totalDistanceByYear[i], false);
+                            double localDistance = getDistanceDouble(totalDistanceByYear[i], true);
                             datapoints[i] = new DataPoint(allYears.get(i).get(0).year, localDistance);
                         }
 

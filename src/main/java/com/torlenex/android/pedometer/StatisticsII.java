@@ -260,8 +260,8 @@ public class StatisticsII extends AppCompatActivity {
 						activityArray[i] = new ActivityRecord(date, distance, calories, time);
 						cursor.moveToNext();
 					}
-					cursor.close();
 				}
+				cursor.close();
 
 				// Each radio change rebuilds the chart with the option currently in chartType.
 				activityRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -375,8 +375,8 @@ public class StatisticsII extends AppCompatActivity {
 						}
 						cursor.moveToNext();
 					}
-					cursor.close();
 				}
+				cursor.close();
 			
 				
 				RouteAdapter adapter = new RouteAdapter(requireContext(), tableNamesArray);

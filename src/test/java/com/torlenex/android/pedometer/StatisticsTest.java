@@ -169,6 +169,14 @@ public class StatisticsTest {
         GraphView months = chart(old.findViewById(R.id.container), R.id.bar_graph_holder);
         assertEquals(Arrays.asList("105.0,250.0", "107.0,200.0", "122.0,50.0", "123.0,0.0"), points(months));
         assertEquals("2026/Jun", months.getGridLabelRenderer().getLabelFormatter().formatLabel(122, true));
+        // No route in the last six months: By Week draws nothing; distances are in km, short or long.
+        ViewGroup bars = old.findViewById(R.id.container).findViewById(R.id.bar_graph_holder);
+        old.findViewById(R.id.by_week).performClick();
+        ((Spinner) ((View) bars.getParent()).findViewById(R.id.spinner)).setSelection(1);
+        idle();
+        assertEquals(0, bars.getChildCount());
+        old.findViewById(R.id.by_month).performClick();
+        assertEquals(Arrays.asList("105.0,3.5", "107.0,3.0", "122.0,0.5", "123.0,0.0"), points(chart(bars, R.id.bar_graph_holder)));
 
         assertFalse(start(GraphScreen.class, new Intent().putExtra("tableName", "Park_Loop")).isFinishing());
         GraphScreen empty = start(GraphScreen.class, new Intent());
