@@ -23,7 +23,7 @@ public abstract class Convert {
 	    // densityDpi/160 is the scale from dp to pixels, e.g. 10 dp at 480 dpi gives 30 px before
 	    // rounding.
 	    float px = dp * (metrics.densityDpi / 160f);
-	    return Math.round(px + 0.5f);
+	    return Math.round(px);
 	}
 	
 	public static float convertPixelsToDp(float px, Context context){

@@ -1144,6 +1144,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // String.valueOf.
         Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{String.valueOf(tableName)});
         boolean hasTable = cursor.getCount() > 0;
+        cursor.close();
 
         return hasTable;
     }
@@ -1628,9 +1629,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 if (text != null && activity != null) {
                     activity.locationPermissionPending = false;
                     text.setText(String.valueOf(count));
-                    handler.postDelayed(this, 1000);
                     if (count <= 0) {
                         activity.finish();
+                    } else {
+                        handler.postDelayed(this, 1000);
                     }
                 }
             } catch (Exception ignore) {
@@ -3828,6 +3830,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         if(alarmReceiver!=null){bsend.unregisterReceiver(alarmReceiver);}
         if(bootReceiver!=null){bsend.unregisterReceiver(bootReceiver);}
         if(bootReceiver!=null){bsend.unregisterReceiver(bootReceiver);}
+        // Kept until destroy, so an import or export that ends while the screen is paused still
+        // closes its progress dialog and shows its result.
+        if(importReceiver!=null){bsend.unregisterReceiver(importReceiver);}
+        if(exportReceiver!=null){bsend.unregisterReceiver(exportReceiver);}
         // layoutTask is posted on the root view, so it has to be removed from that same view.
         View contentView=this.findViewById(2131296933);
         if(contentView!=null){contentView.removeCallbacks(layoutTask);}
@@ -3930,9 +3936,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                             } catch (Exception e) {}
 
                         }
-                        if (!c.isClosed()) {
-                            c.close();
-                        }
+                    }
+                    if (!c.isClosed()) {
+                        c.close();
                     }
                 }
             }
@@ -4050,6 +4056,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                         showInterstitialAd();
                     }
                 }
+                c.close();
                 break;
             case R.id.menu_import: {
                 // Up to API 28 (P), import needs WRITE_EXTERNAL_STORAGE. Without it the request is
@@ -4261,12 +4268,6 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         if (notificationReceiver != null) {
             broadcastSender.unregisterReceiver(notificationReceiver);
         }
-        if (importReceiver != null) {
-            broadcastSender.unregisterReceiver(importReceiver);
-        }
-        if (exportReceiver != null) {
-            broadcastSender.unregisterReceiver(exportReceiver);
-        }
     }
 
     @Override
@@ -4313,6 +4314,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         } else {
             prefs.edit().putBoolean("speed_data_updated", true).commit();
         }
+        c1.close();
     }
 
     @Override
@@ -5414,7 +5416,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 
             } else if(action.equals("export_result")) {
-                Toast toast = Toast.makeText(grid, grid.getString(R.string.ExportedToRoutes), Toast.LENGTH_LONG);
+                // The service's own message, which also tells a failed export apart.
+                Toast toast = Toast.makeText(grid, intent.getStringExtra("message"), Toast.LENGTH_LONG);
                 toast.show();
             }
         }
@@ -5708,6 +5711,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			activity.distanceMeters = data.getDouble("tripDistance", 0.0);
 			activity.calories = data.getDouble("calories", 0.0);
 			long seconds = data.getLong("seconds", 0);
+			activity.elapsedSeconds = seconds;
 
 			double maxAlt = data.getDouble("maxAlt", 0);
 			if (maxAlt == -1e6) maxAlt = 0;

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -90,8 +91,8 @@ public class about extends AppCompatActivity {
         if (curDensity == DisplayMetrics.DENSITY_XHIGH && aspectRatio == 0.6) {
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
-                // Exact class match, so TextView subclasses such as Button keep their size.
-                if (child.getClass() != TextView.class) {
+                // Text views of any class the inflater picks; buttons keep their size.
+                if (!(child instanceof TextView) || child instanceof Button) {
                     continue;
                 }
                 ((TextView) child).setTextSize(14.0f);

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,6 +51,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -162,6 +166,18 @@ public class MainGridTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void refusingTheLocationPermissionCountsDownToZeroAndCloses() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainGrid grid = open();
+        grid.onRequestPermissionsResult(33, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        click(alert().getButton(AlertDialog.BUTTON_NEGATIVE));
+        idle(12000);
+        assertTrue(grid.isFinishing());
+        assertEquals("0", ((TextView) grid.findViewById(R.id.exit_countdown)).getText().toString());
     }
 
     @Test
@@ -279,6 +295,9 @@ public class MainGridTest {
         click(time.findViewById(R.id.ok_button));
         assertEquals("time", prefs.getString("goal_pref", ""));
         assertEquals(5400, prefs.getInt("time_goal_value", 0));
+        // 45 min of the 1:30 goal, as the service reports it when the screen comes back.
+        send(new Intent("ds_pedometer_immediate_data").putExtra("seconds", 2700L));
+        assertEquals("50.0%", ((TextView) grid.findViewById(R.id.green_circle_percent_label)).getText().toString());
 
         goal(grid, R.id.goal_energy_item);
         assertEquals(grid.getString(R.string.missing_weight_message), message());
@@ -328,6 +347,28 @@ public class MainGridTest {
         idle(100);
         assertTrue(grid.getSupportFragmentManager().findFragmentByTag("helpfragment") instanceof StaticPageFragment);
         assertEquals("open", grid.findViewById(R.id.panel_fragment_container).getTag());
+    }
+
+    @Test
+    public void anExportThatFailsWhileTheScreenIsPausedClosesItsProgressAndSaysSo() {
+        RouteFiles.setUp();
+        ActivityController<MainGrid> screen = MainScreen.openWithRoute();
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_export);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.export));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Intent export = shadowOf(app).getNextStartedService();
+        // The storage is full, and the screen is off while the file is written.
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(export.getParcelableExtra("fileUri"), () -> new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        screen.pause();
+        RouteFiles.run(FileExportService.class, export);
+        screen.resume();
+        assertFalse(progress.isShowing());
+        assertEquals("You have no trails to export.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
