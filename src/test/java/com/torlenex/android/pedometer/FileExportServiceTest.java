@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -136,13 +134,7 @@ public class FileExportServiceTest {
         String[] endings = {"kml", "gpx", "csv"};
         for (int type = 1; type <= 3; type++) {
             Uri uri = newExportEntry("Walk." + endings[type - 1], endings[type - 1]);
-            // The storage is full: every write to the entry fails.
-            shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> new OutputStream() {
-                @Override
-                public void write(int b) throws IOException {
-                    throw new IOException("No space left on device");
-                }
-            });
+            RouteFiles.fullStorage(uri);
             broadcasts.clear();
             export("Walk", "Walk", type, type == 3, uri);
 

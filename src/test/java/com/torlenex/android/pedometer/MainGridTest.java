@@ -51,8 +51,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -358,12 +356,7 @@ public class MainGridTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         Intent export = shadowOf(app).getNextStartedService();
         // The storage is full, and the screen is off while the file is written.
-        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(export.getParcelableExtra("fileUri"), () -> new OutputStream() {
-            @Override
-            public void write(int b) throws IOException {
-                throw new IOException("No space left on device");
-            }
-        });
+        RouteFiles.fullStorage(export.getParcelableExtra("fileUri"));
         screen.pause();
         RouteFiles.run(FileExportService.class, export);
         screen.resume();

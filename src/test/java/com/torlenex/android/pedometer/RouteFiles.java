@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +143,16 @@ final class RouteFiles {
     static String stoppedService() {
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         return stopped == null ? null : stopped.getComponent().getShortClassName();
+    }
+
+    /** The storage is full: every write to this entry fails. */
+    static void fullStorage(Uri entry) {
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(entry, () -> new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
     }
 
     /** A document of another app, as the picker hands it over. */

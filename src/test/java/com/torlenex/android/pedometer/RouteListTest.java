@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class RouteListTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -134,12 +131,7 @@ public class RouteListTest {
         ((TextView) fileName.findViewById(R.id.trail_name)).setText("lake");
         fileName.findViewById(R.id.save_trail).performClick();
         export = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        shadowOf(list.getContentResolver()).registerOutputStreamSupplier(export.getParcelableExtra("fileUri"), () -> new OutputStream() {
-            @Override
-            public void write(int b) throws IOException {
-                throw new IOException("No space left on device");
-            }
-        });
+        RouteFiles.fullStorage(export.getParcelableExtra("fileUri"));
         RouteFiles.run(FileExportService.class, export);
         assertEquals("You have no trails to export.", ShadowToast.getTextOfLatestToast());
     }
