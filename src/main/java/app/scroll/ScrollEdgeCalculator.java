@@ -67,12 +67,12 @@ public class  ScrollEdgeCalculator {
                 final View rightmostChild;
                 if (top) {
                     rightmostChild = recycler.getChildAt(0);
-                    ret = (recycler.m0(rightmostChild) * lm.U(rightmostChild))
-                            - lm.X(rightmostChild);
+                    ret = (recycler.getChildLayoutPosition(rightmostChild) * lm.getDecoratedMeasuredHeight(rightmostChild))
+                            - lm.getDecoratedTop(rightmostChild);
                 } else {
                     rightmostChild = recycler.getChildAt(recycler.getChildCount() - 1);
-                    ret = ((adapter.getItemCount() - recycler.m0(rightmostChild) - 1) * lm.U(rightmostChild))
-                            + lm.R(rightmostChild) -
+                    ret = ((adapter.getItemCount() - recycler.getChildLayoutPosition(rightmostChild) - 1) * lm.getDecoratedMeasuredHeight(rightmostChild))
+                            + lm.getDecoratedBottom(rightmostChild) -
                             recycler.getHeight();
                 }
             }
