@@ -37,20 +37,20 @@ public class  ScrollEdgeCalculator {
                 if (adapter == null) {
                     return 0;
                 }
-                final View rightmostChild;
+                final View edgeChild;
                 if (top) {
-                    rightmostChild = listView.getChildAt(0);
+                    edgeChild = listView.getChildAt(0);
                     // Assumes every row is as tall as the first visible one. Example: position 3,
                     // height 100, top -20 gives 320.
-                    ret = listView.getFirstVisiblePosition() * rightmostChild.getHeight()
-                            - rightmostChild.getTop();
+                    ret = listView.getFirstVisiblePosition() * edgeChild.getHeight()
+                            - edgeChild.getTop();
                 } else {
-                    rightmostChild = listView.getChildAt(listView.getChildCount() - 1);
+                    edgeChild = listView.getChildAt(listView.getChildCount() - 1);
                     // Example: 10 items, last visible 6, height 100 gives 300 plus the last
                     // child's overhang. Child bottoms are in the list's own coordinates, so the
                     // overhang is measured against the list's height.
                     ret = ((adapter.getCount() - listView.getLastVisiblePosition() - 1) *
-                            rightmostChild.getHeight()) + rightmostChild.getBottom() -
+                            edgeChild.getHeight()) + edgeChild.getBottom() -
                             listView.getHeight();
                 }
             }
@@ -64,15 +64,15 @@ public class  ScrollEdgeCalculator {
                 if (adapter == null) {
                     return 0;
                 }
-                final View rightmostChild;
+                final View edgeChild;
                 if (top) {
-                    rightmostChild = recycler.getChildAt(0);
-                    ret = (recycler.getChildLayoutPosition(rightmostChild) * lm.getDecoratedMeasuredHeight(rightmostChild))
-                            - lm.getDecoratedTop(rightmostChild);
+                    edgeChild = recycler.getChildAt(0);
+                    ret = (recycler.getChildLayoutPosition(edgeChild) * lm.getDecoratedMeasuredHeight(edgeChild))
+                            - lm.getDecoratedTop(edgeChild);
                 } else {
-                    rightmostChild = recycler.getChildAt(recycler.getChildCount() - 1);
-                    ret = ((adapter.getItemCount() - recycler.getChildLayoutPosition(rightmostChild) - 1) * lm.getDecoratedMeasuredHeight(rightmostChild))
-                            + lm.getDecoratedBottom(rightmostChild) -
+                    edgeChild = recycler.getChildAt(recycler.getChildCount() - 1);
+                    ret = ((adapter.getItemCount() - recycler.getChildLayoutPosition(edgeChild) - 1) * lm.getDecoratedMeasuredHeight(edgeChild))
+                            + lm.getDecoratedBottom(edgeChild) -
                             recycler.getHeight();
                 }
             }
