@@ -1,12 +1,15 @@
 package app.viewmodel.init;
 
-import R3.l_2;
-
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 /**
  * Collects initializers in the order they are added. A later entry for the same class overrides an
@@ -16,13 +19,13 @@ public final class InitializerRegistry {
 
     private final List entries = new ArrayList();
 
-    public final void addInitializer(X3.b_2 clazz, l_2 initializer) {
-        S3.l_2.e(clazz, "clazz");
-        S3.l_2.e(initializer, "initializer");
-        entries.add(new ViewModelInitializer(Q3.a_2.a(clazz), initializer));
+    public final void addInitializer(KClass clazz, Function1 initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
+        entries.add(new ViewModelInitializer(JvmClassMappingKt.getJavaClass(clazz), initializer));
     }
 
-    public final D_2.b_2 build() {
+    public final ViewModelProvider.Factory build() {
         // The factory gets its own array, so later adds do not change a factory already built.
         return new ViewModelFactory(Arrays.copyOf((ViewModelInitializer[]) entries.toArray(new ViewModelInitializer[0]),
                 entries.size()));

@@ -1,6 +1,7 @@
 package app.viewmodel.init;
 
-import R3.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pairing of a model class with the initializer the factory runs for it.
@@ -8,11 +9,11 @@ import R3.l_2;
 public final class ViewModelInitializer {
 
     private final Class clazz;
-    private final l_2 initializer;
+    private final Function1 initializer;
 
-    public ViewModelInitializer(Class clazz, l_2 initializer) {
-        S3.l_2.e(clazz, "clazz");
-        S3.l_2.e(initializer, "initializer");
+    public ViewModelInitializer(Class clazz, Function1 initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.clazz = clazz;
         this.initializer = initializer;
     }
@@ -21,7 +22,7 @@ public final class ViewModelInitializer {
         return clazz;
     }
 
-    public final l_2 getInitializer() {
+    public final Function1 getInitializer() {
         return initializer;
     }
 }
