@@ -1,8 +1,8 @@
 package app.enums;
 
-import app.runtime.NullChecks;
-
 import java.io.Serializable;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EnumEntriesHolder implements Serializable {
 
@@ -20,7 +20,7 @@ public final class EnumEntriesHolder implements Serializable {
      */
     public EnumEntriesHolder(Enum<?>[] entries) {
         Class<?> componentType = entries.getClass().getComponentType();
-        NullChecks.checkNotNull(componentType);
+        Intrinsics.checkNotNull(componentType);
         this.enumClass = (Class<? extends Enum<?>>) componentType;
     }
 

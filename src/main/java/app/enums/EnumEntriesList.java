@@ -1,9 +1,11 @@
 package app.enums;
 
-import app.collections.ArrayAccess;
 import app.collections.BaseList;
 
 import java.io.Serializable;
+
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 
 // This class is specifically for enum types
 final class EnumEntriesList extends BaseList implements EnumEntries, Serializable {
@@ -43,7 +45,7 @@ final class EnumEntriesList extends BaseList implements EnumEntries, Serializabl
      * its ordinal slot, so a constant of another enum with the same ordinal is rejected.
      */
     public boolean containsEntry(Enum entry) {
-        Object r = ArrayAccess.getOrNull(this.entries, entry.ordinal());
+        Object r = ArraysKt.getOrNull(this.entries, entry.ordinal());
         return r == entry;
     }
 
@@ -57,7 +59,7 @@ final class EnumEntriesList extends BaseList implements EnumEntries, Serializabl
 
     public int indexOfEntry(Enum entry) {
         int ordinal = entry.ordinal();
-        return ArrayAccess.getOrNull(this.entries, ordinal) == entry ? ordinal : -1;
+        return ArraysKt.getOrNull(this.entries, ordinal) == entry ? ordinal : -1;
     }
 
     @Override
