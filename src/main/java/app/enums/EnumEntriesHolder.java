@@ -29,6 +29,6 @@ public final class EnumEntriesHolder implements Serializable {
      */
     private final Object readResolve() {
         Enum<?>[] enumConstants = this.enumClass.getEnumConstants();
-        return EnumEntriesFactory.createEntries((Enum<?>[]) enumConstants);
+        return EnumEntriesFactory.createEntries(enumConstants);
     }
 }

@@ -45,8 +45,7 @@ final class EnumEntriesList extends BaseList implements EnumEntries, Serializabl
      * its ordinal slot, so a constant of another enum with the same ordinal is rejected.
      */
     public boolean containsEntry(Enum entry) {
-        Object r = ArraysKt.getOrNull(this.entries, entry.ordinal());
-        return r == entry;
+        return ArraysKt.getOrNull(this.entries, entry.ordinal()) == entry;
     }
 
     @Override
