@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.internal.ads.Qj;
 import com.google.android.gms.internal.ads.Sj;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.ads.xk;
 
 import logging.ErrorLog;
@@ -72,11 +73,11 @@ public class b_2 extends FrameLayout {
             // Primary content is tried first, and secondary only when there is no primary. If the
             // chosen call returns false, or neither exists, all child views are removed.
             if (mediaContent.hasPrimaryContent()) {
-                if (mediaDelegate.O(wrapper.ObjectWrapper.wrap(this))) {
+                if (mediaDelegate.O(ObjectWrapper.wrap(this))) {
                     return;
                 }
             } else if (mediaContent.hasSecondaryContent()) {
-                if (mediaDelegate.K0(wrapper.ObjectWrapper.wrap(this))) {
+                if (mediaDelegate.K0(ObjectWrapper.wrap(this))) {
                     return;
                 }
             }
