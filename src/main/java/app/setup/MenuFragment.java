@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torlenex.android.pedometer.R;
+
 /**
  * Menu whose clickable children report to a MenuListener. The host must implement that interface.
  */
@@ -29,7 +31,7 @@ public class MenuFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(2131492940, container, false);
+        return (ViewGroup) inflater.inflate(R.layout.goal_menu_fragment, container, false);
     }
 
 
@@ -41,7 +43,7 @@ public class MenuFragment extends Fragment {
         }
         final ViewGroup menu = (ViewGroup)view;
 
-        final TextView title = (TextView) menu.findViewById(2131296489);
+        final TextView title = (TextView) menu.findViewById(R.id.goal_menu_title);
 
         // The title stays unbound if no listener was found.
         if (listener != null) {
@@ -59,19 +61,19 @@ public class MenuFragment extends Fragment {
                         // Clicks do nothing until a listener exists.
                         if (listener == null) { return; }
                         switch (v.getId()) {
-                            case 2131296440:
+                            case R.id.goal_time_item:
                                 listener.onFirstItemClick();
                                 break;
-                            case 2131296523:
+                            case R.id.goal_energy_item:
                                 listener.onSecondItemClick();
                                 break;
-                            case 2131296558:
+                            case R.id.goal_distance_item:
                                 listener.onThirdItemClick();
                                 break;
-                            case 2131296580:
+                            case R.id.goal_weight_item:
                                 listener.onFourthItemClick();
                                 break;
-                            case 2131297080:
+                            case R.id.goal_clear_item:
                                 listener.onFifthItemClick();
                                 break;
                             // Ids outside the five listed are ignored.

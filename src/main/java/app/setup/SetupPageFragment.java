@@ -53,7 +53,7 @@ public class SetupPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     	ViewGroup rootView = (ViewGroup) inflater.inflate(
-                2131492938, container, false);
+                R.layout.first_use_page, container, false);
         return rootView;
     }
 
@@ -64,7 +64,7 @@ public class SetupPageFragment extends Fragment {
     	
     	LayoutInflater inflater = getLayoutInflater();
     	
-    	FrameLayout setupPageFrame =(FrameLayout)view.findViewById(2131296798);
+    	FrameLayout setupPageFrame =(FrameLayout)view.findViewById(R.id.first_use_frame);
     	
     	switch (pageIndex) {
     	case 0:
@@ -74,24 +74,24 @@ public class SetupPageFragment extends Fragment {
     		view.startAnimation(fade);
     		// Inflated with a null parent, so the page's root layout attributes are ignored and
     		// the frame's defaults apply.
-    		View page0 = inflater.inflate(2131492943, null);
+    		View page0 = inflater.inflate(R.layout.first_use_welcome, null);
         	setupPageFrame.addView(page0); 
     		break;
     	case 1:
-    		View page1 = inflater.inflate(2131492944, null);
+    		View page1 = inflater.inflate(R.layout.first_use_tracking, null);
         	setupPageFrame.addView(page1); 
     		break;
     	case 2:
-    		View page2 = inflater.inflate(2131492945, null);
+    		View page2 = inflater.inflate(R.layout.first_use_routes, null);
         	setupPageFrame.addView(page2); 
     		break;
     	case 3:
-    		View page3 = inflater.inflate(2131492939, null);
+    		View page3 = inflater.inflate(R.layout.first_use_units, null);
         	setupPageFrame.addView(page3); 
         	// Writes "metric" as soon as this page is shown, so a unit is stored even if the radio
         	// group is never touched.
         	preferences.edit().putString("unit_pref", "metric").commit();
-        	Button nextBtn = (Button) page3.findViewById(2131296918);
+        	Button nextBtn = (Button) page3.findViewById(R.id.units_next);
         	nextBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -102,12 +102,12 @@ public class SetupPageFragment extends Fragment {
 			});
         	
         	// Initialize the unit preference radiogroup so the unit preferences get stored.
-           	RadioGroup getUnitPreference = (RadioGroup) page3.findViewById(2131297120);
+           	RadioGroup getUnitPreference = (RadioGroup) page3.findViewById(R.id.unit_group);
             getUnitPreference.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             	@Override
             	public void onCheckedChanged(RadioGroup group, int checkedId) {
             		// Any checked id other than this one stores "us".
-            		if (checkedId == 2131296736) {
+            		if (checkedId == R.id.metric_units) {
 	                	preferences.edit().putString("unit_pref", "metric").commit();
             		} else {
 	                	preferences.edit().putString("unit_pref", "us").commit();
@@ -118,24 +118,24 @@ public class SetupPageFragment extends Fragment {
     	case 4:
     	      	// initialize the widgets and values and listeners
     	
-    	    		ViewGroup page4 = (ViewGroup) inflater.inflate(2131492933, null);
+    	    		ViewGroup page4 = (ViewGroup) inflater.inflate(R.layout.first_use_weight, null);
     	        	setupPageFrame.addView(page4);
     			
   
     			// A stored value that is not a number makes Double.valueOf throw here.
     			double weightNumber = Double.valueOf(preferences.getString("weight", "0")).doubleValue(); /* The weight is always held in kg */
     			String unit = preferences.getString("unit_pref", "metric"); /* either metric or us */
-    			final RadioGroup unitsOfMass = (RadioGroup) page4.findViewById(2131296885);
+    			final RadioGroup unitsOfMass = (RadioGroup) page4.findViewById(R.id.mass_units);
 
-    			final TextView currentWeightTxt = (TextView) page4.findViewById(2131296490);
+    			final TextView currentWeightTxt = (TextView) page4.findViewById(R.id.current_weight);
     			
     			// set weight according to units
     			if (!unit.equals("metric")) {
     				// 1 kg = 2.20462 lb, so 72.6 kg is shown as about 160.06 lb.
     				weightNumber *= 2.20462;
-    				unitsOfMass.check(2131296678);
+    				unitsOfMass.check(R.id.lbs_units);
     			} else {
-    				unitsOfMass.check(2131296670);
+    				unitsOfMass.check(R.id.kg_units);
     			}
     			
     			String setUnit;
@@ -156,7 +156,7 @@ public class SetupPageFragment extends Fragment {
     			
     			int place = total/100;
     			total -= place * 100;
-    			final NumberPicker hundreds = (NumberPicker) page4.findViewById(2131296641);
+    			final NumberPicker hundreds = (NumberPicker) page4.findViewById(R.id.hundreds_picker);
     			// Each picker covers 0–9, so the weight that can be entered runs from 0.0 to
     			// 999.9.
     			hundreds.setMaxValue(9);
@@ -167,7 +167,7 @@ public class SetupPageFragment extends Fragment {
     			
     			place = total/10;
     			total -= place * 10;
-    			final NumberPicker tens = (NumberPicker) page4.findViewById(2131297050);
+    			final NumberPicker tens = (NumberPicker) page4.findViewById(R.id.tens_picker);
     			tens.setMaxValue(9);
     			tens.setMinValue(0);
     			tens.setFocusable(true);
@@ -176,7 +176,7 @@ public class SetupPageFragment extends Fragment {
     			
     			place = total;
     			total -= place;
-    			final NumberPicker ones = (NumberPicker) page4.findViewById(2131296816);
+    			final NumberPicker ones = (NumberPicker) page4.findViewById(R.id.ones_picker);
     			ones.setMaxValue(9);
     			ones.setMinValue(0);
     			ones.setFocusable(true);
@@ -185,14 +185,14 @@ public class SetupPageFragment extends Fragment {
     			
     			// Tenths digit from the fractional part: 0.1 × 10 rounds to 1.
     			total = (int) Math.round((weightNumber - (int)weightNumber) * 10);
-    			final NumberPicker decimal = (NumberPicker) page4.findViewById(2131297052);
+    			final NumberPicker decimal = (NumberPicker) page4.findViewById(R.id.tenths_picker);
     			decimal.setMaxValue(9);
     			decimal.setMinValue(0);
     			decimal.setFocusable(true);
                 decimal.setFocusableInTouchMode(true);
     			decimal.setValue(total);
                 
-    			Button cancelBtn = (Button) page4.findViewById(2131296425);
+    			Button cancelBtn = (Button) page4.findViewById(R.id.cancel_weight);
     			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -201,7 +201,7 @@ public class SetupPageFragment extends Fragment {
 					}
 				});
     			
-    			Button resetBtn = (Button) page4.findViewById(2131296928);
+    			Button resetBtn = (Button) page4.findViewById(R.id.save_weight);
     			resetBtn.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -213,9 +213,9 @@ public class SetupPageFragment extends Fragment {
 					    // is stored or opened.
 					    if (selectedId == -1) { // nothing selected
 							AlertDialog.Builder makeSelectionBuilder = new AlertDialog.Builder(appContext);
-							makeSelectionBuilder.setMessage(2131886473);
-							makeSelectionBuilder.setTitle(2131886123);
-							makeSelectionBuilder.setPositiveButton(2131886433, new DialogInterface.OnClickListener() {
+							makeSelectionBuilder.setMessage(R.string.make_unit_selection);
+							makeSelectionBuilder.setTitle(R.string.app_name);
+							makeSelectionBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class SetupPageFragment extends Fragment {
 							numberPlace += ones.getValue();
 							numberPlace += decimal.getValue() * .1;
 							
-					    	if (unitsOfMass.getCheckedRadioButtonId() == 2131296678) {
+					    	if (unitsOfMass.getCheckedRadioButtonId() == R.id.lbs_units) {
 					    		// The text is set before converting so it still shows pounds.
 					    		// Converting before the store keeps the saved weight in kg: 160.1
 					    		// lb is about 72.62 kg.

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.torlenex.android.pedometer.R;
+
 /**
  * Shows one fixed layout, inflated without attaching it to the container.
  */
@@ -16,7 +18,7 @@ public class StaticPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
     	View rootView = inflater.inflate(
-                2131492946, container, false);
+                R.layout.help_fragment, container, false);
         return rootView;
     }
 }
