@@ -62,19 +62,19 @@ public class MenuFragment extends Fragment {
                         if (listener == null) { return; }
                         switch (v.getId()) {
                             case R.id.goal_time_item:
-                                listener.onFirstItemClick();
+                                listener.onTimeGoalClick();
                                 break;
                             case R.id.goal_energy_item:
-                                listener.onSecondItemClick();
+                                listener.onEnergyGoalClick();
                                 break;
                             case R.id.goal_distance_item:
-                                listener.onThirdItemClick();
+                                listener.onDistanceGoalClick();
                                 break;
                             case R.id.goal_weight_item:
-                                listener.onFourthItemClick();
+                                listener.onWeightLossGoalClick();
                                 break;
                             case R.id.goal_clear_item:
-                                listener.onFifthItemClick();
+                                listener.onClearGoalClick();
                                 break;
                             // Ids outside the five listed are ignored.
                             default:break;
@@ -87,10 +87,10 @@ public class MenuFragment extends Fragment {
 
     public interface MenuListener {
         void bindTitle(TextView title);
-        void onFourthItemClick();
-        void onSecondItemClick();
-        void onThirdItemClick();
-        void onFirstItemClick();
-        void onFifthItemClick();
+        void onWeightLossGoalClick();
+        void onEnergyGoalClick();
+        void onDistanceGoalClick();
+        void onTimeGoalClick();
+        void onClearGoalClick();
     }
 }

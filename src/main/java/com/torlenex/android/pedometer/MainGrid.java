@@ -1016,7 +1016,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onFourthItemClick() {
+    public void onWeightLossGoalClick() {
         closeProgressPanel();
         showGoalDialog(3);
     }
@@ -1062,7 +1062,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onSecondItemClick() {
+    public void onEnergyGoalClick() {
         closeProgressPanel();
         showGoalDialog(1);
     }
@@ -1133,7 +1133,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onFifthItemClick() {
+    public void onClearGoalClick() {
         closeProgressPanel();
         showGoalDialog(4);
     }
@@ -3276,7 +3276,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 	}
 
 	@Override
-	public void onThirdItemClick() {
+	public void onDistanceGoalClick() {
 
 		// The panel is closed before the goal dialog opens. Index 2 selects the distance goal.
 		closeProgressPanel();
@@ -3347,7 +3347,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 	}
 
 	@Override
-	public void onFirstItemClick() {
+	public void onTimeGoalClick() {
 
 		// Index 0 selects the time goal.
 		closeProgressPanel();
