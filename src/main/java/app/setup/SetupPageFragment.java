@@ -201,8 +201,8 @@ public class SetupPageFragment extends Fragment {
 					}
 				});
     			
-    			Button resetBtn = (Button) page4.findViewById(R.id.save_weight);
-    			resetBtn.setOnClickListener(new View.OnClickListener() {
+    			Button saveBtn = (Button) page4.findViewById(R.id.save_weight);
+    			saveBtn.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
