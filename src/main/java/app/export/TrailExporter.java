@@ -884,8 +884,8 @@ public abstract class TrailExporter {
 						PreferenceManager.getDefaultSharedPreferences(context).getString("unit_pref", "metric");
 						
 						// Calculate distance (for description field):
-						double distance2 = endDistance - startDist;
-						String length = UnitFormat.roundKilometers(distance2) + " km";
+						double distance = endDistance - startDist;
+						String length = UnitFormat.roundKilometers(distance) + " km";
 						
 						SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);				
 						// Check user preferences and set explanatory text strings accordingly
@@ -896,7 +896,7 @@ public abstract class TrailExporter {
 						if(prefs.getString("unit_pref", "us").equals("us")){
 							hi = UnitFormat.metersToFeet(hi);
 							lo = UnitFormat.metersToFeet(lo);	
-							length = UnitFormat.metersToMiles(distance2) + " mi";
+							length = UnitFormat.metersToMiles(distance) + " mi";
 							feet = "feet";
 						} else {
 							feet = "meters";
@@ -1330,19 +1330,19 @@ public abstract class TrailExporter {
 			String alt = context.getString(R.string.altitude_meters);
 			String cal = context.getString(R.string.burned);
 			// These are conversion factors from the stored values: 0.001 gives km, 0.000621371
-			// gives miles, f = 3.28084 gives feet, and cc = 4.184 gives kJ.
-			double distance = 0.001;
-			double f = 1;
-			double cc = 1;
+			// gives miles, altitudeFactor = 3.28084 gives feet, and energyFactor = 4.184 gives kJ.
+			double distanceFactor = 0.001;
+			double altitudeFactor = 1;
+			double energyFactor = 1;
 			if(!calories.equals("calories")){
 				cal = context.getString(R.string.burned_joules);
-				cc = 4.184;
+				energyFactor = 4.184;
 			} 
 			if(units.equals("us")){
 				dist = context.getString(R.string.distance_miles);
 				alt = context.getString(R.string.altitude_feet);
-				f = 3.28084;
-				distance = 0.000621371;
+				altitudeFactor = 3.28084;
+				distanceFactor = 0.000621371;
 			}
 			String simpleSpeed = context.getString(R.string.cruising_speed);
 			if(units.equals("us")){
@@ -1365,7 +1365,7 @@ public abstract class TrailExporter {
 			String bTime;
 			String bDist;
 			String bDate;
-			String bSec;
+			String bAlt;
 			// With no rows nothing is written. writeCsv still returns true, so onExportFinished
 			// sends the success message.
 			if(cursor.moveToFirst()){
@@ -1382,19 +1382,19 @@ public abstract class TrailExporter {
 						bTime = cursor.getString(cursor.getColumnIndexOrThrow("Time"));
 						// Distance is rounded to three decimals: 5000 in miles is 3.106855, which
 						// becomes 3.107.
-						bDist = String.valueOf(Math.round(cursor.getDouble(cursor.getColumnIndexOrThrow("Distance")) * distance * 1000.0) / 1000.0);
+						bDist = String.valueOf(Math.round(cursor.getDouble(cursor.getColumnIndexOrThrow("Distance")) * distanceFactor * 1000.0) / 1000.0);
 						bDate = cursor.getString(cursor.getColumnIndexOrThrow("RouteDate"));
-						// bSec holds the altitude rounded to whole units and printed as a double,
+						// bAlt holds the altitude rounded to whole units and printed as a double,
 						// e.g. 100 in feet becomes 328.0.
-						bSec = String.valueOf((double) Math.round(cursor.getDouble(cursor.getColumnIndexOrThrow("Altitude")) * f));
+						bAlt = String.valueOf((double) Math.round(cursor.getDouble(cursor.getColumnIndexOrThrow("Altitude")) * altitudeFactor));
 						power = cursor.getDouble(cursor.getColumnIndexOrThrow("Calories"));
-						cals = Math.round(power * cc);
+						cals = Math.round(power * energyFactor);
 						String cal1 = String.valueOf(cals);
 						// Speed is rounded to one decimal, e.g. 1.53 m/s becomes 5.5 km/h.
 						String cSpeed = String.valueOf(Math.round(cursor.getDouble(cursor.getColumnIndexOrThrow("Speed")) * speedConv * 10)/(double)10);
 						String secs = UnitFormat.formatElapsed(cursor.getInt(cursor.getColumnIndexOrThrow("Seconds")));
 						route.append(name + "," + String.valueOf(lat) + "," + String.valueOf(lng) + "," + 
-								bDist + "," + bDate + "," + bSec + "," + cal1 + "," + cSpeed + "," + secs + "\n");
+								bDist + "," + bDate + "," + bAlt + "," + cal1 + "," + cSpeed + "," + secs + "\n");
 						
 					}
 					if(!cursor.moveToNext()){
