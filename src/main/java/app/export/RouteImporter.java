@@ -116,15 +116,15 @@ public class RouteImporter {
 
             GPX doc;
             try {
-                GPXParser writer = new GPXParser();
-                writer.addExtensionParser(new TrackExtensionParser());
-                writer.addExtensionParser(new TrackPointExtensionParser());
+                GPXParser parser = new GPXParser();
+                parser.addExtensionParser(new TrackExtensionParser());
+                parser.addExtensionParser(new TrackPointExtensionParser());
                 if (file != null) {
-                    doc = writer.parseGPX(new FileInputStream(file));
+                    doc = parser.parseGPX(new FileInputStream(file));
 
                 } else {
                     // no file given, so read from the uri of this task
-                    doc = writer.parseGPX(context.getContentResolver().openInputStream(uri));
+                    doc = parser.parseGPX(context.getContentResolver().openInputStream(uri));
                 }
 
                 String XMLcreator = doc.getCreator();

@@ -142,8 +142,8 @@ public class TrackPointExtensionParser implements IExtensionParser {
 			// All five elements are always written, in the fixed order speed, calories, distance,
 			// clock, seconds. A key missing from the map still produces its element.
 			Node speed = doc.createElement("gpxtpx:speed");
-			String date = dataMap.get("speed");
-			speed.setTextContent(date);
+			String spd = dataMap.get("speed");
+			speed.setTextContent(spd);
 			gpxtpx_TrackPointExtension.appendChild(speed);
 			Node calories = doc.createElement("gpxtpx:calories");
 			String cal = dataMap.get("calories");
