@@ -1027,8 +1027,7 @@ public abstract class TrailExporter {
 						.append("<range>").append("4451.842204068102").append("</range>")
 						.append("\n")
 						.append("</LookAt>").append("\n");
-						String styleUrl = lineStyle;
-						networkRouteWriter.append("<styleUrl>").append(styleUrl)
+						networkRouteWriter.append("<styleUrl>").append(lineStyle)
 						.append("</styleUrl>").append("\n");
 						// ExtendedData carries each segment's comma-separated per-row lists from
 						// loadRoute, not single totals.

@@ -25,14 +25,12 @@ public class RoutePointExtensionParser implements IExtensionParser {
 
 	@Override
 	public Object parseGPXExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
 	public Object parseRouteExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
@@ -82,14 +80,12 @@ public class RoutePointExtensionParser implements IExtensionParser {
 
 	@Override
 	public Object parseTrackExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
 	public Object parseWaypointExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override

@@ -27,20 +27,17 @@ public class TrackExtensionParser implements IExtensionParser {
 
 	@Override
 	public Object parseGPXExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
 	public Object parseRouteExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
 	public Object parseRoutePointExtension(Node node, Route rte) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
@@ -85,8 +82,7 @@ public class TrackExtensionParser implements IExtensionParser {
 
 	@Override
 	public Object parseWaypointExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override

@@ -26,26 +26,22 @@ public class TrackPointExtensionParser implements IExtensionParser {
 
 	@Override
 	public Object parseGPXExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
 	public Object parseRouteExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
 	public Object parseRoutePointExtension(Node node, Route rte) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
 	public Object parseTrackExtension(Node node) {
-	    Integer hr = new Integer(2);
-	    return hr;
+	    return new Integer(2);
 	}
 
 	@Override
