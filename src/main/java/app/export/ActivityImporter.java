@@ -51,14 +51,14 @@ public class ActivityImporter {
         sql = "Select * From AllTables";
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
-            String s = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
-            if (s.equals(proposedActivityName)) {
+            String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
+            if (name.equals(proposedActivityName)) {
                 cursor.close();
                 return true;
             }
             while (cursor.moveToNext()) {
-                String str = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
-                if (str.equals(proposedActivityName)) {
+                String nextName = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
+                if (nextName.equals(proposedActivityName)) {
                     cursor.close();
                     return true;
                 }

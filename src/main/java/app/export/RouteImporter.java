@@ -144,9 +144,9 @@ public class RouteImporter {
                 }
 
                 //iterate through tracks
-                for (Track trackSegement : tracks) {
+                for (Track track : tracks) {
 
-                    String name = trackSegement.getName();
+                    String name = track.getName();
                     // The name ends up in SQL text as a table name, so quotes, commas and
                     // parentheses are removed or replaced first.
                     name = name.replace("'", "");
@@ -211,7 +211,7 @@ public class RouteImporter {
                     // Database creates columns
                     database.execSQL(statement);
 
-                    ArrayList<Waypoint> points = trackSegement.getTrackPoints(); // list of point of the current track.
+                    ArrayList<Waypoint> points = track.getTrackPoints(); // list of point of the current track.
 
 
                     // After the loop these hold the last point's values, and those become the
@@ -223,7 +223,7 @@ public class RouteImporter {
                     double lat, lng;
                     // The same date string is stored on every point row and is parsed later for
                     // the summary.
-                    String date = (String) trackSegement.getExtensionData().get("track_extension_id");
+                    String date = (String) track.getExtensionData().get("track_extension_id");
 
                     //Iterate through waypoints in current track
                     for (Waypoint pt : points) {
@@ -354,8 +354,8 @@ public class RouteImporter {
             context.stopService(intent);
 
             //close progress dialog after imports complete
-            Intent intent2 = new Intent("close_progress");
-            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
+            Intent closeIntent = new Intent("close_progress");
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(closeIntent);
 
         }
 
