@@ -185,13 +185,13 @@ public class RouteList extends AppCompatActivity {
 	 */
 	public static boolean isPackageInstalled(String packagename, Context context) {
 		PackageManager pm = context.getPackageManager();
-		boolean a = true;
+		boolean installed = true;
 		try {
 			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
-			a = false;
+			installed = false;
 		}
-		return a;
+		return installed;
 	}
 
 
@@ -199,25 +199,25 @@ public class RouteList extends AppCompatActivity {
 		// The result of the review flow is not used.
 	}
 
-	private void loadConsentForm(ReviewManager consentM, Task<ReviewInfo> task) {
+	private void launchReview(ReviewManager reviewManager, Task<ReviewInfo> task) {
 		if (task.isSuccessful()) {
 			// The review task completes asynchronously and may finish after this activity is gone.
 			// Launching the flow needs a live activity.
 			if (isDestroyed()) {
 				return;
 			}
-			consentM.launchReviewFlow(this, task.getResult()).addOnCompleteListener(result -> ignoreResult(result));// Silently ignore displayed results.
+			reviewManager.launchReviewFlow(this, task.getResult()).addOnCompleteListener(result -> ignoreResult(result));// Silently ignore displayed results.
 			// Like both buttons of the rate dialog, the review flow ends the asking.
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("app_rated", true).commit();
 		}
 	}
 
 
-	private void requestConsentInfo() {
+	private void requestReview() {
 		RouteList activity = this;
-		ReviewManager consentM = ReviewManagerFactory.create(this);
-		consentM.requestReviewFlow().addOnCompleteListener(
-				result -> activity.loadConsentForm(consentM, result));
+		ReviewManager reviewManager = ReviewManagerFactory.create(this);
+		reviewManager.requestReviewFlow().addOnCompleteListener(
+				result -> activity.launchReview(reviewManager, result));
 	}
 
 
@@ -338,12 +338,12 @@ public class RouteList extends AppCompatActivity {
 		dialog.setContentView(R.layout.file_type);
 		final Button exportButton = (Button) dialog.findViewById(R.id.export_btn);
 		final RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.rg);
-		final CheckBox e = (CheckBox) dialog.findViewById(R.id.e);
+		final CheckBox emailCheckBox = (CheckBox) dialog.findViewById(R.id.e);
 
 
 
-			e.setVisibility(View.VISIBLE);
-			if (showEmailOption) e.setChecked(true);
+			emailCheckBox.setVisibility(View.VISIBLE);
+			if (showEmailOption) emailCheckBox.setChecked(true);
 
 
 		exportButton.setOnClickListener(new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class RouteList extends AppCompatActivity {
 						return;
 					}
 
-					boolean emailIt = e.isChecked();
+					boolean emailIt = emailCheckBox.isChecked();
 
 					Date date = new Date();
 
@@ -440,7 +440,7 @@ public class RouteList extends AppCompatActivity {
 				}
 
 				else  {  // for API 29 and above
-					boolean emailIt = e.isChecked();
+					boolean emailIt = emailCheckBox.isChecked();
 
 					Date date = new Date();
 					DateFormat df = DateFormat.getDateTimeInstance();
@@ -593,9 +593,9 @@ public class RouteList extends AppCompatActivity {
 						else  {  // for API 29 and above
 
 							String dir = MediaFileUtils.getExportDirectory();
-							String fileName2 = fileName+extension;
+							String fullFileName = fileName+extension;
 							String mimeType = MediaFileUtils.getMimeType(extension.substring(1));
-							Uri mediaUri = MediaFileUtils.insertMediaFile(RouteList.this, fileName2, dir, mimeType);
+							Uri mediaUri = MediaFileUtils.insertMediaFile(RouteList.this, fullFileName, dir, mimeType);
 
 							// On API 29 and above, an entry that already has content counts as a
 							// duplicate name.
@@ -671,7 +671,7 @@ public class RouteList extends AppCompatActivity {
 			}
 		}
 		
-		String[] a = null;
+		String[] altitudeRange = null;
 		
 		cursor.close();
 		// Checked on the unconverted values, before any unit conversion
@@ -691,11 +691,11 @@ public class RouteList extends AppCompatActivity {
 		// Returns null for an empty table. Callers then store empty strings, which hides the
 		// altitude row.
 		if (hasAltitudes) {
-			a = new String[2];
-			a[0] = "Min Alt " + (int)minAlt +" "+units;
-			a[1] =  "Max Alt " + (int)maxAlt + " "+units;
+			altitudeRange = new String[2];
+			altitudeRange[0] = "Min Alt " + (int)minAlt +" "+units;
+			altitudeRange[1] =  "Max Alt " + (int)maxAlt + " "+units;
 		}
-		return a;
+		return altitudeRange;
 	}
 	
 	public void loadRoutes() {
@@ -717,13 +717,13 @@ public class RouteList extends AppCompatActivity {
 				int distance = cursor.getInt(cursor.getColumnIndexOrThrow("Distance"));
 				int calories = cursor.getInt(cursor.getColumnIndexOrThrow("Calories"));
 				// Runs one extra query per route to compute its altitude range.
-				String[] a = getAltitudeRange(tableName);
+				String[] altitudeRange = getAltitudeRange(tableName);
 
 				String min = "";
 				String max = "";
-				if (a != null) {
-					min = a[0];
-					max = a[1];
+				if (altitudeRange != null) {
+					min = altitudeRange[0];
+					max = altitudeRange[1];
 
 				} 
 				
@@ -805,7 +805,7 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 				if (rand == 0) {
 					showRateDialog();
 				} else {
-					requestConsentInfo();
+					requestReview();
 				}
 			}
 		}
@@ -951,8 +951,8 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 			break;
 			
 		case R.id.delete:
-			Intent a = new Intent(this, DeleteRoute.class);
-			startActivityForResult(a, 9);
+			Intent deleteActivity = new Intent(this, DeleteRoute.class);
+			startActivityForResult(deleteActivity, 9);
 		   break;
 		   
 		case R.id.edit:
@@ -1684,13 +1684,13 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 						int time = c.getInt(c.getColumnIndexOrThrow("Time"));
 						int distance = c.getInt(c.getColumnIndexOrThrow("Distance"));
 						int calories = c.getInt(c.getColumnIndexOrThrow("Calories"));
-						String[] a = getAltitudeRange(tableName);
+						String[] altitudeRange = getAltitudeRange(tableName);
 						
 						String min = "";
 						String max = "";
-						if (a != null) {
-							min = a[0];
-							max = a[1];
+						if (altitudeRange != null) {
+							min = altitudeRange[0];
+							max = altitudeRange[1];
 						} 
 						
 						RouteEntry rEntry = new RouteEntry(name, tableName, date, distance, time, min, max, calories);
@@ -1723,10 +1723,10 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 			File exportDir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS + "/Earth_Exports");
 			
 			if (!(exportDir.mkdirs() || exportDir.isDirectory())) {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle(getString(R.string.app_name));
-				builder1.setMessage(getString(R.string.google_earth_export_error));
-				builder1.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.app_name));
+				builder.setMessage(getString(R.string.google_earth_export_error));
+				builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1734,7 +1734,7 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 						return;
 					}
 				});
-				builder1.show();
+				builder.show();
 				return;
 			}
 			
@@ -1745,10 +1745,10 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle(getString(R.string.app_name));
-				builder1.setMessage(getString(R.string.google_earth_export_error));
-				builder1.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.app_name));
+				builder.setMessage(getString(R.string.google_earth_export_error));
+				builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1756,7 +1756,7 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 						return;
 					}
 				});
-				builder1.show();
+				builder.show();
 				return;
 			}
 			
@@ -1803,7 +1803,7 @@ public String formatAverageSpeed(int distanceInMeters, int time, String unitPref
 		});
 		try {
 			builder.show();
-		} catch (Exception z) {
+		} catch (Exception e) {
 			// Ignore failures to show the dialog
 		}
 	}
