@@ -21,7 +21,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String tableName = clickListener.route.selectedRouteName;
+        String tableName = clickListener.deleteRoute.selectedRouteName;
         // Derives the table name from the display name, for a route without a stored one. Spaces
         // are removed, a leading digit gets a "_" prefix, and any character outside 0-9, A-Z, _ and
         // a-z becomes "_". For example, "5k run!" becomes "_5krun_".
@@ -56,68 +56,68 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             }
         }
 
-        clickListener.route.database = DatabaseHolder.getDatabase(clickListener.route.getApplicationContext());
+        clickListener.deleteRoute.database = DatabaseHolder.getDatabase(clickListener.deleteRoute.getApplicationContext());
         // An imported route can have another table than the derived one, e.g. MyWalk_ for "MyWalk"
         // when the route "My Walk" already has MyWalk, so the table stored with the route wins.
-        Cursor c1 = clickListener.route.database.rawQuery(
+        Cursor storedTableCursor = clickListener.deleteRoute.database.rawQuery(
                 "SELECT TableName FROM AllTables WHERE Name = ?",
-                new String[] { clickListener.route.selectedRouteName });
-        if (c1.moveToFirst()) {
-            tableName = c1.getString(0);
+                new String[] { clickListener.deleteRoute.selectedRouteName });
+        if (storedTableCursor.moveToFirst()) {
+            tableName = storedTableCursor.getString(0);
         }
-        c1.close();
+        storedTableCursor.close();
         // The row is matched by the unchanged display name, bound as a parameter, while the table
         // uses the name found above.
-        clickListener.route.database
+        clickListener.deleteRoute.database
                 .execSQL("DELETE FROM ALLTABLES WHERE Name = ?",
-                        new Object[] { clickListener.route.selectedRouteName });
+                        new Object[] { clickListener.deleteRoute.selectedRouteName });
         ContentValues contentValues = new ContentValues();
-        Cursor c2 = clickListener.route.database.rawQuery(
+        Cursor activeTableCursor = clickListener.deleteRoute.database.rawQuery(
                 "SELECT TableName FROM ActiveTable", null);
-        if (c2.getCount() > 0) {
-            c2.moveToFirst();
-            String tableName2 = c2.getString(c2.getColumnIndexOrThrow("TableName"));
+        if (activeTableCursor.getCount() > 0) {
+            activeTableCursor.moveToFirst();
+            String activeTableName = activeTableCursor.getString(activeTableCursor.getColumnIndexOrThrow("TableName"));
             // If the deleted route is the one being recorded, the service is stopped and every
             // ActiveTable row is reset to the placeholder name with Recording 0.
-            if (tableName2.equals(tableName)) {
+            if (activeTableName.equals(tableName)) {
                 Intent intent = new Intent();
-                intent.setClassName(clickListener.route.context, "com.torlenex.android.pedometer.RouteRecordingService");
-                clickListener.route.stopService(intent);
+                intent.setClassName(clickListener.deleteRoute.context, "com.torlenex.android.pedometer.RouteRecordingService");
+                clickListener.deleteRoute.stopService(intent);
                 contentValues.put("Recording", 0);
                 contentValues.put("TableName", "no_route_21864");
-                clickListener.route.database.update("ActiveTable", contentValues, "", null);
+                clickListener.deleteRoute.database.update("ActiveTable", contentValues, "", null);
 
-                clickListener.route.preferences.edit().putLong("startSeconds", 0).commit();
+                clickListener.deleteRoute.preferences.edit().putLong("startSeconds", 0).commit();
             }
         }
-        c2.close();
+        activeTableCursor.close();
         // A table name cannot be bound as a parameter, so it is concatenated. The loop above, like
         // every writer of AllTables, limits it to letters, digits and underscores.
-        clickListener.route.database.execSQL("DROP TABLE IF EXISTS " + tableName);
-        clickListener.route.loadRoutes(false); // reload the remaining routes
-        View view = new View(clickListener.route);
+        clickListener.deleteRoute.database.execSQL("DROP TABLE IF EXISTS " + tableName);
+        clickListener.deleteRoute.loadRoutes(false); // reload the remaining routes
+        View view = new View(clickListener.deleteRoute);
         // Each tag is the one that makes the toggling sort method produce sortType again. For
         // example, type 1 needs "arrow_down".
         if (clickListener.sortType == 1) {
             view.setTag("arrow_down");
-            clickListener.route.sortByDate(view);
+            clickListener.deleteRoute.sortByDate(view);
         } else if (clickListener.sortType == 3) {
             view.setTag("arrow_up");
-            clickListener.route.sortByDate(view);
+            clickListener.deleteRoute.sortByDate(view);
         } else if (clickListener.sortType == 0) {
-            clickListener.route.showRouteList(clickListener.sortType);
+            clickListener.deleteRoute.showRouteList(clickListener.sortType);
         } else if (clickListener.sortType == 2) {
             view.setTag("arrow_down");
-            clickListener.route.sortByDistance(view);
+            clickListener.deleteRoute.sortByDistance(view);
         } else if (clickListener.sortType == 4) {
             view.setTag("arrow_up");
-            clickListener.route.sortByDistance(view);
+            clickListener.deleteRoute.sortByDistance(view);
         } else if (clickListener.sortType == 0) {
             view.setTag("arrow_down");
-            clickListener.route.sortByName(view);
+            clickListener.deleteRoute.sortByName(view);
         } else if (clickListener.sortType == 5) {
             view.setTag("arrow_up");
-            clickListener.route.sortByName(view);
+            clickListener.deleteRoute.sortByName(view);
         }
     }
 }

@@ -271,8 +271,8 @@ public class DeleteRoute extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final Class recordClass = com.torlenex.android.pedometer.RouteRecordingService.class;
-		final Class fileClass = com.torlenex.android.pedometer.FileExportService.class;
-		final Class fileClass2 = com.torlenex.android.pedometer.FileImportService.class;
+		final Class exportClass = com.torlenex.android.pedometer.FileExportService.class;
+		final Class importClass = com.torlenex.android.pedometer.FileImportService.class;
 		final Class speedClass = com.torlenex.android.pedometer.SpeedDataUpdatingService.class;
 
 		// Deleting everything is refused while recording, speed updates, or file export or import
@@ -303,17 +303,17 @@ public class DeleteRoute extends AppCompatActivity {
 				dialog.show();
 				return true;
 			} else {
-				if (this.isServiceRunning(fileClass) || this.isServiceRunning(fileClass2)) {
-					final AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
-					dialog2.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+				if (this.isServiceRunning(exportClass) || this.isServiceRunning(importClass)) {
+					final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+					dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog2.setMessage(R.string.cannot_delete_file);
-					dialog2.setIcon(R.drawable.info);
-					dialog2.show();
+					dialog.setMessage(R.string.cannot_delete_file);
+					dialog.setIcon(R.drawable.info);
+					dialog.show();
 					return true;
 				} else {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -615,12 +615,12 @@ public class DeleteRoute extends AppCompatActivity {
 	 */
 	private static class RouteAdapter extends ArrayAdapter {
 		private LayoutInflater inflater;
-		private DeleteRoute route;
+		private DeleteRoute activity;
 
-		RouteAdapter(DeleteRoute route) {
-			super(route, R.layout.routeview_rows, R.id.rowtextview, route.routes);
-			inflater = route.getLayoutInflater();
-			this.route = route;
+		RouteAdapter(DeleteRoute activity) {
+			super(activity, R.layout.routeview_rows, R.id.rowtextview, activity.routes);
+			inflater = activity.getLayoutInflater();
+			this.activity = activity;
 		}
 
 		@Override
@@ -640,9 +640,9 @@ public class DeleteRoute extends AppCompatActivity {
 
 			holder.iconView.setImageResource(R.drawable.pedometericon);
 			// Guards against the empty array, where there is no entry to show.
-			if (this.route.routes != null && this.route.routes.length > 0) {
-				holder.nameView.setText(this.route.routes[position].name);
-				holder.detailsView.setText(route.formatRouteLabel(route.routes[position]));
+			if (this.activity.routes != null && this.activity.routes.length > 0) {
+				holder.nameView.setText(this.activity.routes[position].name);
+				holder.detailsView.setText(activity.formatRouteLabel(activity.routes[position]));
 			}
 			return row;
 		}
