@@ -8,11 +8,11 @@ import android.widget.TextView;
  * open the keyboard.
  */
 class DialogShowFocusListener implements DialogInterface.OnShowListener {
-    final RouteItemClickListener outer;
+    final RouteItemClickListener itemClickListener;
     final TextView textView;
 
-    DialogShowFocusListener(RouteItemClickListener outer, TextView textView) {
-        this.outer = outer;
+    DialogShowFocusListener(RouteItemClickListener itemClickListener, TextView textView) {
+        this.itemClickListener = itemClickListener;
         this.textView = textView;
     }
 

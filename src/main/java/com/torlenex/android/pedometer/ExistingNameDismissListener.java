@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the duplicate-name alert; the rename dialog stays open for another try.
  */
 class ExistingNameDismissListener implements DialogInterface.OnClickListener {
-    final RenameClickListener outer;
+    final RenameClickListener renameListener;
 
-    ExistingNameDismissListener(RenameClickListener outer) {
-        this.outer = outer;
+    ExistingNameDismissListener(RenameClickListener renameListener) {
+        this.renameListener = renameListener;
     }
 
     @Override

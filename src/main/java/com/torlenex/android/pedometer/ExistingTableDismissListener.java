@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the duplicate-table alert and leaves the rename dialog open for editing.
  */
 class ExistingTableDismissListener implements DialogInterface.OnClickListener {
-    final RenameClickListener outer;
+    final RenameClickListener renameListener;
 
-    ExistingTableDismissListener(RenameClickListener outer) {
-        this.outer = outer;
+    ExistingTableDismissListener(RenameClickListener renameListener) {
+        this.renameListener = renameListener;
     }
 
     @Override

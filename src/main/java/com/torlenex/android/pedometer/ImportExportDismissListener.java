@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the import/export notice only; the rename dialog is not opened.
  */
 class ImportExportDismissListener implements DialogInterface.OnClickListener {
-    final RouteItemClickListener outer;
+    final RouteItemClickListener itemClickListener;
 
-    ImportExportDismissListener(RouteItemClickListener outer) {
-        this.outer = outer;
+    ImportExportDismissListener(RouteItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the recording notice only; the rename dialog is not opened.
  */
 class RecordingDismissListener implements DialogInterface.OnClickListener {
-    final RouteItemClickListener outer;
+    final RouteItemClickListener itemClickListener;
 
-    RecordingDismissListener(RouteItemClickListener outer) {
-        this.outer = outer;
+    RecordingDismissListener(RouteItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
     @Override

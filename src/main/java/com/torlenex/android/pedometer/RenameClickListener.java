@@ -14,12 +14,12 @@ import android.widget.TextView;
  * column inside that table. It then rebuilds the list in the previous order.
  */
 class RenameClickListener implements View.OnClickListener {
-    final RouteItemClickListener outer;
+    final RouteItemClickListener itemClickListener;
     final TextView nameInput;
     final Dialog dialog;
 
-    RenameClickListener(RouteItemClickListener outer, TextView nameInput, Dialog dialog) {
-        this.outer = outer;
+    RenameClickListener(RouteItemClickListener itemClickListener, TextView nameInput, Dialog dialog) {
+        this.itemClickListener = itemClickListener;
         this.nameInput = nameInput;
         this.dialog = dialog;
     }
@@ -36,11 +36,11 @@ class RenameClickListener implements View.OnClickListener {
                 .replace(')', '_');
 
         // Build string arguments for use in query
-        String[] name_args = {outer.editRoute.selectedRouteName};
+        String[] name_args = {itemClickListener.editRoute.selectedRouteName};
         // Input that is blank or only spaces does nothing and leaves the dialog open.
         if (readRouteName.replace(" ", "").length() > 0) {
             // Check that a route with this name doesn't already exist
-            if (!outer.editRoute.routeExists(readRouteName)) {
+            if (!itemClickListener.editRoute.routeExists(readRouteName)) {
                 // SQL table names cannot contain spaces
                 String tableName = readRouteName.replaceAll(" ", "");
                 // SQL table names cannot start with a number
@@ -84,7 +84,7 @@ class RenameClickListener implements View.OnClickListener {
 
                 // If okay, then check that a table with this name doesn't
                 // exist either
-                if (!outer.editRoute.tableExists(tableName)) {
+                if (!itemClickListener.editRoute.tableExists(tableName)) {
                     // Different inputs can map to one table: "A B" and "AB" both give "AB", so the
                     // second is refused by the table check.
                     ContentValues routeName = new ContentValues();
@@ -92,24 +92,24 @@ class RenameClickListener implements View.OnClickListener {
                     routeName.put("TableName", tableName);
 
                     // Update the route's row in AllTables
-                    outer.editRoute.database = DatabaseHolder.getDatabase(outer.editRoute.getApplicationContext());
+                    itemClickListener.editRoute.database = DatabaseHolder.getDatabase(itemClickListener.editRoute.getApplicationContext());
                     // name_args still holds the old name, so this matches the row being renamed.
                     // The stored Name keeps its spaces; TableName does not.
-                    outer.editRoute.database.update("AllTables", routeName, "Name =?",
+                    itemClickListener.editRoute.database.update("AllTables", routeName, "Name =?",
                             name_args);
                     // Rename table name to match Name
 
                     try {
                         // A failed rename is ignored; the CREATE below makes sure a table with the
                         // new name exists.
-                        outer.editRoute.database.execSQL("ALTER TABLE "
-                                + outer.editRoute.selectedTableName + " RENAME TO " + tableName);
+                        itemClickListener.editRoute.database.execSQL("ALTER TABLE "
+                                + itemClickListener.editRoute.selectedTableName + " RENAME TO " + tableName);
                     } catch (SQLiteException e) {
 
                     }
 
                     // Run create table to ensure that table name exists
-                    outer.editRoute.database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
+                    itemClickListener.editRoute.database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
                                     + " (Name TEXT, Lat REAL, "
                                     + "Lng REAL, Time TEXT, "
                                     + "Distance REAL, RouteDate TEXT, Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
@@ -119,44 +119,44 @@ class RenameClickListener implements View.OnClickListener {
                     routeName.put("Name", readRouteName);
                     // Rows in the route table still carry the old name; they are rewritten to the
                     // new one.
-                    outer.editRoute.database.update(tableName, routeName, "Name =?",
+                    itemClickListener.editRoute.database.update(tableName, routeName, "Name =?",
                             name_args);
                     // Mark that a route name has changed
-                    outer.editRoute.routesChanged = true;
+                    itemClickListener.editRoute.routesChanged = true;
                     dialog.dismiss();
 
                     // Reloads in name order and then re-sorts. vTag holds the tag that makes the
                     // handler reproduce sortType; for example, "arrow_up" with sortType 3 sorts
                     // newest first again.
-                    outer.editRoute.loadRoutes(false);
-                    View vTag = new View(outer.editRoute);
-                    if (outer.sortType == 1) {
+                    itemClickListener.editRoute.loadRoutes(false);
+                    View vTag = new View(itemClickListener.editRoute);
+                    if (itemClickListener.sortType == 1) {
                         vTag.setTag("arrow_down");
-                        outer.editRoute.sortByDate(vTag);
-                    } else if (outer.sortType == 3) {
+                        itemClickListener.editRoute.sortByDate(vTag);
+                    } else if (itemClickListener.sortType == 3) {
                         vTag.setTag("arrow_up");
-                        outer.editRoute.sortByDate(vTag);
-                    } else if (outer.sortType == 0) {
+                        itemClickListener.editRoute.sortByDate(vTag);
+                    } else if (itemClickListener.sortType == 0) {
                         // Name orders need no tag, because populateList reloads and orders them in
                         // SQL.
-                        outer.editRoute.populateList(outer.sortType);
+                        itemClickListener.editRoute.populateList(itemClickListener.sortType);
 
-                    } else if (outer.sortType == 5) {
-                        outer.editRoute.populateList(outer.sortType);
+                    } else if (itemClickListener.sortType == 5) {
+                        itemClickListener.editRoute.populateList(itemClickListener.sortType);
 
-                    } else if (outer.sortType == 2) {
+                    } else if (itemClickListener.sortType == 2) {
                         vTag.setTag("arrow_down");
-                        outer.editRoute.sortByDistance(vTag);
-                    } else if (outer.sortType == 4) {
+                        itemClickListener.editRoute.sortByDistance(vTag);
+                    } else if (itemClickListener.sortType == 4) {
                         vTag.setTag("arrow_up");
-                        outer.editRoute.sortByDistance(vTag);
+                        itemClickListener.editRoute.sortByDistance(vTag);
                     }
 
 
                 } else {
 
 
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(outer.editRoute.context);
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(itemClickListener.editRoute.context);
                     alertDialog.setTitle(R.string.info);
                     alertDialog.setMessage(readRouteName + " exists.  "
                             + "Please enter a different name");
@@ -168,7 +168,7 @@ class RenameClickListener implements View.OnClickListener {
             } else {
                 // Reached when routeExists finds the cleaned name, including when the name was
                 // left unchanged.
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(outer.editRoute.context);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(itemClickListener.editRoute.context);
                 alertDialog.setTitle(R.string.info);
                 alertDialog.setMessage(readRouteName + " exists.  "
                         + "Please enter a different name");

@@ -90,10 +90,10 @@ class RouteItemClickListener implements AdapterView.OnItemClickListener {
                 // duplicate-name check.
                 nameInput.setText(editRoute.selectedRouteName);
 
-                Button createRouteOK = (Button) dialog.findViewById(R.id.getNameOK);
+                Button renameButton = (Button) dialog.findViewById(R.id.getNameOK);
                 // sortType is carried through so the list comes back in the same order after a
                 // rename.
-                createRouteOK.setOnClickListener(new RenameClickListener(this, nameInput, dialog));
+                renameButton.setOnClickListener(new RenameClickListener(this, nameInput, dialog));
 
             }
         }

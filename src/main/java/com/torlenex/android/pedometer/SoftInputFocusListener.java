@@ -9,11 +9,11 @@ import android.view.WindowManager;
  * keyboard mode unchanged.
  */
 class SoftInputFocusListener implements View.OnFocusChangeListener {
-    final RouteItemClickListener outer;
+    final RouteItemClickListener itemClickListener;
     final Dialog dialog;
 
-    SoftInputFocusListener(RouteItemClickListener outer, Dialog dialog) {
-        this.outer = outer;
+    SoftInputFocusListener(RouteItemClickListener itemClickListener, Dialog dialog) {
+        this.itemClickListener = itemClickListener;
         this.dialog = dialog;
     }
 

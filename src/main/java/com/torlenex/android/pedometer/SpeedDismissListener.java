@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the speed-recording notice; nothing else happens here.
  */
 class SpeedDismissListener implements DialogInterface.OnClickListener {
-    final RouteItemClickListener outer;
+    final RouteItemClickListener itemClickListener;
 
-    SpeedDismissListener(RouteItemClickListener outer) {
-        this.outer = outer;
+    SpeedDismissListener(RouteItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
     @Override
