@@ -43,7 +43,7 @@ public class FileExportService extends Service {
      * Channels exist only on API 26 and later. The id "70749" must match the one given to the
      * builder in createNotification.
      */
-    public void createNotificationChannel4() {
+    public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
 
 
@@ -66,7 +66,7 @@ public class FileExportService extends Service {
     @Override
     public void onCreate() {
         // The channel has to exist before startForeground posts the notification that uses it.
-        createNotificationChannel4();
+        createNotificationChannel();
         Notification notification = createNotification();
         startForeground(8508, notification);
     }

@@ -34,18 +34,18 @@ public class MoveExportedFilesService extends Service {
      */
     public static void createMoveChannel(Context ctx) {
         if (Build.VERSION.SDK_INT >= 26) {
-            String trackerSeviceId = "move_exportedfls_ch";
-            String trackerSeviceDesc = "Moving Files";
-            NotificationChannel channel3 = new NotificationChannel(trackerSeviceId, "MOVE TILES SERVICE", NotificationManager.IMPORTANCE_DEFAULT);
-            channel3.setDescription(trackerSeviceDesc);
+            String channelId = "move_exportedfls_ch";
+            String channelDescription = "Moving Files";
+            NotificationChannel channel = new NotificationChannel(channelId, "MOVE TILES SERVICE", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(channelDescription);
             // The pattern holds a single zero delay and no sound is set, so the channel makes no
             // sound and no vibration pulse.
             long[] pattern = {0L};
-            channel3.setVibrationPattern(pattern);
-            channel3.enableVibration(true);
-            channel3.setSound(null, null);
-            NotificationManager notificationManager3 = ctx.getSystemService(NotificationManager.class);
-            notificationManager3.createNotificationChannel(channel3);
+            channel.setVibrationPattern(pattern);
+            channel.enableVibration(true);
+            channel.setSound(null, null);
+            NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -54,19 +54,19 @@ public class MoveExportedFilesService extends Service {
     @Override
     public void onCreate() {
         createMoveChannel(getApplicationContext());
-        String trackerSeviceId2 = "move_exportedfls_ch";
-        String trackerSeviceTitle2 = "FILES RELOCATING";
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, trackerSeviceId2);
+        String channelId = "move_exportedfls_ch";
+        String title = "FILES RELOCATING";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         Intent notificationIntent = new Intent(this, AppSplashScreen.class);
         PendingIntent pintent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        builder2.setContentTitle(trackerSeviceTitle2);
-        builder2.setContentIntent(pintent);
-        builder2.setAutoCancel(true);
-        builder2.setPriority(NotificationCompat.PRIORITY_HIGH);
-        Bitmap b = ((BitmapDrawable) getResources().getDrawable(2131231004)).getBitmap();
-        builder2.setLargeIcon(b);
-        builder2.setSmallIcon(2131689472);
-        startForeground(769, builder2.build());
+        builder.setContentTitle(title);
+        builder.setContentIntent(pintent);
+        builder.setAutoCancel(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(2131231004)).getBitmap();
+        builder.setLargeIcon(largeIcon);
+        builder.setSmallIcon(2131689472);
+        startForeground(769, builder.build());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class MoveExportedFilesService extends Service {
          * skipped, since each later step is guarded by result. Emptied source directories are left
          * in place.
          */
-        public boolean copyDirectory(File sourceLocation, File targetLocation) {
+        public boolean moveDirectory(File sourceLocation, File targetLocation) {
             boolean result = true;
 
             if (!targetLocation.exists()) {
@@ -129,7 +129,7 @@ public class MoveExportedFilesService extends Service {
                 for (File child : children) {
                     if (child.isDirectory()) {
                         File newTargetLocation = new File(targetLocation, child.getName());
-                        if (result && copyDirectory(child, newTargetLocation)) {
+                        if (result && moveDirectory(child, newTargetLocation)) {
                             result = true;
                         } else {
                             result = false;
@@ -195,17 +195,17 @@ public class MoveExportedFilesService extends Service {
                 }
                 File newDirectory = new File(base, "Documents/Walking_Odometer_Pro/Exported_Activities");
                 //move the files to the new directory
-                copyDirectory(oldRoutesDir, newDirectory);
+                moveDirectory(oldRoutesDir, newDirectory);
                 // if the move goes through, delete the old folder
                 File[] files = oldRoutesDir.listFiles();
                 // listFiles returns null for an unreadable directory, treated like an empty one.
                 // File.delete fails on a non-empty directory, so the parent is removed only if
                 // nothing else is in it.
                 if (files == null || files.length == 0) {// directory is empty or something else is wrong
-                    File base2 = oldRoutesDir.getParentFile();
+                    File parentDir = oldRoutesDir.getParentFile();
                     try {
                         oldRoutesDir.delete();
-                        base2.delete();
+                        parentDir.delete();
                     } catch (Exception ignored) {
                     }
 
