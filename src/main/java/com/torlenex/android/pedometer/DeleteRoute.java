@@ -387,12 +387,12 @@ public class DeleteRoute extends AppCompatActivity {
 			v =  (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		}
 		if (v != null && v.hasVibrator()) {
-			// Before API 26 only the millisecond overload exists. The -1 asks for the default
-			// amplitude of a 10 ms tick.
+			// Before API 26 only the millisecond overload exists. Later the 10 ms tick has
+			// the default amplitude.
 			if (SDK_INT < 26) {
 				v.vibrate(10);
 			} else {
-				v.vibrate(VibrationEffect.createOneShot(10, -1));
+				v.vibrate(VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE));
 			}
 		}
 		// Arrays.asList writes through to routes, so sorting the list sorts the array in place.
@@ -468,7 +468,7 @@ public class DeleteRoute extends AppCompatActivity {
 			if (SDK_INT < 26) {
 				v.vibrate(10);
 			} else {
-				v.vibrate(VibrationEffect.createOneShot(10, -1));
+				v.vibrate(VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE));
 			}
 		}
 		List<RouteEntry> routeList = Arrays.asList(this.routes);
@@ -542,7 +542,7 @@ public class DeleteRoute extends AppCompatActivity {
 			if (SDK_INT < 26) {
 				v.vibrate(10);
 			} else {
-				v.vibrate(VibrationEffect.createOneShot(10, -1));
+				v.vibrate(VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE));
 			}
 		}
 

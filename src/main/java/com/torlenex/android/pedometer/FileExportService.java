@@ -24,8 +24,8 @@ public class FileExportService extends Service {
 
     public Notification createNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "70749");
-        String title = getString(2131886123);
-        String desc = getString(2131886254);
+        String title = getString(R.string.app_name);
+        String desc = getString(R.string.exporting_activities);
         builder.setContentTitle(title);
         builder.setContentText(desc);
 
@@ -33,7 +33,7 @@ public class FileExportService extends Service {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(pIntent);
-        builder.setSmallIcon(2131689472);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setAutoCancel(true);
         builder.setPriority(Notification.PRIORITY_DEFAULT);
         return builder.build();
@@ -47,8 +47,8 @@ public class FileExportService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
 
 
-            String name = getString(2131886123);
-            String description = getString(2131886254);
+            String name = getString(R.string.app_name);
+            String description = getString(R.string.exporting_activities);
             NotificationChannel channel = new NotificationChannel("70749", name, NotificationManager.IMPORTANCE_DEFAULT);
 
             channel.setDescription(description);

@@ -63,9 +63,9 @@ public class MoveExportedFilesService extends Service {
         builder.setContentIntent(pintent);
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(2131231004)).getBitmap();
+        Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.files_relocating)).getBitmap();
         builder.setLargeIcon(largeIcon);
-        builder.setSmallIcon(2131689472);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         startForeground(769, builder.build());
     }
 
