@@ -127,8 +127,8 @@ public abstract class FileExport {
 		MyExtendedData extendedData = new MyExtendedData();
 		KmlCoordinateStringsAndExtendedData combinedData = new KmlCoordinateStringsAndExtendedData();
 
-		SQLiteDatabase path = RouteDatabase.getInstance(context.getApplicationContext());
-		Cursor cursor = path.rawQuery("SELECT Lat, Lng, Time, Distance, RouteDate, Altitude, Calories, Speed, Seconds FROM " + tableName, null);
+		SQLiteDatabase database = RouteDatabase.getInstance(context.getApplicationContext());
+		Cursor cursor = database.rawQuery("SELECT Lat, Lng, Time, Distance, RouteDate, Altitude, Calories, Speed, Seconds FROM " + tableName, null);
 
 		if ((cursor == null) || (cursor.getCount() == 0)) {
 			Log.i("Cursor_Count", "cursor count is 0. No Coordinates");
@@ -466,17 +466,17 @@ public abstract class FileExport {
 					+ "</Style>" + linebreak);
 
 
-			SQLiteDatabase path = RouteDatabase.getInstance(context.getApplicationContext());
+			SQLiteDatabase database = RouteDatabase.getInstance(context.getApplicationContext());
 			// Creating AllTables when missing keeps the query below from failing on a database
 			// that has no trails yet.
-			path.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, " 
+			database.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, " 
 					+ "TableName TEXT, Date INTEGER, Calories INTEGER, " 
 					+ "Distance INTEGER, Time INTEGER);");
 
 			Cursor cTop = null;
 			if (exportAllTrails) {
 
-				cTop = path.rawQuery("SELECT Name, "
+				cTop = database.rawQuery("SELECT Name, "
 						+ "TableName, Date, Distance, Time FROM AllTables ORDER BY Name COLLATE NOCASE", null);
 				// An empty AllTables is the only false result. onPostExecute then shows the "Empty
 				// Trail Set" dialog.
@@ -493,14 +493,14 @@ public abstract class FileExport {
 					tableName = cTop.getString(cTop.getColumnIndex("TableName"));
 					// Creating the listed table when missing makes the SELECT below return an
 					// empty cursor instead of failing.
-					path.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
+					database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
 							+ "Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, "
 							+ "Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
 
 					trailName = cTop.getString(cTop.getColumnIndex("Name"));
 				}
 				
-				Cursor cursor = path.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
+				Cursor cursor = database.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
 						+ "Altitude, Calories, Seconds FROM " + tableName, null);
 
 				if ((cursor == null) || (cursor.getCount() == 0)) {
@@ -721,10 +721,10 @@ public abstract class FileExport {
 
 			try {
 				FileWriter fw = new FileWriter(outputFile);
-				BufferedWriter out1 = new BufferedWriter(fw);
-				out1.write(writable, 0, writable.length());
-				out1.flush();
-				out1.close();
+				BufferedWriter out = new BufferedWriter(fw);
+				out.write(writable, 0, writable.length());
+				out.flush();
+				out.close();
 			} catch (IOException e) {
 				return false;
 			}
@@ -812,23 +812,23 @@ public abstract class FileExport {
 				parser.addExtensionParser(new TrackPointExtensionParser());
 				parser.addExtensionParser(new TrackExtensionParser());
 
-				SQLiteDatabase path = RouteDatabase.getInstance(context.getApplicationContext());
+				SQLiteDatabase database = RouteDatabase.getInstance(context.getApplicationContext());
 				// tableName is null in all-trails mode. Each trail's table is then created inside
 				// the loop instead.
 				if (tableName != null) {
-					path.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
+					database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
 							+ "Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, "
 							+ "Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
 				}
 
-				path.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, " 
+				database.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, " 
 						+ "TableName TEXT, Date INTEGER, Calories INTEGER, " 
 						+ "Distance INTEGER, Time INTEGER);");
 
 				Cursor cTop = null;
 				if (exportAllTrails) {
 
-					cTop = path.rawQuery("SELECT Name, "
+					cTop = database.rawQuery("SELECT Name, "
 							+ "TableName, Date, Distance, Time FROM AllTables ORDER BY Name COLLATE NOCASE", null);
 					if (!cTop.moveToFirst()) {
 						recordedTrailsFound = false;
@@ -848,14 +848,14 @@ public abstract class FileExport {
 					if (exportAllTrails) {
 
 						tableName = cTop.getString(cTop.getColumnIndex("TableName"));
-						path.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
+						database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
 								+ "Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, "
 								+ "Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
 
 						trailName = cTop.getString(cTop.getColumnIndex("Name"));
 					}
 					
-					Cursor cursor = path.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
+					Cursor cursor = database.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
 							+ "Altitude, Calories, Seconds FROM " + tableName, null);
 					
 					double deltaAlt = 0.0;
@@ -1176,13 +1176,13 @@ public abstract class FileExport {
 					+ altitude_title + "," + big_calories + "," 
 					+ speed_title + ",Time Elapsed\n";
 
-			SQLiteDatabase path = RouteDatabase.getInstance(context.getApplicationContext());
+			SQLiteDatabase database = RouteDatabase.getInstance(context.getApplicationContext());
 			// Creating the table when missing lets the query run on a trail that has no table yet.
-			path.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
+			database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
 					+ "Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, "
 					+ "Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
 
-			Cursor cursor = path.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
+			Cursor cursor = database.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
 					+ "Altitude, Calories, Speed, Seconds FROM " + tableName, null);
 
 			StringBuffer stringBuffer = new StringBuffer(headerString);
@@ -1248,10 +1248,10 @@ public abstract class FileExport {
 				String writable = stringBuffer.toString();
 				try {
 					FileWriter fw = new FileWriter(outputFile);
-					BufferedWriter out1 = new BufferedWriter(fw);
-					out1.write(writable, 0, writable.length());
-					out1.flush();
-					out1.close();
+					BufferedWriter out = new BufferedWriter(fw);
+					out.write(writable, 0, writable.length());
+					out.flush();
+					out.close();
 				} catch (IOException e) {
 				}
 			}
@@ -1337,12 +1337,12 @@ public abstract class FileExport {
 		double latitude;
 		double longitude;
 
-		SQLiteDatabase path = RouteDatabase.getInstance(context.getApplicationContext());
-		path.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
+		SQLiteDatabase database = RouteDatabase.getInstance(context.getApplicationContext());
+		database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, "
 				+ "Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, "
 				+ "Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
 
-		Cursor cursor = path.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
+		Cursor cursor = database.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, "
 				+ "Altitude, Calories, Speed, Seconds FROM " + tableName, null);
 
 		ArrayList<ArrayList<Waypoint>> listOfTrackPoints = new ArrayList<ArrayList<Waypoint>>();

@@ -261,15 +261,15 @@ public class KMLImport {
                                 //Parse totalCalories
                                 String totalCaloriesString = split[4];
                                 index = totalCaloriesString.indexOf(":");
-                                double tcd = 0;
+                                double totalCalories = 0;
 
                                 if (split[4].contains("Calories")) {
                                     totalCaloriesString = totalCaloriesString.substring(index + 2, totalCaloriesString.length() - 9);
-                                    tcd = Double.parseDouble(totalCaloriesString);
+                                    totalCalories = Double.parseDouble(totalCaloriesString);
                                 } else {
                                     totalCaloriesString = totalCaloriesString.substring(index + 2, totalCaloriesString.length() - 3);
                                     double kj = Double.parseDouble(totalCaloriesString);
-                                    tcd = (double) Math.round(kj * .239006); // convert kj to Calories &
+                                    totalCalories = (double) Math.round(kj * .239006); // convert kj to Calories &
                                     // round to the nearest whole number
                                 }
 
@@ -279,10 +279,10 @@ public class KMLImport {
                                 String finalSpeed, finalSeconds;
 
 
-                                Log.i("calories", "calories: " + tcd);
+                                Log.i("calories", "calories: " + totalCalories);
 
                                 List<Geometry> geoList = placemark.getGeometryList();
-                                String finalDistance1;
+                                String finalDistance;
                                 ExtendedData exd = placemark.getExtendedData();
 
                                 if (exd != null) {
@@ -341,7 +341,7 @@ public class KMLImport {
                                                         finalAltitude = altitude;
                                                         finalDate = d;
                                                         finaltotalCalories = String.valueOf(Double.valueOf(calArr[c]));
-                                                        finalDistance1 = String.valueOf(Double.valueOf(distanceArr[c]));
+                                                        finalDistance = String.valueOf(Double.valueOf(distanceArr[c]));
                                                         finalFormattedTime = timeArr[c];
                                                         finalSpeed = String.valueOf(Double.valueOf(speedArr[c]));
                                                         finalSeconds = String.valueOf(Long.valueOf(secArr[c]));
@@ -363,7 +363,7 @@ public class KMLImport {
                                                                         + finalLng
                                                                         + ",              "
                                                                         + "?"
-                                                                        + ",               " + finalDistance1
+                                                                        + ",               " + finalDistance
                                                                         + ",               " + "?" + ",               " + finalAltitude
                                                                         + ",               " + finaltotalCalories
                                                                         + ",               " + finalSpeed
@@ -395,7 +395,7 @@ public class KMLImport {
                                                     + tableName
                                                     + "'"
                                                     + ",               " + routeDate
-                                                    + ",               " + (int) tcd
+                                                    + ",               " + (int) totalCalories
                                                     + ",               " + totalDistance
                                                     + ",               "
                                                     + (long) Convert.convertClockToSeconds(durationString)
@@ -421,15 +421,15 @@ public class KMLImport {
         }
 
         @Override
-        public void onPostExecute(Integer integer) {
+        public void onPostExecute(Integer result) {
             if (pg != null) pg.dismiss();
-            if (integer == SUCCESS) {
+            if (result == SUCCESS) {
                 showAlertDialog(context.getString(R.string.data_imported_successfully));
-            } else if (integer == NO_VALID_DATA_IN_KML) {
+            } else if (result == NO_VALID_DATA_IN_KML) {
                 showAlertDialog(context.getString(R.string.no_valid_data_in_file));
-            } else if (integer == NOT_ODOMETER_WALKING_PRO_KML) {
+            } else if (result == NOT_ODOMETER_WALKING_PRO_KML) {
                 showAlertDialog(context.getString(R.string.not_a_walking_odometer_pro_file));
-            } else if (integer == FILE_STRUCTURE_ERROR) {
+            } else if (result == FILE_STRUCTURE_ERROR) {
                 showAlertDialog(context.getString(R.string.file_structure_error));
             }
         }
