@@ -431,7 +431,7 @@ public class DeleteRoute extends AppCompatActivity {
 			arrow.setImageResource(R.drawable.arrow_drop_up_red);
 			arrow.setTag("arrow_up");
 			label.setTag("arrow_up");
-			this.routes = (RouteEntry[]) routeList.toArray(this.routes);
+			this.routes = routeList.toArray(this.routes);
 			showRouteList(1);
 		} else { // this else is for arrow_up tag
 			preferences.edit().putInt("listSortType", 3).commit();
@@ -439,7 +439,7 @@ public class DeleteRoute extends AppCompatActivity {
 			arrow.setImageResource(R.drawable.arrow_drop_down_red);
 			arrow.setTag("arrow_down");
 			label.setTag("arrow_down");
-			this.routes = (RouteEntry[]) routeList.toArray(this.routes);
+			this.routes = routeList.toArray(this.routes);
 			showRouteList(3);
 		}
 	}
@@ -506,7 +506,7 @@ public class DeleteRoute extends AppCompatActivity {
 			arrow.setImageResource(R.drawable.arrow_drop_up_red);
 			arrow.setTag("arrow_up");
 			label.setTag("arrow_up");
-			this.routes = (RouteEntry[]) routeList.toArray(this.routes);
+			this.routes = routeList.toArray(this.routes);
 			showRouteList(2);
 		} else { // this else is for tag arrow_up
 			preferences.edit().putInt("listSortType", 4).commit();
@@ -514,7 +514,7 @@ public class DeleteRoute extends AppCompatActivity {
 			arrow.setImageResource(R.drawable.arrow_drop_down_red);
 			arrow.setTag("arrow_down");
 			label.setTag("arrow_down");
-			this.routes = (RouteEntry[]) routeList.toArray(this.routes);
+			this.routes = routeList.toArray(this.routes);
 			showRouteList(4);
 		}
 

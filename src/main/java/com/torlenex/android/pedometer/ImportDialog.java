@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,9 +48,8 @@ public class ImportDialog extends Dialog {
         bm = Bitmap.createScaledBitmap(bm, bm.getWidth(),
                 Convert.convertDpToPixel((float) 4.0, context), false);
         bd = new BitmapDrawable(context.getResources(), bm);
-        Drawable drwbl = bd;
 
-        lv.setDivider(drwbl);
+        lv.setDivider(bd);
         DialogListArrayAdapter adapter = new DialogListArrayAdapter(this, list);
         lv.setAdapter(adapter);
 
@@ -67,12 +65,10 @@ public class ImportDialog extends Dialog {
                 filePath = filePath.toLowerCase();
                 if (filePath.endsWith(".kml")) {
                     KMLImport kmlImport = new KMLImport(context);
-                    File kmlFile = f;
-                    kmlImport.readKmlFile(kmlFile);
+                    kmlImport.readKmlFile(f);
                 } else if (filePath.endsWith(".gpx")) {
                     GPXImport gpxImport = new GPXImport(context);
-                    File gpxFile = f;
-                    gpxImport.readGpxFile(gpxFile);
+                    gpxImport.readGpxFile(f);
                 }
             }
         });

@@ -214,10 +214,9 @@ public class RouteList extends AppCompatActivity {
 
 
 	private void requestReview() {
-		RouteList activity = this;
 		ReviewManager reviewManager = ReviewManagerFactory.create(this);
 		reviewManager.requestReviewFlow().addOnCompleteListener(
-				result -> activity.launchReview(reviewManager, result));
+				result -> launchReview(reviewManager, result));
 	}
 
 
