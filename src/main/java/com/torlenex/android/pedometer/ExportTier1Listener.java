@@ -11,7 +11,7 @@ import java.util.Date;
 
 /**
  * Handles export option 1 (exportKmlButton). It checks storage first, then a purchase or a recent
- * award, and only then calls startExport.
+ * award, and only then calls exportTrail.
  */
 class ExportTier1Listener implements View.OnClickListener {
     final ExportAnimationListener exportAnimation;

@@ -11,7 +11,7 @@ import java.util.Date;
 
 /**
  * Handles export option 3 (exportWaypointsButton). It checks storage first, then a purchase or a
- * recent award, and only then calls startExport.
+ * recent award, and only then calls exportTrail.
  */
 class ExportTier3Listener implements View.OnClickListener {
     final ExportAnimationListener exportAnimation;
