@@ -213,7 +213,7 @@ public class RouteRecordingService extends Service {
         context = this;
         // The channel must exist before startForeground below posts the first notification that
         // uses its id.
-        createNotificationChannel2();
+        createNotificationChannel();
         handler = new Handler();
         elapsedTimeTicker = new ElapsedTimeTicker(this);
 
@@ -244,9 +244,9 @@ public class RouteRecordingService extends Service {
         resumeReceiver = new ResumeReceiver(this);
         broadcastManager.registerReceiver(resumeReceiver, resumeFilter);
 
-        IntentFilter resetTrafficFilter = new IntentFilter("reset_pedometer_activity");
+        IntentFilter resetFilter = new IntentFilter("reset_pedometer_activity");
         resetReceiver = new ResetReceiver(this);
-        broadcastManager.registerReceiver(resetReceiver, resetTrafficFilter);
+        broadcastManager.registerReceiver(resetReceiver, resetFilter);
 
         IntentFilter finalizeFilter = new IntentFilter("finalize_data");
         finalizeReceiver = new FinalizeReceiver(this);
@@ -401,7 +401,7 @@ public class RouteRecordingService extends Service {
 
     public Notification buildNotification(String contentText) {
         Notification notification;
-        // "470937" must match the channel id created in createNotificationChannel2.
+        // "470937" must match the channel id created in createNotificationChannel.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "470937");
 
@@ -1549,7 +1549,7 @@ public class RouteRecordingService extends Service {
         });
     }
 
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2063,9 +2063,9 @@ public class RouteRecordingService extends Service {
                 } catch (Exception e) { }
 
                 // Let parent activity know you are done.
-                Intent intent2 = new Intent("notification_business");
-                intent2.putExtra("data", "recording_stopped");
-                service.broadcastManager.sendBroadcast(intent2);
+                Intent intentStopped = new Intent("notification_business");
+                intentStopped.putExtra("data", "recording_stopped");
+                service.broadcastManager.sendBroadcast(intentStopped);
 
                 if (service.locationManager != null) {
                     if (service.locationListener != null) {
