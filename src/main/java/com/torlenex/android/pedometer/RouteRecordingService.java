@@ -429,28 +429,28 @@ public class RouteRecordingService extends Service {
         builder.setContentIntent(mainAction);
         builder.addAction(
                 new NotificationCompat.Action.Builder(
-                        2131231121,
+                        R.drawable.ic_pause_rec,
                         "Pause",
                         pauseAction
                 ).build()
         );
         builder.addAction(
                 new NotificationCompat.Action.Builder(
-                        2131231163,
+                        R.drawable.ic_play_rec,
                         "Resume",
                         resumeAction
                 ).build()
         );
         builder.addAction(
                 new NotificationCompat.Action.Builder(
-                        2131231168,
+                        R.drawable.ic_stop_rec,
                         "Stop",
                         stopAction
                 ).build()
         );
-        builder.setSmallIcon(2131231167);
+        builder.setSmallIcon(R.drawable.ic_stat_rec);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         notification = builder.build();
         return notification;
@@ -482,7 +482,7 @@ public class RouteRecordingService extends Service {
                 // The %600 test sees the seconds value set at the end of the previous run, so
                 // announcements fall on 10-minute marks. For example, 4200 seconds gives hours 1
                 // and minutes 10.
-                String elapsedTime = service.getString(2131886123);
+                String elapsedTime = service.getString(R.string.app_name);
                 String elapsedHours;
                 String elapsedMinutes;
                 int hours = (int) (service.seconds / 3600);
@@ -586,7 +586,7 @@ public class RouteRecordingService extends Service {
                         service.olderAltitude = service.altitude;
                         // Example: weight 70 and a 10 m climb in the minute give 70 × 9.8 ×
                         // 0.000239005736 × 3.0 × 10 ≈ 4.92.
-                        double altitudeCals = service.weight * 9.8 * 0.000239005736 * 3.0 * altitudeInstant;
+                        double altitudeCals = service.weight * 9.8 * service.calorieFactor * 3.0 * altitudeInstant;
                         // Only climbing adds calories
                         if (altitudeCals > 0) {
                             service.calories += altitudeCals;
@@ -1555,7 +1555,7 @@ public class RouteRecordingService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // buildNotification uses this id too; the two must match.
             final String NOTIFICATION_CHANNEL_ID = "470937";
-            String name = getString(2131886123);
+            String name = getString(R.string.app_name);
             String description = getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = ChannelFactory.createChannel(NOTIFICATION_CHANNEL_ID, name, importance);
