@@ -400,7 +400,6 @@ public class RouteRecordingService extends Service {
     }
 
     public Notification buildNotification(String contentText) {
-        Notification notification;
         // "470937" must match the channel id created in createNotificationChannel.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "470937");
@@ -452,8 +451,7 @@ public class RouteRecordingService extends Service {
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     // Runs once a second while recording: announces the elapsed time, updates calories every minute,
