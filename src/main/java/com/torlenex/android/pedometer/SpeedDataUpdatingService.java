@@ -284,7 +284,7 @@ public class SpeedDataUpdatingService extends Service {
   
 
 
-  public void createNotificationChannel3() {
+  public void createNotificationChannel() {
 
 
 	if (Build.VERSION.SDK_INT >= 26) {
@@ -335,7 +335,7 @@ public class SpeedDataUpdatingService extends Service {
 	@Override
 	public void onCreate() {
 
-		createNotificationChannel3();
+		createNotificationChannel();
 
 
 
