@@ -325,7 +325,7 @@ public class SpeedDataUpdatingService extends Service {
           ))
           .setSmallIcon(R.mipmap.ic_launcher)
           .setAutoCancel(true)
-          .setPriority(0);
+          .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 
       return notification.build();
