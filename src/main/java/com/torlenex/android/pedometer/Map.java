@@ -364,15 +364,15 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
         timestamps = new ArrayList();
 
         // Build the route segments from the trail table; a NO_VALUE latitude separates segments
-        String key, key2;
+        String latColumn, lngColumn;
         database = DatabaseHolder.getDatabase(getApplicationContext());
 
-        key = "Lat";
-        key2 = "Lng";
-        String key3 = "Time";
-        String key4 = "Distance";
-        String key5 = "RouteDate";
-        String key6 = "Seconds";
+        latColumn = "Lat";
+        lngColumn = "Lng";
+        String timeColumn = "Time";
+        String distanceColumn = "Distance";
+        String routeDateColumn = "RouteDate";
+        String secondsColumn = "Seconds";
 
 
         Cursor cursor = database.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, Seconds FROM " + tableName, null);
@@ -387,9 +387,9 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
             long startSeconds = 0, endSeconds = 0;
             while (true) {
                 if (!cursor.isAfterLast()) {
-                    lat = cursor.getDouble(cursor.getColumnIndexOrThrow(key));
-                    lng = cursor.getDouble(cursor.getColumnIndexOrThrow(key2));
-                    endSeconds = cursor.getLong(cursor.getColumnIndexOrThrow(key6));
+                    lat = cursor.getDouble(cursor.getColumnIndexOrThrow(latColumn));
+                    lng = cursor.getDouble(cursor.getColumnIndexOrThrow(lngColumn));
+                    endSeconds = cursor.getLong(cursor.getColumnIndexOrThrow(secondsColumn));
                     if (lat == UnitFormat.NO_VALUE) {
                         // The cursor is advanced here, so the continue below skips the moveToNext
                         // at the bottom. If that step passed the last row, isAfterLast is true on
@@ -427,10 +427,10 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
                     // incoming updates against this value, but the toolbar title keeps the
                     // intent's name.
                     trailName = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
-                    routeTime = cursor.getString(cursor.getColumnIndexOrThrow(key3));
-                    routeDate = cursor.getString(cursor.getColumnIndexOrThrow(key5));
+                    routeTime = cursor.getString(cursor.getColumnIndexOrThrow(timeColumn));
+                    routeDate = cursor.getString(cursor.getColumnIndexOrThrow(routeDateColumn));
                     // Distance is read as a long, so any fraction is dropped before formatting.
-                    totalDistance = cursor.getLong(cursor.getColumnIndexOrThrow(key4));
+                    totalDistance = cursor.getLong(cursor.getColumnIndexOrThrow(distanceColumn));
 
                     cursor.close();
 
@@ -980,15 +980,15 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
                     }
                     Bitmap mBadge = BitmapFactory.decodeResource(mapActivity.getResources(), R.drawable.finish_marker);
                     mBadge = mapActivity.scaleBitmap(mBadge, UnitFormat.dpToPx(40.0F, mapActivity), UnitFormat.dpToPx(30.0F, mapActivity));
-                    String markerTitle2 = mapActivity.getString(R.string.routeend);
+                    String endMarkerTitle = mapActivity.getString(R.string.routeend);
                     // Only the last segment's end is labelled as the route end; earlier segment
                     // ends are labelled as pauses.
                     if (markerCount != mapActivity.segments.size() - 1)
-                        markerTitle2 = mapActivity.getString(R.string.pause);
+                        endMarkerTitle = mapActivity.getString(R.string.pause);
                     MarkerOptions marker = new MarkerOptions()
                             .anchor(0.5f, 1.0f)
                             .icon(BitmapDescriptorFactory.fromBitmap(mBadge))
-                            .title(markerTitle2)
+                            .title(endMarkerTitle)
                             .snippet(fmtDist + "*" + endTime)
                             .position(points.get(points.size() - 1));
                     map.addMarker(marker);
