@@ -15,6 +15,9 @@ import java.util.List;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
     public final List<Marker> markers = new ArrayList<Marker>();
     public final List<Polyline> polylines = new ArrayList<Polyline>();
     public CameraPosition camera = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 2f, 0f);

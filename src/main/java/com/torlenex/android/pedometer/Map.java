@@ -542,19 +542,19 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
             case R.id.streetmap:
                 // These map type values must match the ones MapReadyCallback applies for the same
                 // preference string.
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 prefs.edit().putString("map_pref", "streetmap").commit();
                 break;
             case R.id.hybridmap:
-                googleMap.setMapType(4);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 prefs.edit().putString("map_pref", "hybridmap").commit();
                 break;
             case R.id.satellitemap:
-                googleMap.setMapType(2);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 prefs.edit().putString("map_pref", "satellitemap").commit();
                 break;
             case R.id.terrainmap:
-                googleMap.setMapType(3);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 prefs.edit().putString("map_pref", "terrainmap").commit();
                 break;
         }
@@ -1023,13 +1023,13 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
             // An unknown preference value leaves the map type unchanged.
             String mapPref = mapActivity.prefs.getString("map_pref", "streetmap");
             if (mapPref.equals("streetmap")) {
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             } else if (mapPref.equals("hybridmap")) {
-                map.setMapType(4);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             } else if (mapPref.equals("satellitemap")) {
-                map.setMapType(2);
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             } else if (mapPref.equals("terrainmap")) {
-                map.setMapType(3);
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             }
         }
 
