@@ -659,8 +659,8 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
         int widthSrc = bitmapSrc.getWidth();
         int heightSrc = bitmapSrc.getHeight();
 
-        float ratioWidth = (float) ((float) maxBdth / (float) widthSrc);
-        float ratioHeight = (float) ((float) maxHgt / (float) heightSrc);
+        float ratioWidth = (float) maxBdth / (float) widthSrc;
+        float ratioHeight = (float) maxHgt / (float) heightSrc;
 
         Matrix m = new Matrix();
         m.postScale(ratioWidth, ratioHeight);
