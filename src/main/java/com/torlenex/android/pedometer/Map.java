@@ -591,7 +591,7 @@ public class Map extends AppCompatActivity implements GoogleMap.InfoWindowAdapte
         try {
             // A 0 ms and 0 m interval asks for every GPS fix. Without the permission, no fix
             // arrives, latitude stays -999 and no marker is drawn.
-            locationManager.requestLocationUpdates("gps", 0, 0f, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, locationListener);
         } catch (SecurityException e) {
         }
     }
