@@ -49,7 +49,7 @@ public class GraphScreen extends Activity {
 		Bundle extras = getIntent().getExtras();
 		// A missing or empty name takes the dialog branch, leaving routes and database null.
 		if (extras != null && extras.getString("tableName") != null && !extras.getString("tableName").equals("")) {
-			tableName = (String) extras.getString("tableName");
+			tableName = extras.getString("tableName");
 			// Quote the table name so it is treated as a single identifier
 			String quotedTable = "\"" + tableName.replace("\"", "\"\"") + "\"";
 			
