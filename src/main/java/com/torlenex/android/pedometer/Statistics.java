@@ -429,8 +429,8 @@ public class Statistics extends AppCompatActivity {
                 case 1:
                     rootView = inflater.inflate(R.layout.bar_graphs_fragment_layout, container, false);
 
-                    ImageView infoIcon2 = (ImageView) rootView.findViewById(R.id.info);
-                    infoIcon2.setOnClickListener(new View.OnClickListener() {
+                    ImageView summaryInfoIcon = (ImageView) rootView.findViewById(R.id.info);
+                    summaryInfoIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.BlackAlertDialogTheme);
@@ -663,12 +663,12 @@ public class Statistics extends AppCompatActivity {
         ////////////////////////////////////////////////////////////////////////////////////////////
         private GraphView createGraph(String tableName, int checkedRadio, SQLiteDatabase routeDb) {
             GraphView graphView;
-            SQLiteDatabase routeDb2 = RouteDatabase.getInstance(getContext().getApplicationContext());
+            SQLiteDatabase routeDatabase = RouteDatabase.getInstance(getContext().getApplicationContext());
             // The per-route table is created if missing, so the SELECT below cannot fail on an
             // unknown name. A newly created table has no rows and leads to the null return.
-            routeDb2.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
+            routeDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
                     + " (Name TEXT, Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");
-            Cursor c = routeDb2.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, Altitude, Calories, Speed, Seconds FROM " + tableName, null);
+            Cursor c = routeDatabase.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, Altitude, Calories, Speed, Seconds FROM " + tableName, null);
             int size = c.getCount();
             // The result is null for a route without points.
             if (size == 0) {
@@ -837,8 +837,8 @@ public class Statistics extends AppCompatActivity {
                 // current time on each call. The monthly and yearly views use every record.
                 calendar.add(Calendar.MONTH, -6);
                 long sixMonthsAgoInMs = calendar.getTimeInMillis();
-                int dataIndex1 = 0;
-                int index_count1 = 0;
+                int sixMonthDataIndex = 0;
+                int index_count_sixMonths = 0;
                 SparseArray<BarGraphDataHolder> sixMonthDataHolder = new SparseArray<>();
 
                 for (int i = 0; i < data.length; i++) {
@@ -846,8 +846,8 @@ public class Statistics extends AppCompatActivity {
                     if (data[i].dateInMs >= sixMonthsAgoInMs  || data[i].dateInMs == 0) {
                         // Keys run from 0 to n-1 without gaps, so sixMonthDataHolder.get(i) below
                         // works like an array index.
-                        sixMonthDataHolder.put(index_count1, data[i]);
-                        index_count1++;
+                        sixMonthDataHolder.put(index_count_sixMonths, data[i]);
+                        index_count_sixMonths++;
                     }
                 }
                 // Nothing in the window: no chart, as with no records at all.
@@ -865,35 +865,35 @@ public class Statistics extends AppCompatActivity {
 
                     // The first pass seeds the first group and registers it in allWeeks. The
                     // container is stored by reference, so later puts into singleWeekContainer
-                    // extend the entry already held in allWeeks. dataIndex1 equals i on every
+                    // extend the entry already held in allWeeks. sixMonthDataIndex equals i on every
                     // pass.
-                    if (dataIndex1 == 0) {
+                    if (sixMonthDataIndex == 0) {
                         singleWeekContainer.put(index_count, sixMonthDataHolder.get(0));
                         allWeeks.put(index_count_allWeeks, singleWeekContainer);
                         index_count_allWeeks++;
                         index_count++;
                     }
-                    if (dataIndex1 > 0 && singleWeekContainer.size() > 0) {
+                    if (sixMonthDataIndex > 0 && singleWeekContainer.size() > 0) {
                         // A record joins the current week only if both its month and its week of
                         // year match the group's last record. Because month is compared too, a
                         // week that crosses a month boundary is split into two groups. Year is not
                         // compared here.
                         if (sixMonthDataHolder.get(i).month == singleWeekContainer.get(index_count - 1).month &&
                                 sixMonthDataHolder.get(i).week == singleWeekContainer.get(index_count - 1).week) {
-                            singleWeekContainer.put(index_count, sixMonthDataHolder.get(dataIndex1));
+                            singleWeekContainer.put(index_count, sixMonthDataHolder.get(sixMonthDataIndex));
                             index_count++;
                         } else {
                             // A fresh container is needed for each new week. Putting into the old
                             // one would add this record to the previous week's entry in allWeeks.
                             singleWeekContainer = new SparseArray<>();
                             index_count = 0;
-                            singleWeekContainer.put(index_count, sixMonthDataHolder.get(dataIndex1));
+                            singleWeekContainer.put(index_count, sixMonthDataHolder.get(sixMonthDataIndex));
                             allWeeks.put(index_count_allWeeks, singleWeekContainer);
                             index_count_allWeeks++;
                             index_count++;
                         }
                     }
-                    dataIndex1++;
+                    sixMonthDataIndex++;
                 }
                 // This holds one point per week group plus one extra slot. The extra slot takes a
                 // zero-height point one x unit past the last group.
@@ -980,36 +980,36 @@ public class Statistics extends AppCompatActivity {
                     BarGraphDataHolder[] data1 = data;
 
                     //Now we start sorting through BY MONTH:
-                    int index_count2 = 0;
+                    int index_count_singleMonth = 0;
                     int index_count_allMonths = 0;
                     SparseArray<BarGraphDataHolder> singleMonthContainer = new SparseArray<>();
                     SparseArray<SparseArray<BarGraphDataHolder>> allMonths = new SparseArray<>();
-                    int dataIndex2 = 0;
+                    int monthDataIndex = 0;
                     for (BarGraphDataHolder barGraphDataHolder : data1) {
-                        if (dataIndex2 == 0) {
-                            singleMonthContainer.put(index_count2, data1[0]);
+                        if (monthDataIndex == 0) {
+                            singleMonthContainer.put(index_count_singleMonth, data1[0]);
                             allMonths.put(index_count_allMonths, singleMonthContainer);
                             index_count_allMonths++;
-                            index_count2++;
+                            index_count_singleMonth++;
                         }
-                        if (dataIndex2 > 0 && singleMonthContainer.size() > 0) {
+                        if (monthDataIndex > 0 && singleMonthContainer.size() > 0) {
                             // Months are grouped by comparing both year and month with the group's
                             // last record. Equal months of different years therefore stay apart as
                             // long as the records are in date order.
-                            if (barGraphDataHolder.year == singleMonthContainer.get(index_count2 - 1).year
-                                    && barGraphDataHolder.month == singleMonthContainer.get(index_count2 - 1).month) {
-                                singleMonthContainer.put(index_count2, data1[dataIndex2]);
-                                index_count2++;
+                            if (barGraphDataHolder.year == singleMonthContainer.get(index_count_singleMonth - 1).year
+                                    && barGraphDataHolder.month == singleMonthContainer.get(index_count_singleMonth - 1).month) {
+                                singleMonthContainer.put(index_count_singleMonth, data1[monthDataIndex]);
+                                index_count_singleMonth++;
                             } else {
                                 singleMonthContainer = new SparseArray<>();
-                                index_count2 = 0;
-                                singleMonthContainer.put(index_count2, data1[dataIndex2]);
+                                index_count_singleMonth = 0;
+                                singleMonthContainer.put(index_count_singleMonth, data1[monthDataIndex]);
                                 allMonths.put(index_count_allMonths, singleMonthContainer);
                                 index_count_allMonths++;
-                                index_count2++;
+                                index_count_singleMonth++;
                             }
                         }
-                        dataIndex2++;
+                        monthDataIndex++;
                     }
                     datapoints = new DataPoint[allMonths.size() + 1];
                     if (selectedBarGraphType.equals(getString(R.string.calories_kj))) {
@@ -1086,33 +1086,33 @@ public class Statistics extends AppCompatActivity {
                     break;
                 case R.id.by_year:
                     BarGraphDataHolder[] data2 = data;
-                    int index_count3 = 0;
+                    int index_count_singleYear = 0;
                     int index_count_allYears = 0;
                     SparseArray<BarGraphDataHolder> singleYearContainer = new SparseArray<>();
                     SparseArray<SparseArray<BarGraphDataHolder>> allYears = new SparseArray<>();
-                    int dataIndex3 = 0;
+                    int yearDataIndex = 0;
                     for (BarGraphDataHolder barGraphDataHolder : data2) {
-                        if (dataIndex3 == 0) {
-                            singleYearContainer.put(index_count3, data2[0]);
+                        if (yearDataIndex == 0) {
+                            singleYearContainer.put(index_count_singleYear, data2[0]);
                             allYears.put(index_count_allYears, singleYearContainer);
                             index_count_allYears++;
-                            index_count3++;
+                            index_count_singleYear++;
                         }
-                        if (dataIndex3 > 0 && singleYearContainer.size() > 0) {
+                        if (yearDataIndex > 0 && singleYearContainer.size() > 0) {
                             // Only the year decides the grouping here.
-                            if (barGraphDataHolder.year == singleYearContainer.get(index_count3 - 1).year) {
-                                singleYearContainer.put(index_count3, data2[dataIndex3]);
-                                index_count3++;
+                            if (barGraphDataHolder.year == singleYearContainer.get(index_count_singleYear - 1).year) {
+                                singleYearContainer.put(index_count_singleYear, data2[yearDataIndex]);
+                                index_count_singleYear++;
                             } else {
                                 singleYearContainer = new SparseArray<>();
-                                index_count3 = 0;
-                                singleYearContainer.put(index_count3, data2[dataIndex3]);
+                                index_count_singleYear = 0;
+                                singleYearContainer.put(index_count_singleYear, data2[yearDataIndex]);
                                 allYears.put(index_count_allYears, singleYearContainer);
                                 index_count_allYears++;
-                                index_count3++;
+                                index_count_singleYear++;
                             }
                         }
-                        dataIndex3++;
+                        yearDataIndex++;
                     }
                     datapoints = new DataPoint[allYears.size() + 1];
                     //First when the user wants to view the graph by Calories / kJ
@@ -1243,7 +1243,7 @@ public class Statistics extends AppCompatActivity {
                     int numberOfHorizontalLabels = datapoints.length <= 4 ? datapoints.length : 4;
                     renderer.setNumHorizontalLabels(numberOfHorizontalLabels);
 
-                    final String selectedType2 = selectedBarGraphType;//need this as a final field
+                    final String selectedTypeByMonth = selectedBarGraphType;//need this as a final field
                     renderer.setLabelFormatter(new DefaultLabelFormatter() {
                         @Override
                         public String formatLabel(double value, boolean isValueX) {
@@ -1253,10 +1253,10 @@ public class Statistics extends AppCompatActivity {
                                 // the map built by DateMapper.
                                 time = DateMapper.createDateHashMap().get((int) value);
                             } else {
-                                if (selectedType2.equals(getString(R.string.duration))) {
+                                if (selectedTypeByMonth.equals(getString(R.string.duration))) {
                                     time = Convert.convertSecondsToClock((long) value);
                                 } else {
-                                    if (selectedType2.equals(getString(R.string.distance))) {
+                                    if (selectedTypeByMonth.equals(getString(R.string.distance))) {
                                         time = String.valueOf(Math.round((value * 10)) / 10.0) + "  ";
                                     } else {
                                         time = String.valueOf(Math.round(value)) + "  ";
@@ -1271,7 +1271,7 @@ public class Statistics extends AppCompatActivity {
                 case R.id.by_year:
                     numberOfHorizontalLabels = datapoints.length <= 4 ? datapoints.length : 4;
                     renderer.setNumHorizontalLabels(numberOfHorizontalLabels);
-                    final String selectedType3 = selectedBarGraphType;//need this as a final field
+                    final String selectedTypeByYear = selectedBarGraphType;//need this as a final field
                     renderer.setLabelFormatter(new DefaultLabelFormatter() {
                         @Override
                         public String formatLabel(double value, boolean isValueX) {
@@ -1279,7 +1279,7 @@ public class Statistics extends AppCompatActivity {
                             if (isValueX) {
                                 yValue = String.valueOf(Math.round(value));
                             } else {
-                                if (selectedType3.equals(getString(R.string.duration))) {
+                                if (selectedTypeByYear.equals(getString(R.string.duration))) {
                                     yValue = Convert.convertSecondsToClock((long) value);
                                 } else {
                                     yValue = String.valueOf(Math.round(value)) + "  ";
