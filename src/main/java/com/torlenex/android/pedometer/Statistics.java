@@ -977,7 +977,6 @@ public class Statistics extends AppCompatActivity {
 
                 case R.id.by_month:
                     //2 BY MONTH
-                    BarGraphDataHolder[] data1 = data;
 
                     //Now we start sorting through BY MONTH:
                     int index_count_singleMonth = 0;
@@ -985,9 +984,9 @@ public class Statistics extends AppCompatActivity {
                     SparseArray<BarGraphDataHolder> singleMonthContainer = new SparseArray<>();
                     SparseArray<SparseArray<BarGraphDataHolder>> allMonths = new SparseArray<>();
                     int monthDataIndex = 0;
-                    for (BarGraphDataHolder barGraphDataHolder : data1) {
+                    for (BarGraphDataHolder barGraphDataHolder : data) {
                         if (monthDataIndex == 0) {
-                            singleMonthContainer.put(index_count_singleMonth, data1[0]);
+                            singleMonthContainer.put(index_count_singleMonth, data[0]);
                             allMonths.put(index_count_allMonths, singleMonthContainer);
                             index_count_allMonths++;
                             index_count_singleMonth++;
@@ -998,12 +997,12 @@ public class Statistics extends AppCompatActivity {
                             // long as the records are in date order.
                             if (barGraphDataHolder.year == singleMonthContainer.get(index_count_singleMonth - 1).year
                                     && barGraphDataHolder.month == singleMonthContainer.get(index_count_singleMonth - 1).month) {
-                                singleMonthContainer.put(index_count_singleMonth, data1[monthDataIndex]);
+                                singleMonthContainer.put(index_count_singleMonth, data[monthDataIndex]);
                                 index_count_singleMonth++;
                             } else {
                                 singleMonthContainer = new SparseArray<>();
                                 index_count_singleMonth = 0;
-                                singleMonthContainer.put(index_count_singleMonth, data1[monthDataIndex]);
+                                singleMonthContainer.put(index_count_singleMonth, data[monthDataIndex]);
                                 allMonths.put(index_count_allMonths, singleMonthContainer);
                                 index_count_allMonths++;
                                 index_count_singleMonth++;
@@ -1085,15 +1084,14 @@ public class Statistics extends AppCompatActivity {
 
                     break;
                 case R.id.by_year:
-                    BarGraphDataHolder[] data2 = data;
                     int index_count_singleYear = 0;
                     int index_count_allYears = 0;
                     SparseArray<BarGraphDataHolder> singleYearContainer = new SparseArray<>();
                     SparseArray<SparseArray<BarGraphDataHolder>> allYears = new SparseArray<>();
                     int yearDataIndex = 0;
-                    for (BarGraphDataHolder barGraphDataHolder : data2) {
+                    for (BarGraphDataHolder barGraphDataHolder : data) {
                         if (yearDataIndex == 0) {
-                            singleYearContainer.put(index_count_singleYear, data2[0]);
+                            singleYearContainer.put(index_count_singleYear, data[0]);
                             allYears.put(index_count_allYears, singleYearContainer);
                             index_count_allYears++;
                             index_count_singleYear++;
@@ -1101,12 +1099,12 @@ public class Statistics extends AppCompatActivity {
                         if (yearDataIndex > 0 && singleYearContainer.size() > 0) {
                             // Only the year decides the grouping here.
                             if (barGraphDataHolder.year == singleYearContainer.get(index_count_singleYear - 1).year) {
-                                singleYearContainer.put(index_count_singleYear, data2[yearDataIndex]);
+                                singleYearContainer.put(index_count_singleYear, data[yearDataIndex]);
                                 index_count_singleYear++;
                             } else {
                                 singleYearContainer = new SparseArray<>();
                                 index_count_singleYear = 0;
-                                singleYearContainer.put(index_count_singleYear, data2[yearDataIndex]);
+                                singleYearContainer.put(index_count_singleYear, data[yearDataIndex]);
                                 allYears.put(index_count_allYears, singleYearContainer);
                                 index_count_allYears++;
                                 index_count_singleYear++;
@@ -1532,8 +1530,7 @@ public class Statistics extends AppCompatActivity {
          */
         private String getSpeed(double mps) {
             String prefs = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("unit_pref", "metric");
-            String localSpeed = String.valueOf(Convert.convertMetersPerSecondToUnits(mps, prefs));
-            return localSpeed;
+            return String.valueOf(Convert.convertMetersPerSecondToUnits(mps, prefs));
         }
 
         public String getMeterOrFtUnits() {
@@ -1580,8 +1577,7 @@ public class Statistics extends AppCompatActivity {
             } else {
                 pagingEnabled = true;
             }
-            boolean ret = pagingEnabled && super.onInterceptTouchEvent(ev);
-            return ret;
+            return pagingEnabled && super.onInterceptTouchEvent(ev);
 
 
         }
