@@ -72,7 +72,7 @@ public class Statistics extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // setFlags changes only the bits named by the second argument, the fullscreen flag.
-        getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.statistics_layout);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
