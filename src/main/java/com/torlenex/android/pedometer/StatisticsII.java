@@ -213,10 +213,10 @@ public class StatisticsII extends AppCompatActivity {
 			unitPref = activity.prefs.getString("unit_pref", "metric");
 			energyUnitPref = activity.prefs.getString("energy_unit_pref", "calories");
 			// getArguments is only non-null for fragments built through newInstance.
-			int pagerChange = getArguments().getInt("section_number");
+			int sectionNumber = getArguments().getInt("section_number");
 			StatisticsII stats =  (StatisticsII) getActivity();
 			View statsView = null;
-			switch (pagerChange) {
+			switch (sectionNumber) {
 			case 1: // bar charts of the activity per month, week and year
 				statsView = inflater.inflate(R.layout.activity_stats_fragment, container, false);
 
@@ -300,13 +300,13 @@ public class StatisticsII extends AppCompatActivity {
 				optionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parentView, View optionView, int pos, long id) {	
-						int id2 = activityRadioGroup.getCheckedRadioButtonId();
+						int checkedId = activityRadioGroup.getCheckedRadioButtonId();
 						// chartType holds the displayed option text; buildActivityChart compares
 						// it with the spinnerSelection strings, so the options here and those
 						// comparisons must come from the same resources.
 						chartType = (String) parentView.getItemAtPosition(pos);
 						if (activityArray != null) {
-							GraphView statsChart = buildActivityChart(activityArray, id2, chartType);
+							GraphView statsChart = buildActivityChart(activityArray, checkedId, chartType);
 							
 							statsContainer.removeAllViews();
 							if (statsChart != null)
@@ -357,17 +357,17 @@ public class StatisticsII extends AppCompatActivity {
 				if (moveToFirst) {
 					for (int i = 0; i < length; i++) {
 						String routeName = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
-						String tableName2 = cursor.getString(cursor.getColumnIndexOrThrow("TableName"));
-						tableNamesArray[i] = new TableEntry(routeName, tableName2);
+						String rowTableName = cursor.getString(cursor.getColumnIndexOrThrow("TableName"));
+						tableNamesArray[i] = new TableEntry(routeName, rowTableName);
 						if (i == 0) {
-							tableName = tableName2;
+							tableName = rowTableName;
 							this.routeName = routeName;
 						}
 						// Only when the activity was started with both extras: the row whose
 						// TableName equals the tableName extra becomes the preselection. If
 						// several rows match, the last one wins.
 						if (stats.tableName != null && stats.trailName != null) {
-							if (stats.tableName.equals(tableName2)) {
+							if (stats.tableName.equals(rowTableName)) {
 								tableName = tableNamesArray[i].tableName;
 								this.routeName = tableNamesArray[i].routeName;
 								position = i;
@@ -455,17 +455,17 @@ public class StatisticsII extends AppCompatActivity {
 		}
 		/**
 		 * Draws a line chart for one route's point table, returning null when the table has no
-		 * rows. tableName2 is placed in the SQL text as-is, so it has to be a valid SQLite table
+		 * rows. routeTableName is placed in the SQL text as-is, so it has to be a valid SQLite table
 		 * name.
 		 */
-		private GraphView buildTableChart(String tableName2, int id, SQLiteDatabase db) {
+		private GraphView buildTableChart(String routeTableName, int id, SQLiteDatabase db) {
 			SQLiteDatabase detailDatabase = DatabaseHolder.getDatabase(requireContext().getApplicationContext());
 			activity.database = DatabaseHolder.getDatabase(requireContext().getApplicationContext());
 			// Creating the table if missing turns an absent route table into an empty result
 			// instead of an SQL error.
-			detailDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName2 + " (Name TEXT, Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, "
+			detailDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + routeTableName + " (Name TEXT, Lat REAL, Lng REAL, Time TEXT, Distance REAL, RouteDate TEXT, "
 					+ "Altitude REAL, Calories REAL, Speed REAL, Seconds INTEGER);");		
-			Cursor cursor = detailDatabase.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, Altitude, Calories, Speed, Seconds FROM " + tableName2, null);
+			Cursor cursor = detailDatabase.rawQuery("SELECT Name, Lat, Lng, Time, Distance, RouteDate, Altitude, Calories, Speed, Seconds FROM " + routeTableName, null);
 			int length = cursor.getCount();
 			if (length == 0) return null;
 			GraphScreen.RouteRecord[] activeRouteArray = new GraphScreen.RouteRecord[length];
@@ -495,12 +495,12 @@ public class StatisticsII extends AppCompatActivity {
 			// Only the array that matches id is filled below; the others keep null entries.
 			DataPoint[] altitudeVDistance = new DataPoint[length];	
 			DataPoint[] speedVDistance = new DataPoint[length];		
-			DataPoint[] altitdueVTime = new DataPoint[length];
+			DataPoint[] altitudeVTime = new DataPoint[length];
 			DataPoint[] speedVTime = new DataPoint[length];	
 			DataPoint[] dataPoint = new DataPoint[length];
 			switch (id) {
 			case R.id.altitude_vs_time_radio_button:
-				for (int i = 0; i < length; i++) altitdueVTime[i] = new DataPoint(activeRouteArray[i].seconds, activeRouteArray[i].altitude);
+				for (int i = 0; i < length; i++) altitudeVTime[i] = new DataPoint(activeRouteArray[i].seconds, activeRouteArray[i].altitude);
 				break;				
 			case R.id.altitude_vs_distance_radio_button:
 				for (int i = 0; i < length; i++) altitudeVDistance[i] = new DataPoint(activeRouteArray[i].distance, activeRouteArray[i].altitude);
@@ -551,7 +551,7 @@ public class StatisticsII extends AppCompatActivity {
 			case R.id.altitude_vs_time_radio_button:
 				graph = new GraphView(requireContext());
 				graph.setTitle("Time Vs. Altitude" + " - " + altitudeUnit());
-				series = new LineGraphSeries<DataPoint>(altitdueVTime);
+				series = new LineGraphSeries<DataPoint>(altitudeVTime);
 				graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
 				    @Override
 				    public String formatLabel(double value, boolean isValueX) {
@@ -738,7 +738,7 @@ public class StatisticsII extends AppCompatActivity {
 			BarGraphSeries<DataPoint> series;
 			SparseArray<SparseArray<ActivityRecord>> yearMaster = new SparseArray<>(), monthMaster; 
 			SparseArray<ActivityRecord> yearRecord, monthRecord;
-			int length, length2, index = 0;
+			int length, groupCount, index = 0;
 			double value;
 			
 			switch (id) {
@@ -773,12 +773,12 @@ public class StatisticsII extends AppCompatActivity {
 				dataPoint = new DataPoint[length + 1];
 				if (option.equals(getString(R.string.spinnerSelection1))) {
 					int[] caloriesPerMonth = new int[monthMaster.size()];
-					length2 = monthMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = monthMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						monthRecord = monthMaster.get(i);
-						int dayLength2 = monthRecord.size();
+						int groupSize = monthRecord.size();
 						int monthCalories = 0;
-						for (int j = 0; j < dayLength2; j++) {
+						for (int j = 0; j < groupSize; j++) {
 							monthCalories += monthRecord.get(j).calories;
 							// Written on every pass of the inner loop, so after the loop it holds
 							// the converted month total. In kJ mode 500 Cal becomes round(500 *
@@ -801,12 +801,12 @@ public class StatisticsII extends AppCompatActivity {
 				}
 				else if (option.equals(getString(R.string.spinnerSelection2))) {
 					int[] distancePerMonth = new int[monthMaster.size()];
-					length2 = monthMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = monthMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						monthRecord = monthMaster.get(i);
-						int dayLength2 = monthRecord.size();
+						int groupSize = monthRecord.size();
 						int monthDistance = 0;
-						for (int j = 0; j < dayLength2; j++) {
+						for (int j = 0; j < groupSize; j++) {
 							monthDistance += monthRecord.get(j).distance;
 							distancePerMonth[i] = monthDistance;
 						}
@@ -821,12 +821,12 @@ public class StatisticsII extends AppCompatActivity {
 				}
 				else if (option.equals(getString(R.string.spinnerSelection3))) {
 					int[] timePerMonth = new int[monthMaster.size()];
-					length2 = monthMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = monthMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						monthRecord = monthMaster.get(i);
-						int dayLength2 = monthRecord.size();
+						int groupSize = monthRecord.size();
 						int monthTime = 0;
-						for (int j = 0; j < dayLength2; j++) monthTime += monthRecord.get(j).time;
+						for (int j = 0; j < groupSize; j++) monthTime += monthRecord.get(j).time;
 						timePerMonth[i] = monthTime;
 					}
 					for (int i = 0; i < dataPoint.length -1; i ++) {
@@ -843,11 +843,11 @@ public class StatisticsII extends AppCompatActivity {
 				Calendar previousDate = Calendar.getInstance();
 				previousDate.add(Calendar.MONTH, -6);
 				long previousDateMillis = previousDate.getTimeInMillis();
-				SparseArray<ActivityRecord> trimedArray = new SparseArray<>();
+				SparseArray<ActivityRecord> trimmedArray = new SparseArray<>();
 				length = 0;
 				for (int i = 0; i < activityArray.length; i ++) {
 					if (activityArray[i].date >= previousDateMillis || activityArray[i].date == 0) {
-						trimedArray.put(length, activityArray[i]);
+						trimmedArray.put(length, activityArray[i]);
 						length ++;
 					}
 				}
@@ -855,7 +855,7 @@ public class StatisticsII extends AppCompatActivity {
 				
 				// Nothing in the window: a dialog is shown and null returned, so callers leave the
 				// chart container empty.
-				if (trimedArray.size() == 0) {
+				if (trimmedArray.size() == 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle(activity.getString(R.string.whatsNew));
 					builder.setMessage(R.string.noRecentRecords);
@@ -871,14 +871,14 @@ public class StatisticsII extends AppCompatActivity {
 				length = 1;
 				monthMaster = new SparseArray<>();
 				monthRecord = new SparseArray<>();
-				monthRecord.put(0, trimedArray.get(0));
+				monthRecord.put(0, trimmedArray.get(0));
 				monthMaster.put(0, monthRecord);
 				// Weekly groups split on a change of month or of week. A week that crosses a month
 				// boundary becomes two groups that share the same week index as x.
-				for (int i = 1; i < trimedArray.size(); i++) {			
-					if (trimedArray.get(i).month == monthMaster.get(index - 1).get(length - 1).month &&
-							trimedArray.get(i).week == monthMaster.get(index - 1).get(length - 1).week){
-						monthRecord.put(length, trimedArray.get(i));
+				for (int i = 1; i < trimmedArray.size(); i++) {			
+					if (trimmedArray.get(i).month == monthMaster.get(index - 1).get(length - 1).month &&
+							trimmedArray.get(i).week == monthMaster.get(index - 1).get(length - 1).week){
+						monthRecord.put(length, trimmedArray.get(i));
 					}
 					else {
 						monthRecord = new SparseArray<>();
@@ -886,7 +886,7 @@ public class StatisticsII extends AppCompatActivity {
 						index++;
 						length = 0;
 					}
-					monthRecord.put(length, trimedArray.get(i));
+					monthRecord.put(length, trimmedArray.get(i));
 					length++;
 				}
 
@@ -894,12 +894,12 @@ public class StatisticsII extends AppCompatActivity {
 				dataPoint = new DataPoint[length + 1];
 				if (option.equals(getString(R.string.spinnerSelection1))) {
 					int[] caloriesPerWeek = new int[monthMaster.size()];
-					length2 = monthMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = monthMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						monthRecord = monthMaster.get(i);
 						if (monthRecord != null && monthRecord.size() > 0) {
-							int weekCalories = 0, dayLength2 = monthRecord.size();
-							for (int j = 0; j < dayLength2; j++) {
+							int weekCalories = 0, groupSize = monthRecord.size();
+							for (int j = 0; j < groupSize; j++) {
 								ActivityRecord rec = monthRecord.get(j);
 								if (rec != null) {
 									weekCalories += rec.calories;
@@ -913,22 +913,22 @@ public class StatisticsII extends AppCompatActivity {
 						// prints its week-of-year number.
 						dataPoint[i] = new DataPoint(monthMaster.get(i).get(0).week, caloriesPerWeek[i]);				
 					}
-					int lastMonth = monthMaster.get(monthMaster.size() - 1).get(0).week;
-					dataPoint[dataPoint.length - 1] = new DataPoint(lastMonth + 1, 0);
+					int lastWeek = monthMaster.get(monthMaster.size() - 1).get(0).week;
+					dataPoint[dataPoint.length - 1] = new DataPoint(lastWeek + 1, 0);
 					graph.setTitle("Energy Burned -" + ((energyUnitPref.equals("calories")) ? "Calories" : "kJ"));
 				}
 				else if (option.equals(getString(R.string.spinnerSelection2))) {
 					int[] distancePerWeek = new int[monthMaster.size()];
-					length2 = monthMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = monthMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						monthRecord = monthMaster.get(i);
 						if (monthRecord != null && monthRecord.size() > 0) {					
-							int monthDistance = 0, dayLength2 = monthRecord.size();
-							for (int j = 0; j < dayLength2; j++) {
+							int weekDistance = 0, groupSize = monthRecord.size();
+							for (int j = 0; j < groupSize; j++) {
 								ActivityRecord rec = monthRecord.get(j);
 								if (rec != null) {
-									monthDistance += rec.distance;
-									distancePerWeek[i] = monthDistance;
+									weekDistance += rec.distance;
+									distancePerWeek[i] = weekDistance;
 								}
 							}
 						}
@@ -937,22 +937,22 @@ public class StatisticsII extends AppCompatActivity {
 						value = roundDistance(distancePerWeek[i]);
 						dataPoint[i] = new DataPoint(monthMaster.get(i).get(0).week, value);			
 					}
-					int lastMonth = monthMaster.get(monthMaster.size() - 1).get(0).week;
-					dataPoint[dataPoint.length - 1] = new DataPoint(lastMonth + 1, 0);
+					int lastWeek = monthMaster.get(monthMaster.size() - 1).get(0).week;
+					dataPoint[dataPoint.length - 1] = new DataPoint(lastWeek + 1, 0);
 					graph.setTitle("Distance" + " - " + ((unitPref.equals("metric")) ? "km" : "miles"));
 				}
 				else if (option.equals(getString(R.string.spinnerSelection3))) {
 					int[] timePerWeek = new int[monthMaster.size()];
-					length2 = monthMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = monthMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						monthRecord = monthMaster.get(i);
 						if (monthRecord != null && monthRecord.size() > 0) {
-							int monthTime = 0, dayLength2 = monthRecord.size();
-							for (int j = 0; j < dayLength2; j++) {
+							int weekTime = 0, groupSize = monthRecord.size();
+							for (int j = 0; j < groupSize; j++) {
 								ActivityRecord rec = monthRecord.get(j);
 								if (rec != null) {
-									monthTime += rec.time;
-									timePerWeek[i] = monthTime;
+									weekTime += rec.time;
+									timePerWeek[i] = weekTime;
 								}}}}
 					for (int i = 0; i < dataPoint.length - 1; i ++) {
 						monthRecord = monthMaster.get(i);
@@ -995,11 +995,11 @@ public class StatisticsII extends AppCompatActivity {
 				dataPoint = new DataPoint[length + 1];
 				if (option.equals(getString(R.string.spinnerSelection1))) {
 					int[] caloriesPerYear = new int[yearMaster.size()];
-					length2 = yearMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = yearMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						yearRecord = yearMaster.get(i);
-						int yearCalories = 0, dayLength2 = yearRecord.size();
-						for (int j = 0; j < dayLength2; j++) {
+						int yearCalories = 0, groupSize = yearRecord.size();
+						for (int j = 0; j < groupSize; j++) {
 							yearCalories += yearRecord.get(j).calories;
 							caloriesPerYear[i] = (int) energyValue(yearCalories);
 					}}
@@ -1012,11 +1012,11 @@ public class StatisticsII extends AppCompatActivity {
 				}
 				else if (option.equals(getString(R.string.spinnerSelection2))) {
 					int[] distancePerYear = new int[yearMaster.size()];
-					length2 = yearMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = yearMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						yearRecord = yearMaster.get(i);
-						int yearDistance = 0, dayLength2 = yearRecord.size();
-						for (int j = 0; j < dayLength2; j++) {
+						int yearDistance = 0, groupSize = yearRecord.size();
+						for (int j = 0; j < groupSize; j++) {
 							yearDistance += yearRecord.get(j).distance;
 							distancePerYear[i] = yearDistance;
 						}
@@ -1025,15 +1025,15 @@ public class StatisticsII extends AppCompatActivity {
 						value = roundDistance(distancePerYear[i]);								
 						dataPoint[i] = new DataPoint(yearMaster.get(i).get(0).year, value);			
 					}		
-					length2 = yearMaster.size();
+					groupCount = yearMaster.size();
 					int lastYear = yearMaster.get(yearMaster.size() - 1).get(0).year;
 					dataPoint[dataPoint.length - 1] = new DataPoint(lastYear + 1, 0);
 					graph.setTitle("Distance by Year" + " - " + ((unitPref.equals("metric")) ? "km" : "miles"));
 				}
 				else if (option.equals(getString(R.string.spinnerSelection3))) {
 					long[] timePerYear = new long[yearMaster.size()];
-					length2 = yearMaster.size();
-					for (int i = 0; i < length2; i++) {
+					groupCount = yearMaster.size();
+					for (int i = 0; i < groupCount; i++) {
 						yearRecord = yearMaster.get(i);
 						int yearTime = 0;
 						length = yearRecord.size();
