@@ -249,9 +249,8 @@ public class StatisticsII extends AppCompatActivity {
 				Cursor cursor = stats.database.rawQuery("SELECT Name, Date, Calories, Distance, Time FROM AllTables ORDER BY Date", null);
 				int length = cursor.getCount();
 				final ActivityRecord[] activityArray = new ActivityRecord[length];
-				boolean moveToFirst = cursor.moveToFirst();
 
-				if (moveToFirst) {
+				if (cursor.moveToFirst()) {
 					for (int i = 0; i < length; i++) {
 						long date = cursor.getLong(cursor.getColumnIndexOrThrow("Date"));
 						int calories = cursor.getInt(cursor.getColumnIndexOrThrow("Calories")),
@@ -352,9 +351,8 @@ public class StatisticsII extends AppCompatActivity {
 				cursor = stats.database.rawQuery("SELECT Name, TableName, Date FROM AllTables ORDER BY Date DESC", null);
 				length = cursor.getCount();
 				TableEntry[] tableNamesArray = new TableEntry[length];
-				moveToFirst = cursor.moveToFirst();
 				int position = 0;
-				if (moveToFirst) {
+				if (cursor.moveToFirst()) {
 					for (int i = 0; i < length; i++) {
 						String routeName = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 						String rowTableName = cursor.getString(cursor.getColumnIndexOrThrow("TableName"));
@@ -470,8 +468,7 @@ public class StatisticsII extends AppCompatActivity {
 			if (length == 0) return null;
 			GraphScreen.RouteRecord[] activeRouteArray = new GraphScreen.RouteRecord[length];
 			double[] speedArray = new double[length];		
-			boolean moveToFirst = cursor.moveToFirst();
-			if (moveToFirst) { 
+			if (cursor.moveToFirst()) { 
 				for (int i = 0; i < length; i ++) {
 					String routeName = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 					int seconds = cursor.getInt(cursor.getColumnIndexOrThrow("Seconds"));
@@ -642,8 +639,7 @@ public class StatisticsII extends AppCompatActivity {
 			// time, distance and calories accumulate the per-row values for the totals at the
 			// bottom.
 			int length = cursor.getCount(), time = 0, distance = 0, calories = 0;
-			boolean moveToFirst = cursor.moveToFirst();
-			if (moveToFirst) {
+			if (cursor.moveToFirst()) {
 				for (int i = 0; i < length; i++) {
 					tableRowView = (TableRow) inflater.inflate(R.layout.stat_table_row, null);		
 					routeText = tableRowView.findViewById(R.id.route_name_text);
