@@ -322,8 +322,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     private Context context;
     private Toast[] toasts;
     private String unitSystem = "metric";
-    private double lastFix = 0.0;
-    private double pixelsPerDigitMetric = 0.0;
+    private double integerDigitHeight = 0.0;
+    private double decimalDigitHeight = 0.0;
     private int blinkCount = 0;
     private String goalType = "distance";
     private double goalValue = 2.147483647E09;
@@ -339,10 +339,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
      */
     private final AtomicBoolean visible = new AtomicBoolean(false);
     public TextView distanceText2;
-    private TextView averageText2;
-    private int elapsedTime = 0;
+    private TextView hundredthsView;
+    private int oldScrollPosMetric = 0;
     private int newScrollPosMetric = 0;
-    private int idleTime = 0;
+    private int oldScrollPosUs = 0;
     private double distanceMeters;
     private int newScrollPosUs = 0;
     private boolean isRecording = false;
@@ -392,8 +392,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     private AdLoadRunnable adLoader;
     private int backPressCount=0;
     private LocationDialogRunnable delayedStart;
-    private TextView averageText,onesView,hundredsView,caloriesText,digitalText;
-    private Scroller listScroller,gridScroller,scroller,bScroller,hundredsScroller;
+    private TextView tenthsView,onesView,hundredsView,tensView,digitalText;
+    private Scroller onesScroller,tensScroller,tenthsScroller,hundredthsScroller,hundredsScroller;
     private ShowViewRunnable revealTask;
     private DialogDismissReceiver closeReceiver;
     private boolean locationPermissionPending =false;
@@ -494,10 +494,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 // steps below. If neither id is among the matching children, both stay 0.0 and
                 // PollTask keeps polling.
                 if (currentView.getId() == 2131296642) {
-                    lastFix = currentView.getTextSize();
+                    integerDigitHeight = currentView.getTextSize();
                 }
                 if (currentView.getId() == 2131297053) {
-                    pixelsPerDigitMetric = currentView.getTextSize();
+                    decimalDigitHeight = currentView.getTextSize();
                 }
             }
         }
@@ -506,8 +506,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // the header's new height.
         mainGrid.getLayoutParams().height = findViewById(2131296642).getLayoutParams().height;
 
-        lastFix = lastFix * 1.177;
-        pixelsPerDigitMetric = pixelsPerDigitMetric * 1.177;
+        integerDigitHeight = integerDigitHeight * 1.177;
+        decimalDigitHeight = decimalDigitHeight * 1.177;
 
         layoutTask = new MarginAdjuster(MainGrid.this, dashboard, height);
         // Posting queues the adjuster on the view's message queue, so it runs after this method
@@ -1087,21 +1087,21 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 LocalBroadcastManager.getInstance(MainGrid.this).sendBroadcast(intent);
                 //Reset all fields
                 distanceMeters = 0;
-                elapsedTime = 0;
+                oldScrollPosMetric = 0;
                 newScrollPosMetric = 0;
-                idleTime = 0;
+                oldScrollPosUs = 0;
                 newScrollPosUs = 0;
                 distanceText2.setText("0.0");
                 hundredsScroller.setFinalY((int) (0));
                 hundredsView.scrollTo(0, hundredsScroller.getFinalY());
-                gridScroller.setFinalY((int) (0));
-                caloriesText.scrollTo(0, gridScroller.getFinalY());
-                listScroller.setFinalY((int) (0));
-                onesView.scrollTo(0, listScroller.getFinalY());
-                scroller.setFinalY((int) (0));
-                averageText.scrollTo(0, scroller.getFinalY());
-                bScroller.setFinalY(0);
-                averageText2.scrollTo(0, bScroller.getFinalY());
+                tensScroller.setFinalY((int) (0));
+                tensView.scrollTo(0, tensScroller.getFinalY());
+                onesScroller.setFinalY((int) (0));
+                onesView.scrollTo(0, onesScroller.getFinalY());
+                tenthsScroller.setFinalY((int) (0));
+                tenthsView.scrollTo(0, tenthsScroller.getFinalY());
+                hundredthsScroller.setFinalY(0);
+                hundredthsView.scrollTo(0, hundredthsScroller.getFinalY());
                 digitalText.setText("0.0");
                 // Called after the wheels are zeroed, with true so the hundredths wheel animates
                 // over 2000 ms.
@@ -1177,53 +1177,53 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             double hundredsEst;
             if (m >= 9 && mileDigit4 == 9 && digit3 == 9 && digit2 == 9) {
                 // The lowest digit has passed 9, so this wheel rolls along
-                hundredsEst = (lastFix * digit1) + (lastFix * (m - 9));
+                hundredsEst = (integerDigitHeight * digit1) + (integerDigitHeight * (m - 9));
             } else {
-                hundredsEst = lastFix * digit1;
+                hundredsEst = integerDigitHeight * digit1;
             }
             hundredsScroller.setFinalY((int) Math.round(hundredsEst));
             hundredsView.scrollTo(0, hundredsScroller.getFinalY());
             // tens digit
-            double totalDistanceEst;
+            double tensEst;
             if (m >= 9 && mileDigit4 == 9 && digit3 == 9) {
                 // The lowest digit has passed 9, so this wheel rolls along
-                totalDistanceEst = (lastFix * digit2) + (lastFix * (m - 9));
+                tensEst = (integerDigitHeight * digit2) + (integerDigitHeight * (m - 9));
             } else {
-                totalDistanceEst = lastFix * digit2;
+                tensEst = integerDigitHeight * digit2;
             }
-            gridScroller.setFinalY((int) Math.round(totalDistanceEst));
-            caloriesText.scrollTo(0, gridScroller.getFinalY());
+            tensScroller.setFinalY((int) Math.round(tensEst));
+            tensView.scrollTo(0, tensScroller.getFinalY());
             // ones digit
-            double odometerEst;
+            double onesEst;
             if (m >= 9 && mileDigit4 == 9) {
                 // The lowest digit has passed 9, so this wheel rolls along
-                odometerEst = (lastFix * digit3) + (lastFix * (m - 9));
+                onesEst = (integerDigitHeight * digit3) + (integerDigitHeight * (m - 9));
             } else {
-                odometerEst = lastFix * digit3;
+                onesEst = integerDigitHeight * digit3;
             }
-            listScroller.setFinalY((int) Math.round(odometerEst));
-            onesView.scrollTo(0, listScroller.getFinalY());
+            onesScroller.setFinalY((int) Math.round(onesEst));
+            onesView.scrollTo(0, onesScroller.getFinalY());
             // tenths digit
-            double averageMileageEstUs;
+            double tenthsEst;
             if (m >= 9) {
                 // The lowest digit has passed 9, so this wheel rolls along
-                averageMileageEstUs = (pixelsPerDigitMetric * mileDigit4) + (pixelsPerDigitMetric * (m - 9));
+                tenthsEst = (decimalDigitHeight * mileDigit4) + (decimalDigitHeight * (m - 9));
             } else {
-                averageMileageEstUs = pixelsPerDigitMetric * mileDigit4;
+                tenthsEst = decimalDigitHeight * mileDigit4;
             }
-            scroller.setFinalY((int) Math.round(averageMileageEstUs));
-            averageText.scrollTo(0, scroller.getFinalY());
+            tenthsScroller.setFinalY((int) Math.round(tenthsEst));
+            tenthsView.scrollTo(0, tenthsScroller.getFinalY());
             // hundredths digit, animated
-            newScrollPosUs = (int) Math.round((pixelsPerDigitMetric * m));
-            // Same wrap rule as the metric path, using idleTime as the US memory.
-            if (newScrollPosUs < idleTime) {
+            newScrollPosUs = (int) Math.round((decimalDigitHeight * m));
+            // Same wrap rule as the metric path, using oldScrollPosUs as the US memory.
+            if (newScrollPosUs < oldScrollPosUs) {
                 // Starting a new cycle of scroll
-                idleTime = 0;
+                oldScrollPosUs = 0;
             }
-            bScroller.forceFinished(true);
-            bScroller.startScroll(0, idleTime, 0, (newScrollPosUs - idleTime), scrollDuration);
-            averageText2.invalidate();
-            idleTime = newScrollPosUs;
+            hundredthsScroller.forceFinished(true);
+            hundredthsScroller.startScroll(0, oldScrollPosUs, 0, (newScrollPosUs - oldScrollPosUs), scrollDuration);
+            hundredthsView.invalidate();
+            oldScrollPosUs = newScrollPosUs;
             return;
         }
 
@@ -1254,59 +1254,59 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // toward its next value, the way a mechanical odometer carries.
         if (km >= 9 && k4 == 9 && k3 == 9 && k2 == 9) {
             // The lowest digit has passed 9, so this wheel rolls along
-            hundredsEst = (lastFix * k1) + (lastFix * (km - 9));
+            hundredsEst = (integerDigitHeight * k1) + (integerDigitHeight * (km - 9));
         } else {
-            hundredsEst = lastFix * k1;
+            hundredsEst = integerDigitHeight * k1;
         }
         hundredsScroller.setFinalY((int) Math.round(hundredsEst));
         hundredsView.scrollTo(0, hundredsScroller.getFinalY());
 
         // tens digit
-        double totalDistanceEst;
+        double tensEst;
         if (km >= 9 && k4 == 9 && k3 == 9) {
             // The lowest digit has passed 9, so this wheel rolls along
-            totalDistanceEst = (lastFix * k2) + (lastFix * (km - 9));
+            tensEst = (integerDigitHeight * k2) + (integerDigitHeight * (km - 9));
         } else {
-            totalDistanceEst = lastFix * k2;
+            tensEst = integerDigitHeight * k2;
         }
-        gridScroller.setFinalY((int) Math.round(totalDistanceEst));
-        caloriesText.scrollTo(0, gridScroller.getFinalY());
+        tensScroller.setFinalY((int) Math.round(tensEst));
+        tensView.scrollTo(0, tensScroller.getFinalY());
         // ones digit
-        double odometerEst;
+        double onesEst;
         if (km >= 9 && k4 == 9) {
             // The lowest digit has passed 9, so this wheel rolls along
-            odometerEst = (lastFix * k3) + (lastFix * (km - 9));
+            onesEst = (integerDigitHeight * k3) + (integerDigitHeight * (km - 9));
         } else {
-            odometerEst = lastFix * k3;
+            onesEst = integerDigitHeight * k3;
         }
-        listScroller.setFinalY((int) Math.round(odometerEst));
-        onesView.scrollTo(0, listScroller.getFinalY());
+        onesScroller.setFinalY((int) Math.round(onesEst));
+        onesView.scrollTo(0, onesScroller.getFinalY());
 
         // tenths digit
-        double averageDistanceEst;
+        double tenthsEst;
         if (km >= 9) {
             // The lowest digit has passed 9, so this wheel rolls along
-            averageDistanceEst = (pixelsPerDigitMetric * k4) + (pixelsPerDigitMetric * (km - 9));
+            tenthsEst = (decimalDigitHeight * k4) + (decimalDigitHeight * (km - 9));
         } else {
-            averageDistanceEst = pixelsPerDigitMetric * k4;
+            tenthsEst = decimalDigitHeight * k4;
         }
-        scroller.setFinalY((int) Math.round(averageDistanceEst));
-        averageText.scrollTo(0, scroller.getFinalY());
+        tenthsScroller.setFinalY((int) Math.round(tenthsEst));
+        tenthsView.scrollTo(0, tenthsScroller.getFinalY());
         // hundredths digit, animated
-        newScrollPosMetric = (int) Math.round((pixelsPerDigitMetric * km));
+        newScrollPosMetric = (int) Math.round((decimalDigitHeight * km));
 
         // A smaller target means the hundredths value wrapped past 9 back toward 0, so the
         // animation restarts from the top instead of scrolling backwards.
-        if (newScrollPosMetric < elapsedTime) {
+        if (newScrollPosMetric < oldScrollPosMetric) {
             // Starting a new cycle of scroll
 
-            elapsedTime = 0;
+            oldScrollPosMetric = 0;
         }
         // Any scroll still running is stopped first so the new one starts from a known position.
-        bScroller.forceFinished(true);
-        bScroller.startScroll(0, elapsedTime, 0, (newScrollPosMetric - elapsedTime), scrollDuration);
-        averageText2.invalidate();
-        elapsedTime = newScrollPosMetric;
+        hundredthsScroller.forceFinished(true);
+        hundredthsScroller.startScroll(0, oldScrollPosMetric, 0, (newScrollPosMetric - oldScrollPosMetric), scrollDuration);
+        hundredthsView.invalidate();
+        oldScrollPosMetric = newScrollPosMetric;
     }
 
     public void stopRecording() {
@@ -3675,15 +3675,15 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // Long-term calories default to 0 when nothing is stored.
         longTermCalories =prefs.getFloat("longTermCaloriesTot", 0);
         activityResultHandler=CallbackManager.Factory.create();
-        // Each odometer digit has its own Scroller so they scroll independently. The tens digit
+        // Each odometer digit has its own Scroller so they scroll independently. The tenths digit
         // uses its own interpolator, and the other digits share one.
         LinearInterpolator interpolator=new LinearInterpolator();
         LinearInterpolator sharedInterpolator=new LinearInterpolator();
-        averageText2 = (TextView)findViewById(R.id.avg_speed_text_view);
-        averageText2.setTypeface(lightTypeface);
-        bScroller=new Scroller(this, sharedInterpolator);
-        averageText2.setScroller(bScroller);
-        averageText2.setMovementMethod(new ScrollingMovementMethod());
+        hundredthsView = (TextView)findViewById(R.id.avg_speed_text_view);
+        hundredthsView.setTypeface(lightTypeface);
+        hundredthsScroller=new Scroller(this, sharedInterpolator);
+        hundredthsView.setScroller(hundredthsScroller);
+        hundredthsView.setMovementMethod(new ScrollingMovementMethod());
 
         hundredsView=(TextView)findViewById(R.id.hundreds_odometer_view);
         hundredsView.setTypeface(boldTypeface);
@@ -3691,22 +3691,22 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         hundredsView.setScroller(hundredsScroller);
         hundredsView.setMovementMethod(new ScrollingMovementMethod());
 
-        caloriesText=(TextView)findViewById(R.id.ones_odometer_view);
-        caloriesText.setTypeface(boldTypeface);
-        gridScroller=new Scroller(this, sharedInterpolator);
-        caloriesText.setScroller(gridScroller);
-        caloriesText.setMovementMethod(new ScrollingMovementMethod());
+        tensView=(TextView)findViewById(R.id.ones_odometer_view);
+        tensView.setTypeface(boldTypeface);
+        tensScroller=new Scroller(this, sharedInterpolator);
+        tensView.setScroller(tensScroller);
+        tensView.setMovementMethod(new ScrollingMovementMethod());
 
-        averageText=(TextView)findViewById(R.id.tens_odometer_view);
-        averageText.setTypeface(lightTypeface);
-        scroller=new Scroller(this, interpolator);
-        averageText.setScroller(scroller);
-        averageText.setMovementMethod(new ScrollingMovementMethod());
+        tenthsView=(TextView)findViewById(R.id.tens_odometer_view);
+        tenthsView.setTypeface(lightTypeface);
+        tenthsScroller=new Scroller(this, interpolator);
+        tenthsView.setScroller(tenthsScroller);
+        tenthsView.setMovementMethod(new ScrollingMovementMethod());
 
         onesView=(TextView)findViewById(R.id.thousands_odometer_view);
         onesView.setTypeface(boldTypeface);
-        listScroller=new Scroller(this, sharedInterpolator);
-        onesView.setScroller(listScroller);
+        onesScroller=new Scroller(this, sharedInterpolator);
+        onesView.setScroller(onesScroller);
         onesView.setMovementMethod(new ScrollingMovementMethod());
 
         digitalText=(TextView)findViewById(R.id.digital_odometer_view);
@@ -5875,15 +5875,15 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 				return; // Activity is gone
 			}
 
-			// Both tick counters are reset on every poll, not only on the first one.
-			activity.elapsedTime = 0;
-			activity.idleTime = 0;
+			// Both old hundredths positions are reset on every poll, not only on the first one.
+			activity.oldScrollPosMetric = 0;
+			activity.oldScrollPosUs = 0;
 
 			activity.updateOdometerDisplay(true);
 
-			// This reposts itself every 50 ms until lastFix becomes non-zero, then removes any
+			// This reposts itself every 50 ms until integerDigitHeight becomes non-zero, then removes any
 			// pending copy.
-			if (activity.lastFix == 0) {
+			if (activity.integerDigitHeight == 0) {
 				handler.postDelayed(this, 50);
 			} else {
 				handler.removeCallbacks(this);
