@@ -338,7 +338,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
      * early while it stays true.
      */
     private final AtomicBoolean visible = new AtomicBoolean(false);
-    public TextView distanceText2;
+    public TextView speedText;
     private TextView hundredthsView;
     private int oldScrollPosMetric = 0;
     private int newScrollPosMetric = 0;
@@ -383,7 +383,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     private TripDataReceiver bootReceiver;
     private ElapsedTimeReceiver alarmReceiver;
     private RecordingStateReceiver notificationReceiver;
-    private TextView minAltText,distanceText3,statusText,timeText,distanceText,adFreeLabel,goalText,caloriesText2,percentText;
+    private TextView minAltText,elevationLabel,statusText,timeText,elapsedTimeText,adFreeLabel,goalText,caloriesText,percentText;
     private Typeface boldTypeface,lightTypeface,digitalTypeface;
     private Date currentDate;
     private TimeTextHandler timeHandler;
@@ -1091,7 +1091,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 newScrollPosMetric = 0;
                 oldScrollPosUs = 0;
                 newScrollPosUs = 0;
-                distanceText2.setText("0.0");
+                speedText.setText("0.0");
                 hundredsScroller.setFinalY((int) (0));
                 hundredsView.scrollTo(0, hundredsScroller.getFinalY());
                 tensScroller.setFinalY((int) (0));
@@ -1106,11 +1106,11 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 // Called after the wheels are zeroed, with true so the hundredths wheel animates
                 // over 2000 ms.
                 updateOdometerDisplay(true);
-                caloriesText2.setText("0");
-                distanceText2.setText("0.0");
+                caloriesText.setText("0");
+                speedText.setText("0.0");
                 statusText.setText("---");
                 minAltText.setText("---");
-                distanceText.setText("00:00:00");
+                elapsedTimeText.setText("00:00:00");
                 dialog.dismiss();
             }
         });
@@ -1329,44 +1329,44 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         }
     }
 
-    public void scaleStepCountText(double stepCount) {
+    public void scaleCaloriesText(double calories) {
         // Larger counts get smaller text so more digits fit: 10000 and up at 70%, 1000 and up at
         // 80%. NaN matches no branch.
-        if (stepCount >= 10000) {
-            caloriesText2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.7f);
-        } else if (stepCount >= 1000) {
-            caloriesText2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.8f);
-        } else if (stepCount < 1000) {
-            caloriesText2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
-        }
-    }
-
-    public void scaleCaloriesText(double calories) {
-        if (calories >= 1000000) {
-            percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.42f);
-        } else if (calories >= 100000) {
-            percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.47f);
-        } else if (calories >= 10000) {
-            percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.52f);
+        if (calories >= 10000) {
+            caloriesText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.7f);
         } else if (calories >= 1000) {
+            caloriesText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.8f);
+        } else if (calories < 1000) {
+            caloriesText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
+        }
+    }
+
+    public void scalePercentText(double percent) {
+        if (percent >= 1000000) {
+            percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.42f);
+        } else if (percent >= 100000) {
+            percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.47f);
+        } else if (percent >= 10000) {
+            percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.52f);
+        } else if (percent >= 1000) {
             percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.62f);
-        } else if (calories >= 100) {
+        } else if (percent >= 100) {
             percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.7f);
-        } else if (calories >= 10) {
+        } else if (percent >= 10) {
             percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.84f);
-        } else if (calories < 10 && calories != -888) {
+        } else if (percent < 10 && percent != -888) {
             percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
-        } else if (calories == -888) {
+        } else if (percent == -888) {
             percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
         }
     }
 
-    public void scaleDistanceText(double distance) {
+    public void scaleSpeedText(double speed) {
         // 100 and up shrinks to 80%; NaN matches no branch.
-        if (distance >= 100) {
-            distanceText2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.8f);
-        } else if (distance < 100) {
-            distanceText2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
+        if (speed >= 100) {
+            speedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize * 0.8f);
+        } else if (speed < 100) {
+            speedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
         }
     }
 
@@ -2308,8 +2308,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                             statusText.setText("---");
                             minAltText.setText("---");
 
-                            scaleStepCountText(0);
-                            caloriesText2.setText(String.valueOf(Math.round(0)));
+                            scaleCaloriesText(0);
+                            caloriesText.setText(String.valueOf(Math.round(0)));
                             updateOdometerDisplay(false);
                         }
 
@@ -2980,7 +2980,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 						// Only the goal type is reset. The stored goal values stay in preferences.
 						prefs.edit().putString("goal_pref", "none").commit();// default
 						fixState = "none";
-						scaleCaloriesText(-888);
+						scalePercentText(-888);
 
 						percentText.setText("---");
 						goalText.setText("");
@@ -3229,7 +3229,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 			}
 
-			scaleCaloriesText(progressPercent);
+			scalePercentText(progressPercent);
 
 			percentText.setText("" + progressPercent + "%");
 		} catch (NumberFormatException e) {
@@ -3453,21 +3453,21 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
          */
         TextView grid, steps;
         steps=(TextView)findViewById(2131296997);
-        distanceText3=(TextView)findViewById(R.id.dashboard_elevation_label_text);
+        elevationLabel=(TextView)findViewById(R.id.dashboard_elevation_label_text);
         statusText = (TextView) findViewById(R.id.status_text);
         minAltText=(TextView)findViewById(R.id.current_elevation_text);
         grid=(TextView)findViewById(R.id.speed_text_view);
-        textViews=new TextView[]{steps,grid,distanceText3};
+        textViews=new TextView[]{steps,grid,elevationLabel};
         timeText=(TextView)findViewById(R.id.clock_text_view);
-        distanceText=(TextView)findViewById(2131297078);
-        labelTexts=new TextView[]{distanceText,timeText};
+        elapsedTimeText=(TextView)findViewById(2131297078);
+        labelTexts=new TextView[]{elapsedTimeText,timeText};
         statusText=(TextView)findViewById(R.id.status_text);
         minAltText=(TextView)findViewById(R.id.current_elevation_text);
         goalText=(TextView)findViewById(R.id.goal_text_label);
-        caloriesText2=(TextView)findViewById(2131296415);
-        distanceText2=(TextView)findViewById(2131296996);
+        caloriesText=(TextView)findViewById(2131296415);
+        speedText=(TextView)findViewById(2131296996);
         percentText=(TextView)findViewById(R.id.green_circle_percent_label);
-        dashboardTexts=new TextView[]{caloriesText2,distanceText2,percentText};
+        dashboardTexts=new TextView[]{caloriesText,speedText,percentText};
 
         // The font file must exist in the assets, because createFromAsset throws if it does not.
         digitalTypeface=Typeface.createFromAsset(getAssets(), "DS_DIGIB.TTF");
@@ -3715,7 +3715,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         digitalOdometer=(ViewGroup)findViewById(R.id.digital_odometer_layout);
         analogOdometer=(ViewGroup)findViewById(R.id.analog_odometer_layout);
 
-        alarmReceiver=new ElapsedTimeReceiver(this, distanceText);
+        alarmReceiver=new ElapsedTimeReceiver(this, elapsedTimeText);
 
         dataReceiver=new TrackingReceiver(this);
         bootReceiver=new TripDataReceiver(this);
@@ -5601,28 +5601,28 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			}
 
 			// Scale text elements
-			activity.scaleDistanceText(displaySpeed);
+			activity.scaleSpeedText(displaySpeed);
 
 			// Display formatting
 			if (activity.unitSystem.equals("us")) {
 				// 4.4257 m/s is about 9.9 mph, and 2.75 m/s below is 9.9 km/h. Under that speed
 				// one decimal is shown; above it, a whole number is shown.
 				if (activity.speed <= 4.4257f) {
-					activity.distanceText2.setText(String.valueOf((double) Math.round(displaySpeed * 10) / 10));
+					activity.speedText.setText(String.valueOf((double) Math.round(displaySpeed * 10) / 10));
 				} else {
-					activity.distanceText2.setText(String.valueOf((int) Math.round(displaySpeed)));
+					activity.speedText.setText(String.valueOf((int) Math.round(displaySpeed)));
 				}
 			} else {
 				if (activity.speed <= 2.75) {
-					activity.distanceText2.setText(String.valueOf((double) Math.round(displaySpeed * 10) / 10));
+					activity.speedText.setText(String.valueOf((double) Math.round(displaySpeed * 10) / 10));
 				} else {
-					activity.distanceText2.setText(String.valueOf((int) Math.round(displaySpeed)));
+					activity.speedText.setText(String.valueOf((int) Math.round(displaySpeed)));
 				}
 			}
 			activity.statusText.setText(String.valueOf((int) maxAlt));
 			activity.minAltText.setText(String.valueOf((int) minAlt));
-			activity.scaleStepCountText(roundedCalories);
-			activity.caloriesText2.setText(String.valueOf(Math.round(roundedCalories)));
+			activity.scaleCaloriesText(roundedCalories);
+			activity.caloriesText.setText(String.valueOf(Math.round(roundedCalories)));
 
 			activity.updateOdometerDisplay(false);
 
@@ -5673,15 +5673,15 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 				// A percent at or above 10,000,000 is shown as "---" with an empty goal text, the
 				// same as when there is no fix or no positive goal.
 				if (activity.progressPercent >= 10000000) {
-					activity.scaleCaloriesText(-888);
+					activity.scalePercentText(-888);
 					activity.percentText.setText("---");
 					activity.goalText.setText("");
 				} else {
-					activity.scaleCaloriesText(activity.progressPercent);
+					activity.scalePercentText(activity.progressPercent);
 					activity.percentText.setText(activity.progressPercent + "%");
 				}
 			} else {
-				activity.scaleCaloriesText(-888);
+				activity.scalePercentText(-888);
 				activity.percentText.setText("---");
 				activity.goalText.setText("");
 			}
@@ -5724,7 +5724,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 			// Elapsed time
 			String formattedTime = UnitFormat.formatElapsed((seconds));
-			activity.distanceText.setText(formattedTime);
+			activity.elapsedTimeText.setText(formattedTime);
 
 			// Calories
 			String energyUnitPref = activity.prefs.getString("energy_unit_pref", "calories");
@@ -5741,8 +5741,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			}
 
 			// Update textViews (calories + altitude)
-			activity.scaleStepCountText(roundedCalories); // no fractional part for kcal/kJ
-			activity.caloriesText2.setText(String.valueOf(roundedCalories));
+			activity.scaleCaloriesText(roundedCalories); // no fractional part for kcal/kJ
+			activity.caloriesText.setText(String.valueOf(roundedCalories));
 
 			// Altitude display
 			if (!activity.unitSystem.equals("metric")) {
@@ -5775,14 +5775,14 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 				}
 
 				if (activity.progressPercent >= 10000000) {
-					activity.scaleCaloriesText(-888);
+					activity.scalePercentText(-888);
 					activity.percentText.setText("---");
 				} else {
-					activity.scaleCaloriesText(activity.progressPercent);
+					activity.scalePercentText(activity.progressPercent);
 					activity.percentText.setText(activity.progressPercent + "%");
 				}
 			} else {
-				activity.scaleCaloriesText(-888);
+				activity.scalePercentText(-888);
 				activity.percentText.setText("---");
 			}
 		}
