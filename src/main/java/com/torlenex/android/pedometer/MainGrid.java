@@ -305,8 +305,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     private AdView adView;
     private View contentView;
     private ClockTask clockTask;
-    Handler handler;
-    private StartInstructionDialog postedRunnable;
+    Handler blinkHandler;
+    private StartInstructionDialog startInstructionTask;
     AdRefreshRunnable adRefreshRunnable;
     private LocationManager locationManager;
     public ProgressDialog progressDialog;
@@ -328,16 +328,16 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     private String goalType = "distance";
     private double goalValue = 2.147483647E09;
     private double feetPerMeter = 3.28084;
-    public boolean paused = false;
+    public boolean satelliteIconShown = false;
     private float baseTextSize = 0.0F;
-    private int pendingCount = 0;
+    private int contentWidth = 0;
     public Dialog gpsDialog = null;
     public Dialog dialog = null;
     /**
      * This works as a once-only guard; showStartInstructions sets it on its first call and returns
      * early while it stays true.
      */
-    private final AtomicBoolean visible = new AtomicBoolean(false);
+    private final AtomicBoolean startInstructionsShown = new AtomicBoolean(false);
     public TextView speedText;
     private TextView hundredthsView;
     private int oldScrollPosMetric = 0;
@@ -371,7 +371,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 	private int fatCaloriesPerKg = 7716; // approximate calories in one kg of stored fat
 	private long elapsedSeconds = 0;
 	private double progressPercent = 0;
-	private String fixState = "none";
+	private String activeGoal = "none";
    /**
     * Request codes that tell the import picker result apart from the location result in
     * onActivityResult.
@@ -379,19 +379,19 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
    private static final int OPEN_IMPORTED_FILE_REQUEST_CODE =379;
     private boolean gpsEnabled=false;            // determines if the gps receiver is turned on
     private static final int REQUEST_LOCATION=58;
-    private TrackingReceiver dataReceiver;
-    private TripDataReceiver bootReceiver;
-    private ElapsedTimeReceiver alarmReceiver;
-    private RecordingStateReceiver notificationReceiver;
+    private TrackingReceiver trackingReceiver;
+    private TripDataReceiver tripDataReceiver;
+    private ElapsedTimeReceiver elapsedTimeReceiver;
+    private RecordingStateReceiver recordingStateReceiver;
     private TextView minAltText,elevationLabel,statusText,timeText,elapsedTimeText,adFreeLabel,goalText,caloriesText,percentText;
     private Typeface boldTypeface,lightTypeface,digitalTypeface;
     private Date currentDate;
     private TimeTextHandler timeHandler;
     private Timer timer;
-    Handler handler2;
+    Handler uiHandler;
     private AdLoadRunnable adLoader;
-    private int backPressCount=0;
-    private LocationDialogRunnable delayedStart;
+    private int launchCount=0;
+    private LocationDialogRunnable locationDialogTask;
     private TextView tenthsView,onesView,hundredsView,tensView,digitalText;
     private Scroller onesScroller,tensScroller,tenthsScroller,hundredthsScroller,hundredsScroller;
     private ShowViewRunnable revealTask;
@@ -409,7 +409,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     private TextView timerText;
     private ViewGroup digitalOdometer,analogOdometer;
     private boolean startingUp = true;
-    private String lastLabel;
+    private String odometerStyle;
     private boolean adShown = false; //set once the banner ad has loaded
 	private double speed;
 	private boolean locationDialogShown = false;
@@ -714,7 +714,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                     }
                 });
         // The same check runs now and again inside the form callback. showStartInstructions
-        // ignores the second call through its visible flag.
+        // ignores the second call through its startInstructionsShown flag.
         if (consentInfo.canRequestAds()) {
             initializeMobileAdsInBackground();
             showStartInstructions();
@@ -740,9 +740,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         Button clearAllRoutesButton = (Button) dialog.findViewById(R.id.clearAllRoutesButton);
         clearAllRoutesButton.setText(R.string.clear_prior_imports_button);
 
-        backDeleteButton.setOnClickListener((v) -> runBackgroundTaskOnClick(dialog, v));
+        backDeleteButton.setOnClickListener((v) -> searchRouteFilesOnClick(dialog, v));
 
-        clearAllRoutesButton.setOnClickListener((v) -> clearDataOnClick(dialog, v));
+        clearAllRoutesButton.setOnClickListener((v) -> openDocumentPickerOnClick(dialog, v));
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -754,7 +754,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
     private void showStartInstructions() {
         // Runs at most once
-        if (visible.getAndSet(true)) {
+        if (startInstructionsShown.getAndSet(true)) {
             return;
         }
         if (prefs == null) {
@@ -774,10 +774,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         }
 
         Handler handler = new Handler(Looper.getMainLooper());
-        postedRunnable = new StartInstructionDialog(this, handler);
+        startInstructionTask = new StartInstructionDialog(this, handler);
         // The dialog is shown 480 ms later on the main thread, and only when location permission
         // is granted and the recording service is not running.
-        handler.postDelayed(postedRunnable, 480);
+        handler.postDelayed(startInstructionTask, 480);
     }
 
     public static float dpToPx(float dp, Context context) {
@@ -958,15 +958,15 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         dialog.dismiss();
     }
 
-    private void runBackgroundTaskOnClick(Dialog shareDialog, View b) {
+    private void searchRouteFilesOnClick(Dialog importDialog, View b) {
         new ImportDataTask(this).execute();
-        shareDialog.dismiss();
+        importDialog.dismiss();
 
     }
 
-    private void clearDataOnClick(Dialog shareDialog, View b) {
+    private void openDocumentPickerOnClick(Dialog importDialog, View b) {
         openDocumentPicker();
-        shareDialog.dismiss();
+        importDialog.dismiss();
     }
 
     final void loadInterstitialAd2() {
@@ -1042,7 +1042,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 return;
             }
             logoImage.setImageDrawable(getResources().getDrawable(R.drawable.app_logo_fg));
-            this.paused = false;
+            this.satelliteIconShown = false;
             LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(MainGrid.this);
             Intent intent = new Intent("pause_route_recording_service");
             SharedPreferences.Editor editor = prefs.edit();
@@ -1320,12 +1320,12 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 stopBlinking();
                 showPauseNotice();
                 logoImage.setImageDrawable(getResources().getDrawable(R.drawable.app_logo_fg));
-                this.paused = false;
+                this.satelliteIconShown = false;
             }
         } else {
             stopBlinking();
             logoImage.setImageDrawable(getResources().getDrawable(R.drawable.app_logo_fg));
-            this.paused = false;
+            this.satelliteIconShown = false;
         }
     }
 
@@ -2145,7 +2145,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                     break;
             }
             mainGrid.blinkCount++;
-            mainGrid.handler.postDelayed(this, 1000);
+            mainGrid.blinkHandler.postDelayed(this, 1000);
 
         }
     }
@@ -2393,10 +2393,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 
     public void stopBlinking() {
-        if (handler != null && blinkTask != null) {
+        if (blinkHandler != null && blinkTask != null) {
             // A null token removes every pending post of blinkTask. The image is then reset so it
             // never stays on the other blink frame.
-            handler.removeCallbacks(blinkTask, null);
+            blinkHandler.removeCallbacks(blinkTask, null);
         }
         ImageView topImage = (ImageView)findViewById(R.id.centerbutton);
         topImage.setImageResource(R.drawable.append1);
@@ -2498,7 +2498,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         editor.commit();
 
         logoImage.setImageDrawable(getResources().getDrawable(R.drawable.old_logo));
-        paused = false;
+        satelliteIconShown = false;
         if (!donated) {
             showInterstitialAd();
         }
@@ -2558,7 +2558,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 							prefs.edit().putInt("time_goal_value", time).commit();
 							prefs.edit().putString("goal_pref", "time").commit();
 
-							fixState = "time";
+							activeGoal = "time";
 
 							percentText.setText("---");
 
@@ -2594,9 +2594,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 				goalMsg4.setText(goalMsg5);
 
 				WindowManager.LayoutParams params4 = dialog3.getWindow().getAttributes();
-				// The dialog is 90% of pendingCount wide, in pixels. The same sizing is used by
+				// The dialog is 90% of contentWidth wide, in pixels. The same sizing is used by
 				// every goal dialog.
-				params4.width = (int) (pendingCount * .9);
+				params4.width = (int) (contentWidth * .9);
 				dialog3.getWindow().setAttributes(params4);
 
 				dialog3.show();
@@ -2670,7 +2670,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 								}
 								prefs.edit().putInt("calorie_goal_value", calorieValue).commit();
 								prefs.edit().putString("goal_pref", "Calories").commit();
-								fixState = "Calories";
+								activeGoal = "Calories";
 								percentText.setText("---");
 								updateGoalProgress();
 
@@ -2701,7 +2701,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 					goalMsg2.setText(goalMsg3);
 
 					WindowManager.LayoutParams params3 = dialog1.getWindow().getAttributes();
-					params3.width = (int) (pendingCount * .9);
+					params3.width = (int) (contentWidth * .9);
 					dialog1.getWindow().setAttributes(params3);
 
 					dialog1.show();
@@ -2780,7 +2780,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 								prefs.edit().putString("distance_goal_value", String.valueOf(meters)).commit();
 								prefs.edit().putString("goal_pref", "distance").commit();
-								fixState = "distance";
+								activeGoal = "distance";
 
 								percentText.setText("---");
 
@@ -2820,7 +2820,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 				goalMsg.setText(goalMsg1);
 
 				WindowManager.LayoutParams params2 = dialog2.getWindow().getAttributes();
-				params2.width = (int) (pendingCount * .9);
+				params2.width = (int) (contentWidth * .9);
 				dialog2.getWindow().setAttributes(params2);
 
 				dialog2.show();
@@ -2910,7 +2910,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 									Intent resetlongtermTotal = new Intent("com.torlenex_reset_long_term_calories_total");
 									sendBroadcast(resetlongtermTotal);
 
-									fixState = "fat";
+									activeGoal = "fat";
 
 									percentText.setText("---");
 
@@ -2948,7 +2948,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 					goalMsg3.setText(goalMsg6);
 
 					WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-					params.width = (int) (pendingCount * .9);
+					params.width = (int) (contentWidth * .9);
 					dialog.getWindow().setAttributes(params);
 
 					dialog.show();
@@ -2979,7 +2979,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 						// Only the goal type is reset. The stored goal values stay in preferences.
 						prefs.edit().putString("goal_pref", "none").commit();// default
-						fixState = "none";
+						activeGoal = "none";
 						scalePercentText(-888);
 
 						percentText.setText("---");
@@ -3000,8 +3000,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 		// Removes any earlier task before posting a new one, so repeated calls never leave two
 		// loops flipping the image.
-		if (handler != null && blinkTask != null) {
-			handler.removeCallbacks(blinkTask, null);
+		if (blinkHandler != null && blinkTask != null) {
+			blinkHandler.removeCallbacks(blinkTask, null);
 		}
 
 		button = (ImageView) this.findViewById(R.id.centerbutton);
@@ -3009,7 +3009,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 		blinkTask = new BlinkTask(this, button);
 		// The handler must already be set, because the post happens whether or not the check above
 		// ran.
-		handler.postDelayed(blinkTask, 1000);
+		blinkHandler.postDelayed(blinkTask, 1000);
 
 	}
 
@@ -3495,14 +3495,14 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         has been used.
         */
         int usageCount=prefs.getInt("usage_count", 0)+1;
-        backPressCount=usageCount;
+        launchCount=usageCount;
         prefs.edit().putInt("usage_count", usageCount).commit();
 
         LocationManager alm=(LocationManager)getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         locationManager=alm;
         // GPS state is read only once, at creation, and is not refreshed here.
         gpsEnabled=alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        handler=new Handler();
+        blinkHandler=new Handler();
 
  // Set up the navigation drawer.
 
@@ -3531,7 +3531,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        handler2 = new Handler();
+        uiHandler = new Handler();
         adRefreshRunnable = new AdRefreshRunnable(this);
 
 
@@ -3595,7 +3595,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 // cannot take taps mid-fade.
                 if(seekBar.getProgress()==100&&!panelOpen) {
                     revealTask=new ShowViewRunnable(MainGrid.this, panelView);
-                    handler2.postDelayed(revealTask,550);
+                    uiHandler.postDelayed(revealTask,550);
                     AlphaAnimation alphaMod = new AlphaAnimation(0.0f, 1.0f);
                     alphaMod.setDuration(500);
                     alphaMod.setFillAfter(true);
@@ -3715,11 +3715,11 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         digitalOdometer=(ViewGroup)findViewById(R.id.digital_odometer_layout);
         analogOdometer=(ViewGroup)findViewById(R.id.analog_odometer_layout);
 
-        alarmReceiver=new ElapsedTimeReceiver(this, elapsedTimeText);
+        elapsedTimeReceiver=new ElapsedTimeReceiver(this, elapsedTimeText);
 
-        dataReceiver=new TrackingReceiver(this);
-        bootReceiver=new TripDataReceiver(this);
-          notificationReceiver=new RecordingStateReceiver(this);
+        trackingReceiver=new TrackingReceiver(this);
+        tripDataReceiver=new TripDataReceiver(this);
+          recordingStateReceiver=new RecordingStateReceiver(this);
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED){
             requestLocationPermission();
@@ -3777,11 +3777,11 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                     // For example, a 1080 x 2400 screen with insets left 0, top 100, right 0 and
                     // bottom 50 gives 1080 x 2250.
                     int finalWidth = width - displayCutoutWidth - statusBarWidth;
-                    pendingCount = finalWidth;
+                    contentWidth = finalWidth;
                     int finalHeight = height - displayCutoutHeight - statusBarHeight;
 
                     // resizeLayouts runs only on the first inset pass. Later inset changes update
-                    // the padding and pendingCount but never resize again.
+                    // the padding and contentWidth but never resize again.
                     if (!applied) {
                         applied = true;
                         resizeLayouts(finalWidth, finalHeight);
@@ -3793,7 +3793,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         }else {
             int[] dims = getScreenSize();
             int finalWidth = dims[0];
-            pendingCount = finalWidth;
+            contentWidth = finalWidth;
             int finalHeight = dims[1];
             resizeLayouts(finalWidth, finalHeight);
         }
@@ -3826,10 +3826,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // Every posted runnable is removed so none runs after the activity is gone. Each one is
         // null-checked because it may never have been created.
         LocalBroadcastManager bsend=LocalBroadcastManager.getInstance(this);
-        if(dataReceiver!=null){bsend.unregisterReceiver(dataReceiver);}
-        if(alarmReceiver!=null){bsend.unregisterReceiver(alarmReceiver);}
-        if(bootReceiver!=null){bsend.unregisterReceiver(bootReceiver);}
-        if(bootReceiver!=null){bsend.unregisterReceiver(bootReceiver);}
+        if(trackingReceiver!=null){bsend.unregisterReceiver(trackingReceiver);}
+        if(elapsedTimeReceiver!=null){bsend.unregisterReceiver(elapsedTimeReceiver);}
+        if(tripDataReceiver!=null){bsend.unregisterReceiver(tripDataReceiver);}
+        if(tripDataReceiver!=null){bsend.unregisterReceiver(tripDataReceiver);}
         // Kept until destroy, so an import or export that ends while the screen is paused still
         // closes its progress dialog and shows its result.
         if(importReceiver!=null){bsend.unregisterReceiver(importReceiver);}
@@ -3837,7 +3837,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // layoutTask is posted on the root view, so it has to be removed from that same view.
         View contentView=this.findViewById(2131296933);
         if(contentView!=null){contentView.removeCallbacks(layoutTask);}
-        if(handler2!=null){handler2.removeCallbacks(adRefreshRunnable);handler2.removeCallbacks(revealTask);}
+        if(uiHandler!=null){uiHandler.removeCallbacks(adRefreshRunnable);uiHandler.removeCallbacks(revealTask);}
         // Passing a null token removes every posting of the runnable, whatever token it was posted
         // with.
         if(pollTask!=null){pollTask.handler.removeCallbacks(pollTask,null);}
@@ -3857,14 +3857,14 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 }
             }catch (Exception ex) {}
         }
-        if(handler!=null&&blinkTask!=null){
-            handler.removeCallbacks(blinkTask,null);
+        if(blinkHandler!=null&&blinkTask!=null){
+            blinkHandler.removeCallbacks(blinkTask,null);
         }
-        if(delayedStart!=null){
-            delayedStart.handler.removeCallbacks(delayedStart,null);
+        if(locationDialogTask!=null){
+            locationDialogTask.handler.removeCallbacks(locationDialogTask,null);
         }
-        if(postedRunnable!=null){
-            postedRunnable.handler.removeCallbacks(postedRunnable,null);
+        if(startInstructionTask!=null){
+            startInstructionTask.handler.removeCallbacks(startInstructionTask,null);
         }
         if(adLoader!=null){
             adLoader.handler.removeCallbacks(adLoader,null);
@@ -3948,7 +3948,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // always consumed here: an even count shows the share dialog, and an odd count opens
         // OtherAppsBanners and finishes this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && !donated) {
-            if (backPressCount%2 == 0) {
+            if (launchCount%2 == 0) {
                 showShareDialog();
             } else {
                 Intent fbAds =  new Intent(this, OtherAppsBanners.class);
@@ -4256,17 +4256,17 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             clockTask.cancel();
         }
         LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(this);
-        if (dataReceiver != null) {
-            broadcastSender.unregisterReceiver(dataReceiver);
+        if (trackingReceiver != null) {
+            broadcastSender.unregisterReceiver(trackingReceiver);
         }
-        if (alarmReceiver != null) {
-            broadcastSender.unregisterReceiver(alarmReceiver);
+        if (elapsedTimeReceiver != null) {
+            broadcastSender.unregisterReceiver(elapsedTimeReceiver);
         }
-        if (bootReceiver != null) {
-            broadcastSender.unregisterReceiver(bootReceiver);
+        if (tripDataReceiver != null) {
+            broadcastSender.unregisterReceiver(tripDataReceiver);
         }
-        if (notificationReceiver != null) {
-            broadcastSender.unregisterReceiver(notificationReceiver);
+        if (recordingStateReceiver != null) {
+            broadcastSender.unregisterReceiver(recordingStateReceiver);
         }
     }
 
@@ -4278,9 +4278,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // the user has not yet been prompted.
         if (!gpsEnabled && !locationDialogShown) {
             final Handler startDelayHandler = new Handler();
-            delayedStart = new LocationDialogRunnable(this, startDelayHandler);
+            locationDialogTask = new LocationDialogRunnable(this, startDelayHandler);
             try {
-                startDelayHandler.postDelayed(delayedStart, 3000);
+                startDelayHandler.postDelayed(locationDialogTask, 3000);
             } catch (Exception e) {}
         }
 
@@ -4514,16 +4514,16 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
         IntentFilter if1 = new IntentFilter("rrsgpsdata");
         LocalBroadcastManager broadcastSender1 = LocalBroadcastManager.getInstance(this.context);
-        broadcastSender1.registerReceiver(dataReceiver, if1);
+        broadcastSender1.registerReceiver(trackingReceiver, if1);
 
         IntentFilter if2 = new IntentFilter("getelapsedtime");
-        broadcastSender1.registerReceiver(alarmReceiver, if2);
+        broadcastSender1.registerReceiver(elapsedTimeReceiver, if2);
 
         IntentFilter if3 = new IntentFilter("ds_pedometer_immediate_data");
-        broadcastSender1.registerReceiver(bootReceiver, if3);
+        broadcastSender1.registerReceiver(tripDataReceiver, if3);
 
 		IntentFilter if4 = new IntentFilter("notification_business");
-		broadcastSender1.registerReceiver(notificationReceiver, if4);
+		broadcastSender1.registerReceiver(recordingStateReceiver, if4);
 
 
         //restart clock
@@ -4597,7 +4597,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             odometerBackground.setBackgroundResource(R.drawable.marble_corners);
         }
 
-        fixState = prefs.getString("goal_pref", "none");
+        activeGoal = prefs.getString("goal_pref", "none");
         // Any unknown goal type leaves goalValue unchanged. The comparisons are case-sensitive, so
         // "Calories" must match the stored preference exactly.
         goalType = prefs.getString("goal_pref", "distance");
@@ -4725,9 +4725,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 
 
-        lastLabel = prefs.getString("odometer_pref", "analog");
+        odometerStyle = prefs.getString("odometer_pref", "analog");
         // Any value other than "analog" shows the digital odometer.
-        if (lastLabel.equals("analog")) {
+        if (odometerStyle.equals("analog")) {
             digitalOdometer.setVisibility(View.INVISIBLE);
             analogOdometer.setVisibility(View.VISIBLE);
         } else {
@@ -4812,7 +4812,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     protected void onStop() {
         super.onStop();
         // Stops pending ad refreshes while the activity is not visible.
-        handler2.removeCallbacks(adRefreshRunnable);
+        uiHandler.removeCallbacks(adRefreshRunnable);
 
     }
 
@@ -5463,8 +5463,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             }
             // The earlier refresh is removed before posting, so only one banner reload waits,
             // 30000 ms after each failure.
-            grid.handler2.removeCallbacks(grid.adRefreshRunnable);
-            grid.handler2.postDelayed(grid.adRefreshRunnable, 30000);
+            grid.uiHandler.removeCallbacks(grid.adRefreshRunnable);
+            grid.uiHandler.postDelayed(grid.adRefreshRunnable, 30000);
         }
 
         @Override
@@ -5525,7 +5525,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			// Only the satellite icon is to be updated
 			if (intent.getBooleanExtra("satellite_icon_only", false)) {
 				activity.logoImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.strong_satellite_lines));
-				activity.paused = true;
+				activity.satelliteIconShown = true;
 				if (activity.gpsDialog != null) {
 					try {
 						activity.gpsDialog.dismiss();
@@ -5590,9 +5590,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			}
 
 			// Show the satellite icon if not already active
-			if (!activity.paused) {
+			if (!activity.satelliteIconShown) {
 				activity.logoImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.strong_satellite_lines));
-				activity.paused = true;
+				activity.satelliteIconShown = true;
 			}
 
 			// Init baseTextSize if needed
@@ -5627,7 +5627,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			activity.updateOdometerDisplay(false);
 
 			// Goal handling
-			if (!activity.fixState.equals("none") && activity.goalValue > 0) {
+			if (!activity.activeGoal.equals("none") && activity.goalValue > 0) {
 				if (activity.goalType.equals("time")) {
 					// Progress is round(value * 1000 / goal) / 10, giving a percent with one
 					// decimal. For example, 2500 m of a 5000 m goal gives round(500) / 10 = 50.0.
@@ -5671,7 +5671,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 				}
 
 				// A percent at or above 10,000,000 is shown as "---" with an empty goal text, the
-				// same as when there is no fix or no positive goal.
+				// same as when there is no active goal or no positive goal.
 				if (activity.progressPercent >= 10000000) {
 					activity.scalePercentText(-888);
 					activity.percentText.setText("---");
@@ -5763,7 +5763,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			// receiver uses whatever value was last stored in the field.
 			activity.goalType = activity.prefs.getString("goal_pref", "distance");
 
-			if (!activity.fixState.equals("none") && activity.goalValue > 0) {
+			if (!activity.activeGoal.equals("none") && activity.goalValue > 0) {
 				if ("time".equals(activity.goalType)) {
 					activity.progressPercent = Math.round((activity.elapsedSeconds * 1000.0) / activity.goalValue) / 10.0;
 				} else if ("distance".equals(activity.goalType)) {
@@ -5827,7 +5827,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 				activity.hidePauseNotice(noticeView);
 
 				activity.logoImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.satellite_icon_blue));
-				activity.paused = false;
+				activity.satelliteIconShown = false;
 			}
 		}
 	}

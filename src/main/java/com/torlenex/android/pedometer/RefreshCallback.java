@@ -17,6 +17,6 @@ class RefreshCallback implements OnInitializationCompleteListener {
     private void refreshUi() {
         grid.loadInterstitialAd();
         grid.loadInterstitialAd2();
-        grid.handler2.post(grid.adRefreshRunnable);
+        grid.uiHandler.post(grid.adRefreshRunnable);
     }
 }
