@@ -87,7 +87,7 @@ public class LocationSetupScreen extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
-        setContentView(2131492951);
+        setContentView(R.layout.location_permission);
 
         //Dynamic padding for mainLayout to handle display insets
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {

@@ -434,8 +434,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 		 * decreasing the size of everything.
 		 */
         double scaleAdjustment = .8;
-        ViewGroup dashboard = (ViewGroup) findViewById(2131296933);
-        TextView lodStatus = (TextView) findViewById(2131296806);
+        ViewGroup dashboard = (ViewGroup) findViewById(R.id.dashboard_root);
+        TextView lodStatus = (TextView) findViewById(R.id.odometer_label);
         float textSizeLodStatus = lodStatus.getTextSize();
         int paddingSidesLodStatus = lodStatus.getPaddingLeft();
         int paddingLeftRightLodStatus = lodStatus.getPaddingRight();
@@ -443,7 +443,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
         // The header's original text size and padding are read here, before the loop below resizes
         // the header itself, so every matching child is scaled from the same unscaled values.
-        TextView header = (TextView) findViewById(2131296642);
+        TextView header = (TextView) findViewById(R.id.hundreds_odometer_view);
         float textSizeHeader = header.getTextSize();
         int paddingTopBottomHeader = header.getPaddingTop();
         int paddingSidesHeader = header.getPaddingLeft();
@@ -451,7 +451,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // Ratios against a 360 x 640 reference screen
         double widthRatio = pxToDp(width, context) / 360.0;
         double heightRatio = pxToDp(height, context) / 640.0;
-        View scaleIcon = findViewById(2131296807);
+        View scaleIcon = findViewById(R.id.odometer_scale_icon);
         ViewGroup.LayoutParams layoutParams = scaleIcon.getLayoutParams();
         // Each size here is read from the current layout and multiplied, so a second call on the
         // same views compounds the scaling. For example, a height of 1920 gives (int)(0.1190104 *
@@ -459,9 +459,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         int iconHeight = layoutParams.height = (int) (0.1190104 * height * scaleAdjustment);
         int iconWidth = layoutParams.width = (int) (0.71519 * width * scaleAdjustment);
 
-        ViewGroup mainGrid = (ViewGroup) findViewById(2131296804);
+        ViewGroup mainGrid = (ViewGroup) findViewById(R.id.odometer_digits_row);
 
-        View staticOsc = findViewById(2131296808);
+        View staticOsc = findViewById(R.id.odometer_static_overlay);
         layoutParams = staticOsc.getLayoutParams();
         layoutParams.height = iconHeight;
         layoutParams.width = iconWidth;
@@ -493,10 +493,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 // These two text sizes are taken after the resize and become the per-digit scroll
                 // steps below. If neither id is among the matching children, both stay 0.0 and
                 // PollTask keeps polling.
-                if (currentView.getId() == 2131296642) {
+                if (currentView.getId() == R.id.hundreds_odometer_view) {
                     integerDigitHeight = currentView.getTextSize();
                 }
-                if (currentView.getId() == 2131297053) {
+                if (currentView.getId() == R.id.tens_odometer_view) {
                     decimalDigitHeight = currentView.getTextSize();
                 }
             }
@@ -504,7 +504,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
         // This runs after the loop, so when the header is one of the resized children it copies
         // the header's new height.
-        mainGrid.getLayoutParams().height = findViewById(2131296642).getLayoutParams().height;
+        mainGrid.getLayoutParams().height = findViewById(R.id.hundreds_odometer_view).getLayoutParams().height;
 
         integerDigitHeight = integerDigitHeight * 1.177;
         decimalDigitHeight = decimalDigitHeight * 1.177;
@@ -515,12 +515,12 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         dashboard.post(layoutTask);
 
         ViewGroup[] dashboardViews = {
-                (ViewGroup) findViewById(2131296995),
-                (ViewGroup) findViewById(2131296418),
-                (ViewGroup) findViewById(2131296352),
-                (ViewGroup) findViewById(2131296873),
-                (ViewGroup) findViewById(2131297079),
-                (ViewGroup) findViewById(2131296444)
+                (ViewGroup) findViewById(R.id.speed_container),
+                (ViewGroup) findViewById(R.id.calories_burned),
+                (ViewGroup) findViewById(R.id.goal_panel),
+                (ViewGroup) findViewById(R.id.right_altitude_frame),
+                (ViewGroup) findViewById(R.id.time_panel),
+                (ViewGroup) findViewById(R.id.clock_panel)
         };
 
         for (int k = 0; k < dashboardViews.length; k++) {
@@ -590,17 +590,17 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         layoutParams.height *= heightRatio;
         layoutParams.width *= heightRatio;
 
-        ImageView navigationLogo = (ImageView) findViewById(2131296894);
+        ImageView navigationLogo = (ImageView) findViewById(R.id.nav_header_logo);
         layoutParams = navigationLogo.getLayoutParams();
         layoutParams.width = layoutParams.height;
         layoutParams.height *= heightRatio;
         layoutParams.width *= heightRatio;
 
         ImageView[] imageViews = {
-                (ImageView) findViewById(2131296998),
-                (ImageView) findViewById(2131296368),
-                (ImageView) findViewById(2131296752),
-                (ImageView) findViewById(2131296875)
+                (ImageView) findViewById(R.id.speed_icon),
+                (ImageView) findViewById(R.id.altitude_icon),
+                (ImageView) findViewById(R.id.calories_icon),
+                (ImageView) findViewById(R.id.round_button)
         };
 
         for (int w = 0; w < imageViews.length; w++) {
@@ -617,11 +617,11 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // returns.
         prefs.edit().putFloat("gridTextSize", baseTextSize).commit();
 
-        SeekBar seekBar = (SeekBar) findViewById(2131296876);
+        SeekBar seekBar = (SeekBar) findViewById(R.id.circle_slider);
 
         // Load the original bitmap
         Bitmap originalBitmap = ((BitmapDrawable) getResources()
-                .getDrawable(2131231158)).getBitmap();
+                .getDrawable(R.drawable.slider_thumb)).getBitmap();
         // Worked example: a height of 1920 gives a thumb height of (int)(1920 * 0.058) = 111 and a
         // width of (int)(111 / 106.0 * 116.0) = 121. The padding is then 60 on the left (integer
         // division) and (int)(121 / 2.24) = 54 on the right.
@@ -670,7 +670,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
     private void showMessageDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setPositiveButton(2131886162, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int whichButton) {
                 dialogInterface.dismiss();
@@ -1726,7 +1726,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                     Date date = new Date();
                     DateFormat df = DateFormat.getDateTimeInstance();
                     String display_date = df.format(date).replaceAll("[^\\w.-]", "_").replace("__", "_");
-                    String title = getString(2131886260) + "_" + display_date + ext;
+                    String title = getString(R.string.export_file_prefix) + "_" + display_date + ext;
                     String subDir = MediaFileUtils.getExportDirectory();
                     // Drops the leading dot, so ".kml" becomes "kml" for the MIME lookup.
                     String ext2 = ext.substring(1);
@@ -1906,7 +1906,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
         AlertDialog.Builder dialog1 = new AlertDialog.Builder(this);
         dialog1.setTitle(R.string.app_name);
-        dialog1.setIcon(2131689472);
+        dialog1.setIcon(R.mipmap.ic_launcher);
         dialog1.setMessage(R.string.location_permission_message);
         dialog1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -3452,20 +3452,20 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         to display
          */
         TextView grid, steps;
-        steps=(TextView)findViewById(2131296997);
+        steps=(TextView)findViewById(R.id.steps_text_view);
         elevationLabel=(TextView)findViewById(R.id.dashboard_elevation_label_text);
         statusText = (TextView) findViewById(R.id.status_text);
         minAltText=(TextView)findViewById(R.id.current_elevation_text);
         grid=(TextView)findViewById(R.id.speed_text_view);
         textViews=new TextView[]{steps,grid,elevationLabel};
         timeText=(TextView)findViewById(R.id.clock_text_view);
-        elapsedTimeText=(TextView)findViewById(2131297078);
+        elapsedTimeText=(TextView)findViewById(R.id.time_text_view);
         labelTexts=new TextView[]{elapsedTimeText,timeText};
         statusText=(TextView)findViewById(R.id.status_text);
         minAltText=(TextView)findViewById(R.id.current_elevation_text);
         goalText=(TextView)findViewById(R.id.goal_text_label);
-        caloriesText=(TextView)findViewById(2131296415);
-        speedText=(TextView)findViewById(2131296996);
+        caloriesText=(TextView)findViewById(R.id.calories_text_view);
+        speedText=(TextView)findViewById(R.id.speed_value_text);
         percentText=(TextView)findViewById(R.id.green_circle_percent_label);
         dashboardTexts=new TextView[]{caloriesText,speedText,percentText};
 
@@ -3566,7 +3566,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                     vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 }
 
-                View panelView=MainGrid.this.findViewById(2131296474);
+                View panelView=MainGrid.this.findViewById(R.id.stop_recording_button);
                 if(progressValue<50) {
                     seekBar.setProgress(0);
                     progressValue=0;
@@ -3745,7 +3745,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // the full screen size straight away.
         if(Build.VERSION.SDK_INT>=35) {
             // On API 35+ the layout is sized once the window insets are known.
-            View rootView = (View) findViewById(2131296933);
+            View rootView = (View) findViewById(R.id.dashboard_root);
 
             ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
                 private boolean applied = false;
@@ -3835,7 +3835,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         if(importReceiver!=null){bsend.unregisterReceiver(importReceiver);}
         if(exportReceiver!=null){bsend.unregisterReceiver(exportReceiver);}
         // layoutTask is posted on the root view, so it has to be removed from that same view.
-        View contentView=this.findViewById(2131296933);
+        View contentView=this.findViewById(R.id.dashboard_root);
         if(contentView!=null){contentView.removeCallbacks(layoutTask);}
         if(uiHandler!=null){uiHandler.removeCallbacks(adRefreshRunnable);uiHandler.removeCallbacks(revealTask);}
         // Passing a null token removes every posting of the runnable, whatever token it was posted

@@ -60,7 +60,7 @@ public class NotificationSetupScreen extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
-        setContentView(2131493017);
+        setContentView(R.layout.notification_permission);
 
         //On Android 15 and later, pad mainLayout by the system bar and display cutout insets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {

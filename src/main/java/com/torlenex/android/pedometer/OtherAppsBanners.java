@@ -109,7 +109,7 @@ public class OtherAppsBanners extends AppCompatActivity {
                 "Accurate barometer showing barometric pressure trends."};
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131493068);
+        setContentView(R.layout.other_apps_banners);
         //On Android 15 and later, pad mainLayout by the system bar and display cutout insets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainLayout), new OnApplyWindowInsetsListener() {
@@ -132,7 +132,7 @@ public class OtherAppsBanners extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ListView lv = findViewById(R.id.prime_listview);
         int dividerWidth = dpToPx(8,this);
-        Bitmap divider = ((BitmapDrawable) getResources().getDrawable(2131231189)).getBitmap();
+        Bitmap divider = ((BitmapDrawable) getResources().getDrawable(R.drawable.other_apps_divider)).getBitmap();
         // The divider height becomes 8 dp in pixels; its width is unchanged.
         divider = Bitmap.createScaledBitmap(divider,divider.getWidth(),dividerWidth,false);
         lv.setDivider(new BitmapDrawable(getResources(),divider));
@@ -217,7 +217,7 @@ public class OtherAppsBanners extends AppCompatActivity {
     class BannerAdapter extends ArrayAdapter {
         int itemWidth;
         BannerAdapter() {
-            super(OtherAppsBanners.this,2131492950,R.id.other_apps_tv,bannerTexts);
+            super(OtherAppsBanners.this,R.layout.other_apps_row,R.id.other_apps_tv,bannerTexts);
             // Screen width minus 6 dp: at 1080 px wide and 480 dpi, 1080 - 19 = 1061.
             itemWidth = getResources().getDisplayMetrics().widthPixels - dpToPx(6,OtherAppsBanners.this);
 
@@ -233,10 +233,10 @@ public class OtherAppsBanners extends AppCompatActivity {
             imageview.getLayoutParams().height = (int) (itemWidth * 0.4878048780487805);
             switch(position){
                 case 0 :
-                    imageview.setImageResource(2131230928);
+                    imageview.setImageResource(R.drawable.banner_compass);
                     break;
                 case 1 :
-                    imageview.setImageResource(2131231192);
+                    imageview.setImageResource(R.drawable.banner_speedometer);
                     break;
                 case 2 :
                     // Picked anew on each getView, so this banner can switch image whenever the
@@ -244,30 +244,30 @@ public class OtherAppsBanners extends AppCompatActivity {
                     int randomizer = randomInt(0,1);
                     switch(randomizer){
                         case 0:
-                            imageview.setImageResource(2131231128);
+                            imageview.setImageResource(R.drawable.banner_polaris_a);
                             break;
                         case 1:
-                            imageview.setImageResource(2131231129);
+                            imageview.setImageResource(R.drawable.banner_polaris_b);
                             break;
                     }
                     break;
                 case 3 :
-                    imageview.setImageResource(2131230847);
+                    imageview.setImageResource(R.drawable.banner_altimeter);
                     break;
                 case 4 :
-                    imageview.setImageResource(2131230950);
+                    imageview.setImageResource(R.drawable.banner_find_my_car);
                     break;
                 case 5 :
-                    imageview.setImageResource(2131231125);
+                    imageview.setImageResource(R.drawable.banner_pedometer);
                     break;
                 case 6:
-                    imageview.setImageResource(2131230964);
+                    imageview.setImageResource(R.drawable.banner_gps_reset);
                     break;
                 case 7:
-                    imageview.setImageResource(2131231013);
+                    imageview.setImageResource(R.drawable.banner_land_calculator);
                     break;
                 case 8:
-                    imageview.setImageResource(2131230864);
+                    imageview.setImageResource(R.drawable.banner_barometer);
                     break;
             }
             return row;
