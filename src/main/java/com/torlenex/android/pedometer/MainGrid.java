@@ -847,7 +847,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         intent.setType("*/*");
         // The result comes back with request code 379. Every MIME type is allowed, so any
         // filtering has to happen on the result.
-        startActivityForResult(intent, 379);
+        startActivityForResult(intent, OPEN_IMPORTED_FILE_REQUEST_CODE);
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         // Request code 58 identifies this result in the activity result callback.
-        startActivityForResult(intent, 58);
+        startActivityForResult(intent, REQUEST_LOCATION);
     }
 
     public void pauseRecording() {
@@ -1924,8 +1924,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 } catch (SecurityException ignore) {
                 }
                 Context c = MainGrid.this;
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(c, c.getString(R.string.gps_data_reset), 1).show();
+                Toast.makeText(c, c.getString(R.string.gps_data_reset), Toast.LENGTH_LONG).show();
                 dialog.dismiss();
             }
         });
