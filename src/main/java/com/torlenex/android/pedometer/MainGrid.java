@@ -3450,13 +3450,13 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         This space below is where we get information regarding the onscreen text data
         to display
          */
-        TextView grid, steps;
+        TextView speedLabel, steps;
         steps=(TextView)findViewById(R.id.steps_text_view);
         elevationLabel=(TextView)findViewById(R.id.dashboard_elevation_label_text);
         statusText = (TextView) findViewById(R.id.status_text);
         minAltText=(TextView)findViewById(R.id.current_elevation_text);
-        grid=(TextView)findViewById(R.id.speed_text_view);
-        textViews=new TextView[]{steps,grid,elevationLabel};
+        speedLabel=(TextView)findViewById(R.id.speed_text_view);
+        textViews=new TextView[]{steps,speedLabel,elevationLabel};
         timeText=(TextView)findViewById(R.id.clock_text_view);
         elapsedTimeText=(TextView)findViewById(R.id.time_text_view);
         labelTexts=new TextView[]{elapsedTimeText,timeText};
@@ -3950,8 +3950,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             if (launchCount%2 == 0) {
                 showShareDialog();
             } else {
-                Intent fbAds =  new Intent(this, OtherAppsBanners.class);
-                startActivity(fbAds);
+                Intent otherAppsIntent =  new Intent(this, OtherAppsBanners.class);
+                startActivity(otherAppsIntent);
                 finish();
             }
 
@@ -5373,12 +5373,12 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
 
             } else if(action.equals("import_result")) {
-                String str = intent.getStringExtra("broadcast_msg");
-                if (str == null) {
+                String message = intent.getStringExtra("broadcast_msg");
+                if (message == null) {
                     // A null message becomes a single space so the dialog always gets a string.
-                    str = " ";
+                    message = " ";
                 }
-                showMessageDialog(str);
+                showMessageDialog(message);
             }
         }
     }
