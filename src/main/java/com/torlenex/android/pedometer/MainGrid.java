@@ -420,8 +420,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         String[] perms = new String[1];
         // The permission result arrives with request code 849.
         int reqId = 849;
-        int counter = 0;
-        perms[counter] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        perms[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         ActivityCompat.requestPermissions(this, perms, reqId);
     }
 
@@ -1092,13 +1091,13 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 oldScrollPosUs = 0;
                 newScrollPosUs = 0;
                 speedText.setText("0.0");
-                hundredsScroller.setFinalY((int) (0));
+                hundredsScroller.setFinalY(0);
                 hundredsView.scrollTo(0, hundredsScroller.getFinalY());
-                tensScroller.setFinalY((int) (0));
+                tensScroller.setFinalY(0);
                 tensView.scrollTo(0, tensScroller.getFinalY());
-                onesScroller.setFinalY((int) (0));
+                onesScroller.setFinalY(0);
                 onesView.scrollTo(0, onesScroller.getFinalY());
-                tenthsScroller.setFinalY((int) (0));
+                tenthsScroller.setFinalY(0);
                 tenthsView.scrollTo(0, tenthsScroller.getFinalY());
                 hundredthsScroller.setFinalY(0);
                 hundredthsView.scrollTo(0, hundredthsScroller.getFinalY());
@@ -1646,12 +1645,9 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
      */
     public void showExportDialog(Context context) {
 
-        Dialog dialog;
-
         final Dialog fdialog = new Dialog(context);
         fdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         fdialog.setContentView(R.layout.export_dialog);
-        dialog = fdialog;
         Button export = fdialog.findViewById(R.id.export);
         final RadioGroup setFormatGroup = fdialog.findViewById(R.id.set_format);
         final CheckBox emailSetting = fdialog.findViewById(R.id.cbAutoEmail);
@@ -1762,7 +1758,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 fdialog.dismiss();
             }
         });
-        dialog.show();
+        fdialog.show();
     }
 
     /**
@@ -1849,7 +1845,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         if (Math.abs(now - prefs.getLong("last_interstitial", 0)) < 240000) {
             return;
         }
-        if (interstitialAd != null && interstitialAd != null) {
+        if (interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
@@ -3391,7 +3387,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             if(fileType==null){
                 AlertDialog.Builder ab=new AlertDialog.Builder(this);
                 ab.setMessage(R.string.invalid_file);
-                ab.setPositiveButton(R.string.ok_string, (android.content.DialogInterface.OnClickListener)(dialog, which) -> dismissDialogOnClick(dialog, which));
+                ab.setPositiveButton(R.string.ok_string, (dialog, which) -> dismissDialogOnClick(dialog, which));
                 ab.show();
                 return;}
             // KML is checked first, matched by MIME type or a case-sensitive ".kml" path suffix.
@@ -3422,7 +3418,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             }else {
                 AlertDialog.Builder ab=new AlertDialog.Builder(this);
                 ab.setMessage(R.string.invalid_file);
-                ab.setPositiveButton(R.string.ok_string, (android.content.DialogInterface.OnClickListener)(dialog, which) -> dismissDialogOnCancel(dialog, which));
+                ab.setPositiveButton(R.string.ok_string, (dialog, which) -> dismissDialogOnCancel(dialog, which));
                 ab.show();
                 return;
             }
@@ -3440,10 +3436,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         getSharedPreferences("purchase_pref", 0).getBoolean("appIsPurchased", false);
         donated = true;
         database=DatabaseHolder.getDatabase(getApplicationContext());
-        Window wind = null;
-        wind = this.getWindow();
         // The fullscreen flag is set before the layout is inflated.
-        wind.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main_grid_layout);
         logoImage=(ImageView)findViewById(R.id.ads_logo_small);
         /*
@@ -5278,7 +5272,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                     public void onAdLoaded(InterstitialAd ad) {
                         // The interstitial ad reference will be null until
                         // an ad is loaded.
-                        setInterstitialAd((InterstitialAd) ad);
+                        setInterstitialAd(ad);
                     }
 
                     public void setInterstitialAd(InterstitialAd ad) {

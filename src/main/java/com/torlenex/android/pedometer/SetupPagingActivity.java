@@ -193,11 +193,7 @@ public class SetupPagingActivity extends AppCompatActivity {
         @Override
         public Fragment createFragment(int position) {
 
-           SetupPageFragment fragment = SetupPageFragment.newInstance(position);
-
-           
-
-            return fragment;
+            return SetupPageFragment.newInstance(position);
 
         }
 
