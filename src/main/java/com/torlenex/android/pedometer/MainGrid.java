@@ -2145,8 +2145,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         }
     }
 
-    // Called as a recording starts. Nothing in the tree shows what it switched; recording needs
-    // nothing from it.
+    // Called as a recording starts. It does nothing; recording needs nothing from it.
     private void setKillListener(boolean enabled) {
     }
 
@@ -3806,7 +3805,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
     @Override
     protected void onDestroy(){
-        // The banner is detached from its parent before adView.a() is called.
+        // The banner is detached from its parent before adView.destroy() is called.
         if(adView!=null){
             ViewParent parent=adView.getParent();
             if(parent!=null && parent instanceof ViewGroup){
