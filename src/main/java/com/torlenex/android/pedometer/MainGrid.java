@@ -458,7 +458,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         int iconHeight = layoutParams.height = (int) (0.1190104 * height * scaleAdjustment);
         int iconWidth = layoutParams.width = (int) (0.71519 * width * scaleAdjustment);
 
-        ViewGroup mainGrid = (ViewGroup) findViewById(R.id.odometer_digits_row);
+        ViewGroup digitsRow = (ViewGroup) findViewById(R.id.odometer_digits_row);
 
         View staticOsc = findViewById(R.id.odometer_static_overlay);
         layoutParams = staticOsc.getLayoutParams();
@@ -476,8 +476,8 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 (int) (paddingLeftRightLodStatus * widthRatio * scaleAdjustment * 2.1818181818181817),
                 padTopBottomLodStatus);
 
-        for (int j = 0; j < mainGrid.getChildCount(); j++) {
-            View v = mainGrid.getChildAt(j);
+        for (int j = 0; j < digitsRow.getChildCount(); j++) {
+            View v = digitsRow.getChildAt(j);
             // This is an exact class match, so subclasses of AppCompatTextView are not resized.
             if (v.getClass() == AppCompatTextView.class) {
                 layoutParams = v.getLayoutParams();
@@ -503,7 +503,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
         // This runs after the loop, so when the header is one of the resized children it copies
         // the header's new height.
-        mainGrid.getLayoutParams().height = findViewById(R.id.hundreds_odometer_view).getLayoutParams().height;
+        digitsRow.getLayoutParams().height = findViewById(R.id.hundreds_odometer_view).getLayoutParams().height;
 
         integerDigitHeight = integerDigitHeight * 1.177;
         decimalDigitHeight = decimalDigitHeight * 1.177;
@@ -524,10 +524,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 
         for (int k = 0; k < dashboardViews.length; k++) {
             ViewGroup v = dashboardViews[k];
-            int leftRight = (int) (v.getPaddingLeft() * widthRatio);
-            int topBottom = (int) (v.getPaddingTop() * heightRatio);
-            int topBottom2 = (int) (v.getPaddingBottom() * heightRatio);
-            v.setPadding(leftRight, topBottom, (int) (v.getPaddingRight() * widthRatio), topBottom2);
+            int left = (int) (v.getPaddingLeft() * widthRatio);
+            int top = (int) (v.getPaddingTop() * heightRatio);
+            int bottom = (int) (v.getPaddingBottom() * heightRatio);
+            v.setPadding(left, top, (int) (v.getPaddingRight() * widthRatio), bottom);
         }
 
         //The following adjust TextView sizes
@@ -605,11 +605,11 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         for (int w = 0; w < imageViews.length; w++) {
             ImageView v = imageViews[w];
             ViewGroup.LayoutParams imageParams = v.getLayoutParams();
-            int pixels1 = imageParams.height;
-            int pixels2 = imageParams.width;
+            int oldHeight = imageParams.height;
+            int oldWidth = imageParams.width;
             // Height and width use different ratios here, so these images can change aspect ratio.
-            imageParams.height = (int) (pixels1 * heightRatio);
-            imageParams.width = (int) (pixels2 * widthRatio);
+            imageParams.height = (int) (oldHeight * heightRatio);
+            imageParams.width = (int) (oldWidth * widthRatio);
         }
 
         // commit() writes synchronously, so the stored size is in place before this method
@@ -1390,10 +1390,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 // Make the stop button clickable again 550 ms after the animation starts
                 new Handler().postDelayed(new ClickableEnabler(recordButton), 550L);
                 //Fade in the recording panel widgets.
-                AlphaAnimation alpha2 = new AlphaAnimation(0, 1);
-                alpha2.setDuration(500);
-                alpha2.setFillAfter(true); // Tell it to persist after the animation ends
-                recordButton.startAnimation(alpha2);
+                AlphaAnimation fade = new AlphaAnimation(0, 1);
+                fade.setDuration(500);
+                fade.setFillAfter(true); // Tell it to persist after the animation ends
+                recordButton.startAnimation(fade);
                 panelOpen = true;
                 // vibrate the phone
                 if (v != null && v.hasVibrator()) {
@@ -1421,10 +1421,10 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 ring.setProgress(0);
                 progressValue = 0;
                 //Fade out the recording panel widgets.
-                AlphaAnimation alpha2 = new AlphaAnimation(1, 0);
-                alpha2.setDuration(500);
-                alpha2.setFillAfter(true); // Tell it to persist after the animation ends
-                recordButton.startAnimation(alpha2);
+                AlphaAnimation fade = new AlphaAnimation(1, 0);
+                fade.setDuration(500);
+                fade.setFillAfter(true); // Tell it to persist after the animation ends
+                recordButton.startAnimation(fade);
                 // Disable clicks on the stop button
                 findViewById(R.id.stop_recording_button).setClickable(false);
                 panelOpen = false;
@@ -1900,17 +1900,17 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
             }
         }
 
-        AlertDialog.Builder dialog1 = new AlertDialog.Builder(this);
-        dialog1.setTitle(R.string.app_name);
-        dialog1.setIcon(R.mipmap.ic_launcher);
-        dialog1.setMessage(R.string.location_permission_message);
-        dialog1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.app_name);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setMessage(R.string.location_permission_message);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog1.setPositiveButton(R.string.reset, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.reset, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -1924,7 +1924,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
                 dialog.dismiss();
             }
         });
-        dialog1.show();
+        builder.show();
     }
 
     /**
@@ -3235,14 +3235,14 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 		final View navPanel = view;
 
 		// Slides the panel right by the parent's full width.
-		Animation ta1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f
+		Animation slideOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f
 				, Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f
 				, Animation.RELATIVE_TO_SELF, 0.0f);
-		ta1.setDuration(200);
+		slideOut.setDuration(200);
 		// Fill-after keeps the panel in its off-screen position once the animation ends.
-		ta1.setFillAfter(true);
-		ta1.setAnimationListener(new Animation.AnimationListener() {
+		slideOut.setFillAfter(true);
+		slideOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -3264,7 +3264,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
 			public void onAnimationStart(Animation animation) {
 			}
 		});
-		navPanel.startAnimation(ta1);
+		navPanel.startAnimation(slideOut);
 		// The tag is set at once, before the 200 ms animation finishes.
 		navPanel.setTag("closed");
 	}
@@ -4285,11 +4285,11 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         // The table is created first so the count query works on a fresh install with no
         // activities yet.
         database.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT, Date INTEGER, Calories INTEGER, Distance INTEGER, Time INTEGER);");
-        Cursor c1 = database.rawQuery("SELECT Name, TableName FROM AllTables", null);
+        Cursor cursor = database.rawQuery("SELECT Name, TableName FROM AllTables", null);
         // Speed data is updated only when recorded activities exist and the flag is still false.
         // With no records there is nothing to update, so the flag is set at once and this path
         // never runs again.
-        if (c1.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             if (!prefs.getBoolean("speed_data_updated", false)) {
                 // The close receiver is registered before the dialog is shown and the service
                 // started, so the "close_updating_records_dg" broadcast cannot arrive unheard. The
@@ -4306,7 +4306,7 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         } else {
             prefs.edit().putBoolean("speed_data_updated", true).commit();
         }
-        c1.close();
+        cursor.close();
     }
 
     @Override
@@ -4504,18 +4504,18 @@ public class MainGrid extends AppCompatActivity implements NavigationView.OnNavi
         }
 
 
-        IntentFilter if1 = new IntentFilter("rrsgpsdata");
-        LocalBroadcastManager broadcastSender1 = LocalBroadcastManager.getInstance(this.context);
-        broadcastSender1.registerReceiver(trackingReceiver, if1);
+        IntentFilter trackingFilter = new IntentFilter("rrsgpsdata");
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.context);
+        broadcastManager.registerReceiver(trackingReceiver, trackingFilter);
 
-        IntentFilter if2 = new IntentFilter("getelapsedtime");
-        broadcastSender1.registerReceiver(elapsedTimeReceiver, if2);
+        IntentFilter elapsedTimeFilter = new IntentFilter("getelapsedtime");
+        broadcastManager.registerReceiver(elapsedTimeReceiver, elapsedTimeFilter);
 
-        IntentFilter if3 = new IntentFilter("ds_pedometer_immediate_data");
-        broadcastSender1.registerReceiver(tripDataReceiver, if3);
+        IntentFilter tripDataFilter = new IntentFilter("ds_pedometer_immediate_data");
+        broadcastManager.registerReceiver(tripDataReceiver, tripDataFilter);
 
-		IntentFilter if4 = new IntentFilter("notification_business");
-		broadcastSender1.registerReceiver(recordingStateReceiver, if4);
+		IntentFilter recordingStateFilter = new IntentFilter("notification_business");
+		broadcastManager.registerReceiver(recordingStateReceiver, recordingStateFilter);
 
 
         //restart clock
